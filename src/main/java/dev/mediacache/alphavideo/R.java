@@ -1,0 +1,6 @@
+package dev.mediacache.alphavideo;
+
+public final class R {
+
+    private R() {}
+}

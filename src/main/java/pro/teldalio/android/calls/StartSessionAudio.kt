@@ -1,0 +1,3 @@
+package pro.teldalio.android.calls
+
+private fun startSessionAudio(session: NativeCallerSession) = session.startAudio()

@@ -1,0 +1,16 @@
+package pro.teldalio.android.stories
+
+/**
+ * Defaults describe an idle story: no media, nothing loading, busy or failed.
+ */
+data class StoryInteractionState(
+  val media: StoryResolvedMedia? = null,
+  val mediaLoading: Boolean = false,
+  val mediaError: String? = null,
+  val readError: String? = null,
+  val actionError: String? = null,
+  val likeBusy: Boolean = false,
+  val replyBusy: Boolean = false,
+  val replyAmbiguous: Boolean = false,
+  val replyRevision: Long = 0L,
+)

@@ -1,0 +1,12 @@
+package pro.teldalio.android.ui
+
+import pro.teldalio.android.data.TeldalioViewModel
+
+/**
+ * No-argument callback that only forwards to cancelReplySearch on the view model.
+ */
+private class CancelReplySearchAction(private val vm: TeldalioViewModel) : () -> Unit {
+    override fun invoke() {
+        vm.cancelReplySearch()
+    }
+}

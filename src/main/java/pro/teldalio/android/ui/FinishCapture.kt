@@ -1,0 +1,12 @@
+package pro.teldalio.android.ui
+
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import pro.teldalio.android.data.TeldalioViewModel
+
+internal suspend fun finishCapture(vm: TeldalioViewModel, path: String?, file: File) {
+    withContext(Dispatchers.IO) { file.delete() }
+    // A null path throws here, after the file is already deleted.
+    vm.finishCameraCapture(path!!)
+}

@@ -1,0 +1,116 @@
+package pro.teldalio.android.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import pro.teldalio.android.data.IncomingShare
+import pro.teldalio.android.data.Room
+import pro.teldalio.android.data.shareDestinations
+
+/**
+ * Share picker content: a header row with cancel and send, the account, a chat
+ * search field, and a list with the shared material followed by the chat destinations.
+ */
+@Composable
+internal fun IncomingShareContent(
+    account: String,
+    palette: Palette,
+    share: IncomingShare,
+    query: MutableState<String>,
+    comment: MutableState<String?>,
+    validation: String?,
+    rooms: List<Room>,
+    selected: MutableState<String?>,
+    close: () -> Unit,
+    target: Room?,
+    send: (Room?, String?) -> Unit,
+) {
+  Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start) {
+          TextButton(onClick = close, modifier = Modifier.testTag("share.close")) { Text("Cancel") }
+          Text(
+              "Teldalio",
+              modifier = Modifier.weight(1f),
+              color = palette.text,
+          )
+          // Sending needs a chosen target, a finished load, no share error and no validation
+          // message; all four must hold for the button to enable.
+          val canSend = target != null && !share.loading && share.error == null && validation == null
+          TextButton(
+              onClick = { target?.let { send(it, comment.value) } },
+              modifier = Modifier.testTag("share.send"),
+              enabled = canSend) {
+                Text("Send")
+              }
+        }
+    if (account.isNotBlank()) {
+      Text(
+          account,
+          modifier = Modifier.padding(horizontal = 16.dp),
+          color = palette.secondary,
+          style = MaterialTheme.typography.labelMedium,
+      )
+    }
+    if (share.loading) {
+      LinearProgressIndicator(modifier = Modifier.fillMaxWidth().padding(16.dp))
+    }
+    OutlinedTextField(
+        value = query.value,
+        onValueChange = { query.value = it },
+        modifier = Modifier.fillMaxWidth().padding(12.dp).testTag("share.search"),
+        label = { Text("Search chats") },
+        singleLine = true,
+    )
+    // Weight 1 gives the list the remaining height, so the header row and search field stay in
+    // place while it scrolls.
+    LazyColumn(
+        modifier = Modifier.weight(1f).testTag("share.chats"),
+        contentPadding = PaddingValues(bottom = 16.dp)) {
+          if (share.files.isNotEmpty()) {
+            item { SharedFilesHeader(share, palette) }
+            // Compose requires unique lazy-list keys, so two shared files with the same path would
+            // make the list throw.
+            items(share.files.size, key = { share.files[it].path }) { i ->
+              PendingFileRow(share.files, i)
+            }
+          }
+          // The comment field appears for shared files or non-blank text, even when only
+          // whitespace-free text is shared without files.
+          if (share.files.isNotEmpty() || share.text.isNotBlank()) {
+            item { CommentField(comment, share) }
+          }
+          // A share error takes precedence over the validation message, so at most one problem is
+          // shown.
+          val problem = share.error ?: validation
+          if (problem != null) {
+            item { ErrorText(problem) }
+          }
+          item { ChatsHeader(palette) }
+          val shown = shareDestinations(rooms, query.value)
+          // The chats header still shows above the empty-result item.
+          if (shown.isEmpty()) item { NoRoomsItem(palette, query) }
+          // Each key must be unique across destinations for the same reason.
+          items(shown.size, key = { shown[it].key }) { i ->
+            RoomRow(shown[i], selected, palette)
+          }
+        }
+  }
+}

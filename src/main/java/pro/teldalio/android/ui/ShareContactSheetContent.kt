@@ -1,0 +1,93 @@
+package pro.teldalio.android.ui
+
+import android.content.Intent
+import android.provider.ContactsContract
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import pro.teldalio.android.data.Room
+import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.normalizePhone
+
+/**
+ * All form state is passed in as `MutableState`, so the caller owns it and it survives this object
+ * being rebuilt.
+ */
+private class ShareContactSheetContent(
+    private val picker: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    private val name: MutableState<String>,
+    private val phone: MutableState<String>,
+    private val vm: TeldalioViewModel,
+    private val room: Room,
+    private val close: () -> Unit,
+    private val error: MutableState<String?>,
+    private val busy: MutableState<Boolean>
+) {
+    @Composable
+    fun invoke(fullSheet: ColumnScope) {
+        with(fullSheet) {
+            // Scrolling keeps the submit button reachable when the content is taller than the
+            // sheet.
+            Column(
+                modifier = Modifier.verticalScroll(rememberScrollState()).padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+                horizontalAlignment = Alignment.Start
+            ) {
+                TextButton(onClick = {
+                    // Fall back to manual input when no contacts picker is available
+                    try {
+                        // `launch` throws when no activity handles the pick intent. The picked row
+                        // is delivered to `picker`'s result callback, which the caller owns, not
+                        // this class.
+                        picker.launch(Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI))
+                    } catch (_: Throwable) { error.value = "Контакты недоступны. Введите данные вручную" }
+                }, colors = neutralTextButtonColors()) { Text("ВЫБРАТЬ ИЗ АДРЕСНОЙ КНИГИ") }
+                OutlinedTextField(value = name.value, onValueChange = { name.value = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("Имя контакта") })
+                OutlinedTextField(value = phone.value, onValueChange = { phone.value = it }, modifier = Modifier.fillMaxWidth(), singleLine = true, label = { Text("Телефон контакта") })
+                // Copied into a local because `error.value` is a mutable property and cannot be
+                // smart-cast to non-null inside the `if`.
+                val readError1 = error.value
+                if (readError1 != null) Text(readError1, color = MaterialTheme.colorScheme.error)
+                // The whole condition is re-read on each recomposition. Examples: a normalized
+                // length of 5 or 15 enables the button, 4 or 16 disables it, and `busy` being true
+                // disables it regardless.
+                Button(
+                    onClick = {
+                        vm.launch(
+                            shareContactSubmitLogic(
+                                vm,
+                                room,
+                                close,
+                                busy,
+                                name,
+                                phone,
+                                error
+                            )
+                        )
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    // Normalized phone must have 5 to 15 digits
+                    enabled = !busy.value && name.value.isNotBlank() && normalizePhone(phone.value).length.let { n -> n >= 5 && n < 16 }
+                ) {
+                    ShareContactSheetButtonLabel(busy)
+                }
+            }
+        }
+    }
+}
