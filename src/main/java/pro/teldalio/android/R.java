@@ -55,6 +55,10 @@ public final class R {
     public static int wallpaper_vector_night_4 = 0x7f080154;
     public static int wallpaper_vector_night_5 = 0x7f080155;
     public static int teldalio_logo = 0x7f080156;
+    public static int ws_ic_audio = 0x7f080157;
+    public static int ws_ic_file = 0x7f080158;
+    public static int ws_ic_image = 0x7f080159;
+    public static int ws_ic_video = 0x7f08015a;
   }
   public static final class mipmap {
     private mipmap() { }
