@@ -22,6 +22,7 @@ data class MediaFile (
     val isRound:      Boolean = false,                        // video_note
     val previewURL:   String  = "",
     val mediaType:    String  = "",
+    val previewExpiresAt: Long = 0L,
 ) {
     val webmSticker: Boolean get() =
         (mediaType.lowercase() in setOf("sticker", "") || type.lowercase() == "sticker") &&

@@ -74,7 +74,7 @@ internal class MediaRenewal private constructor(
             sourceId: String
         ): MediaRenewal {
             // A failed business response is rejected before any links are read.
-            check(!failedBusinessResponse(response)) {
+            check(!response.failedBusinessResponse()) {
                 "Не удалось восстановить вложения. Повторите загрузку"
             }
             check(count > 0) { "В сообщении нет вложений для восстановления" }

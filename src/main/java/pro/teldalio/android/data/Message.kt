@@ -373,17 +373,25 @@ data class Message(
                 url = url,
                 name = name,
                 mime = finalMime,
-                ext = ext,
+                type = ext,
                 width = fileWidth,
                 height = fileHeight,
                 duration = fileDuration,
                 expires = fileExpires,
-                messageId = id,
-                ordinal = index,
-                round = round,
-                sourceType = f.str("mediaType").ifEmpty { type },
+                sourceId = id,
+                sourceIndex = index,
+                isRound = round,
+                mediaType = f.str("mediaType").ifEmpty { type },
             )
             return entry
         }
     }
 }
+
+/**
+ * The id that marks a chat read up to [message]: only a settled incoming message that is not a
+ * system message qualifies.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun incomingReadId(message: Message, channel: Channel): String? =
+    message.id.takeIf { !message.own && !message.system && message.readable }

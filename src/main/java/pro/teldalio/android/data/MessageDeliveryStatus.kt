@@ -45,7 +45,7 @@ internal fun Message.applyingDeliveryStatus(
     val delivered = delivered ||
         status.str("status") in setOf("delivered", "read")
     val seen = seen || status.str("status") == "read"
-    // Only an "error" status replaces failure, but deliveryError is reset on every call.
+    // Only an "error" status replaces failure.
     val terminal = status.str("status") == "error"
     val reason = if (terminal) {
         status.str("error", "detail").ifEmpty { "Ошибка отправки" }
@@ -54,7 +54,6 @@ internal fun Message.applyingDeliveryStatus(
         id = resolvedId,
         delivered = delivered,
         seen = seen,
-        deliveryError = false,
         failure = reason,
     )
 }

@@ -44,7 +44,7 @@ internal fun Message.recoverPayloadFrom(incoming: Message): Message =
     ) copy(
         type = incoming.type,
         text = incoming.text,
-        files = incoming.files.mergingAvailableFiles(files),
+        files = mergingAvailableFiles(incoming.files, files),
         reply = incoming.reply ?: reply,
         groupId = incoming.groupId.ifEmpty { groupId },
         sender = incoming.sender,

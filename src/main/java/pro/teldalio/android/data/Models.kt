@@ -49,11 +49,18 @@ fun JsonObject.child(vararg keys: String): JsonObject =
 fun JsonObject.array(vararg keys: String): JsonArray =
     keys.firstNotNullOfOrNull { key -> this[key] as? JsonArray } ?: JsonArray(emptyList())
 
+@JvmName("strIn") fun str(json: JsonObject, vararg keys: String): String = json.str(*keys)
+@JvmName("numIn") fun num(json: JsonObject, vararg keys: String): Long = json.num(*keys)
+@JvmName("flagIn") fun flag(json: JsonObject, key: String, default: Boolean = false): Boolean = json.flag(key, default)
+@JvmName("childIn") fun child(json: JsonObject, vararg keys: String): JsonObject = json.child(*keys)
+@JvmName("arrayIn") fun array(json: JsonObject, vararg keys: String): JsonArray = json.array(*keys)
+fun messageTime(json: JsonObject, vararg keys: String): Long = json.messageTime(*keys)
+
 /**
  * Values above 100 billion are treated as milliseconds. For example, 1_700_000_000_000 becomes
  * 1_700_000_000, while 1_700_000_000 stays unchanged.
  */
-fun seconds(value: Long): Long = if (value > 100_000_000_000L) value / 1000 else value
+fun Long.seconds(): Long = if (this > 100_000_000_000L) this / 1000 else this
 
 fun renderTemplate(text: String, contactName: String): String =
     Regex("""\{\{([^{}]+)\}\}""").replace(text) { match ->
@@ -106,13 +113,13 @@ fun validateFiles(channel: Channel, files: List<PendingFile>): String? {
 
 fun dateLabel(time: Long, withTime: Boolean = false, now: ZonedDateTime = ZonedDateTime.now()): String {
     if (time <= 0) return ""
-    val date = Instant.ofEpochSecond(seconds(time)).atZone(now.zone)
+    val date = Instant.ofEpochSecond(time.seconds()).atZone(now.zone)
     if (!withTime && date.toLocalDate() == now.toLocalDate()) return "Сегодня"
     val pattern = if (withTime) if (date.toLocalDate() == now.toLocalDate()) "HH:mm" else if (date.year == now.year) "dd.MM HH:mm" else "dd.MM.yyyy HH:mm" else if (date.year == now.year) "d MMMM" else "d MMMM yyyy"
     return date.format(DateTimeFormatter.ofPattern(pattern, Locale.forLanguageTag("ru")))
 }
 
-fun sortRooms(rooms: List<Room>, pinUnread: Boolean): List<Room> = rooms.sortedWith(
+fun List<Room>.sortRooms(pinUnread: Boolean): List<Room> = sortedWith(
     compareByDescending<Room> { it.pinned }
         .thenComparing { a, b -> compareValues(if (a.pinned && a.pinnedOrder != null) 0 else 1, if (b.pinned && b.pinnedOrder != null) 0 else 1) }
         .thenComparing { a, b -> compareValues( if (a.pinned) a.pinnedOrder ?: Int.MAX_VALUE else Int.MAX_VALUE, if (b.pinned) b.pinnedOrder ?: Int.MAX_VALUE else Int.MAX_VALUE) }

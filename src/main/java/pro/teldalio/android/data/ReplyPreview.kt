@@ -42,10 +42,10 @@ val Reply.mediaKind: ReplyMediaKind? get() {
 
 val Reply.previewText: String get() {
     if (deleted) return "Сообщение удалено"
-    if (isQuote && quoteText.isNotBlank()) return plain(quoteText)
-    val kind = mediaKind ?: return plain(text).ifBlank { "Сообщение" }
+    if (isQuote && quoteText.isNotBlank()) return quoteText.plain()
+    val kind = mediaKind ?: return text.plain().ifBlank { "Сообщение" }
     if (kind == ReplyMediaKind.VOICE) return kind.title
-    val caption = plain(text).trim()
+    val caption = text.plain().trim()
     val technical = files.flatMap { listOf(it.name, it.url, it.type) } + type // имя, ссылка и тип файла не считаются подписью
     return if (caption.isBlank() || caption in technical) kind.title else "${kind.title}\n$caption"
 }

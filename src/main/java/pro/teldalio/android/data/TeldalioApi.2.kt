@@ -74,7 +74,7 @@ class TeldalioApi(
             )
         }
         val response = request(
-            "/messanger/audio/transcribe", "POST", body, auth = auth,
+            "/messanger/audio/transcribe", "POST", body, token = auth,
             httpClient = transcriptionClient
         )
         // The fallback goes by key presence, not by value. If "transcription" exists but is not a
@@ -97,17 +97,17 @@ class TeldalioApi(
         method: String = "GET",
         body: JsonElement? = null,
         query: Map<String, String> = emptyMap(),
-        auth: String = token,
-        headers: Map<String, String> = emptyMap(),
+        token: String = this.token,
+        extraHeaders: Map<String, String> = emptyMap(),
         httpClient: OkHttpClient = client
     ): JsonObject {
         val builder = Request.Builder().url(url(path, query))
-        // An empty auth sends no Authorization header at all. Login relies on this.
-        if (auth.isNotEmpty()) builder.header("Authorization", auth)
+        // An empty token sends no Authorization header at all. Login relies on this.
+        if (token.isNotEmpty()) builder.header("Authorization", token)
         builder.header("Cache-Control", "no-cache")
         // These are set last with header(), which replaces values, so callers can override
         // Authorization and Cache-Control.
-        headers.forEach { (key, value) -> builder.header(key, value) }
+        extraHeaders.forEach { (key, value) -> builder.header(key, value) }
         // OkHttp rejects a body on GET or HEAD. Other methods with no body send "{}".
         builder.method(
             method,
@@ -133,7 +133,7 @@ class TeldalioApi(
         val json = runCatching { wireJson.parseToJsonElement(text) as? JsonObject }.getOrNull()
             ?: if (text.isBlank() && response.isSuccessful) obj()
             else throw ApiException(response.code, "Сервер вернул некорректный ответ")
-        val failedProvider = failedBusinessResponse(json)
+        val failedProvider = json.failedBusinessResponse()
         // In debug builds, log record_not_found responses from teldalio.pro.
         if (BuildConfig.DEBUG && req.url.host == "teldalio.pro" &&
             str(json, "error", "message", "detail").contains("record not found", true)
@@ -155,7 +155,7 @@ class TeldalioApi(
 
     suspend fun login(email: String, password: String): String {
         val response = request(
-            "/panel/token/get", "POST", obj("email" to email, "password" to password), auth = ""
+            "/panel/token/get", "POST", obj("email" to email, "password" to password), token = ""
         )
         // Any status other than empty or "done", or a missing token, is reported as bad
         // credentials.
@@ -256,7 +256,7 @@ class TeldalioApi(
             if (room.channel == Channel.WZ) put("auto_history", autoHistory.toString())
             if (!showSystem) put("exclude_types", "teldalio_system,system")
         }
-        return request("/$prefix/sync/messages/get", query = query, auth = room.profile.token.ifEmpty { token })
+        return request("/$prefix/sync/messages/get", query = query, token = room.profile.token.ifEmpty { token })
     }
 
     suspend fun mutation(
@@ -295,7 +295,7 @@ class TeldalioApi(
         )
         val query = mapOf("profile_id" to room.profile.uuid, "mark_all" to "true", "message_id" to id, "chat_id" to id)
         val path = if (room.channel == Channel.HH) "/messanger/chat/read" else "/$prefix/sync/message/mark/read"
-        request(path, "POST", body, query, auth = room.profile.token.ifEmpty { token })
+        request(path, "POST", body, query, token = room.profile.token.ifEmpty { token })
     }
 
     suspend fun messageAction(
@@ -323,7 +323,7 @@ class TeldalioApi(
         }
         return request(
             "/${room.channel.prefix}/sync/message/$action", "POST", body,
-            mapOf("profile_id" to room.profile.uuid), auth = room.profile.token.ifEmpty { token }
+            mapOf("profile_id" to room.profile.uuid), token = room.profile.token.ifEmpty { token }
         )
     }
 
@@ -461,7 +461,7 @@ class TeldalioApi(
         }
         return request(
             "/${room.channel.prefix}/sync/message/media/download",
-            query = query, auth = room.profile.token.ifEmpty { token }
+            query = query, token = room.profile.token.ifEmpty { token }
         )
     }
 

@@ -22,7 +22,7 @@ fun mergingAvailableFiles(incoming: List<MediaFile>, previous: List<MediaFile>):
             base.copy(duration = if (file.duration > 0) file.duration else old.duration,
                 width = if (file.width > 0) file.width else old.width,
                 height = if (file.height > 0) file.height else old.height,
-                videoNote = note, previewURL = file.previewURL.ifBlank {
+                isRound = note, previewURL = file.previewURL.ifBlank {
                     // Preview order: incoming preview, then previous preview, then the previous
                     // local file URL if it differs from the chosen URL.
                     old.previewURL.ifBlank { old.url.takeIf { it.startsWith("file:", true) && it != base.url } ?: "" }

@@ -88,7 +88,7 @@ class Timeline {
           // following fragments keep their own rows.
           rowId = if (pieceIndex == 0) local else piece.rowId,
           files = mergingAvailableFiles(progressive.files, sourceFiles).mapIndexed { fileIndex, file ->
-            file.copy(messageId = progressive.id, index = fileIndex)
+            file.copy(sourceId = progressive.id, sourceIndex = fileIndex)
           },
           text = progressive.text.ifEmpty { if (pieceIndex == 0) album.source.text else "" },
           reply = progressive.reply ?: album.source.reply.takeIf { pieceIndex == 0 },

@@ -12,7 +12,7 @@ fun JsonObject.messageTime(vararg keys: String): Long {
         // serverInstant.
         val second = text.toDoubleOrNull()
             ?.takeIf { it in -Double.MAX_VALUE..Double.MAX_VALUE && it > 0.0 && it < 9_223_372_036_854_775_808.0 }
-            ?.let { seconds(it.toLong()) }
+            ?.let { it.toLong().seconds() }
             ?: runCatching { serverInstant(text).epochSecond }.getOrNull()
         // Accept only positive epoch seconds before the year 10000.
         if (second != null && second in 1L until 253_402_300_800L) return second

@@ -14,7 +14,7 @@ data class PushAccount(
     val registration: String = UUID.randomUUID().toString(),
     val devices: List<PushDevice> = listOf(
         PushDevice(),
-        PushDevice(platform = "voip"),
+        PushDevice(type = "voip"),
     ),
     val profiles: Set<String> = emptySet(),
     val sounds: Boolean = true,
