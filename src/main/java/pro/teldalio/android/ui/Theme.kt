@@ -23,7 +23,7 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
-// Базовый акцент. Актуальный акцент/фон зависят от пресета цвета (AccentPreset) и темы → в [Palette.primary]/[Palette.bubbleOut].
+// Базовый акцент. Актуальный акцент/фон зависят от пресета цвета (AccentPreset) и темы → в [Palette.primary]/[Palette.outgoing].
 val Accent: Color = Color(0xFF0077CC)
 
 val BrandGreen: Color = Color(0xFF1BBB89)
@@ -35,8 +35,8 @@ val lightPalette = Palette(
     card = Color.White,
     surface = Color.White,
     input = Color(0xFFF2F2F7),
-    bubbleIn = Color.White,
-    bubbleOut = Color(0xFFDDF8D2),
+    incoming = Color.White,
+    outgoing = Color(0xFFDDF8D2),
     text = Color(0xFF101114),
     secondary = Color(0xFF85858A),
     separator = Color(0xFFE6E6E9),
@@ -49,8 +49,8 @@ val darkPalette = Palette(
     card = Color(0xFF243544),
     surface = Color(0xFF294152),
     input = Color(0xFF293C4D),
-    bubbleIn = Color(0xFF203140),
-    bubbleOut = Color(0xFF426D8B),
+    incoming = Color(0xFF203140),
+    outgoing = Color(0xFF426D8B),
     text = Color(0xFFF3F5F9),
     secondary = Color(0xFFA9BAC9),
     separator = Color(0xFF3A4451),
@@ -63,8 +63,8 @@ val nightPalette = Palette(
     card = Color(0xFF181A23),
     surface = Color(0xFF242130),
     input = Color(0xFF20212B),
-    bubbleIn = Color(0xFF1C1C28),
-    bubbleOut = Color(0xFF6652D9),
+    incoming = Color(0xFF1C1C28),
+    outgoing = Color(0xFF6652D9),
     text = Color(0xFFF3F2FA),
     secondary = Color(0xFFB7B4CA),
     separator = Color(0xFF2A2934),
@@ -225,19 +225,19 @@ fun paletteFor(
     // The accent must be known before the surfaces, because the non-MONO branch tints them with
     // it.
     val accent = effectiveColorPair.accent.color(base.dark)
-    // The light MONO variant keeps the base background, card, surface and bubbleIn. It changes
+    // The light MONO variant keeps the base background, card, surface and incoming. It changes
     // only grouped and input.
     val themed = if (effectiveWallpaperMode == WallpaperMode.MONO) when (theme) {
         "night" -> base.copy(
             background = Color(0xFF050505), grouped = Color(0xFF080808),
             card = Color(0xFF181818), surface = Color(0xFF181818), input = Color(0xFF222222),
-            bubbleIn = Color(0xFF1C1C1C), text = Color(0xFFF4F4F4),
+            incoming = Color(0xFF1C1C1C), text = Color(0xFFF4F4F4),
             secondary = Color(0xFFB6B6B6), separator = Color(0xFF2A2A2A)
         )
         "dark" -> base.copy(
             background = Color(0xFF1B1B1B), grouped = Color(0xFF161616),
             card = Color(0xFF282828), surface = Color(0xFF282828), input = Color(0xFF303030),
-            bubbleIn = Color(0xFF242424), text = Color(0xFFF3F3F3),
+            incoming = Color(0xFF242424), text = Color(0xFFF3F3F3),
             secondary = Color(0xFFB6B6B6), separator = Color(0xFF383838)
         )
         else -> base.copy(
@@ -250,7 +250,7 @@ fun paletteFor(
             card = ambientSurface(0x141414, accent, 0.04f),
             surface = ambientSurface(0x141414, accent, 0.04f),
             input = ambientSurface(0x1C1C1C, accent, 0.04f),
-            bubbleIn = ambientSurface(0x171717, accent, 0.04f),
+            incoming = ambientSurface(0x171717, accent, 0.04f),
         )
         "dark" -> base.copy(
             background = ambientSurface(0x121212, accent, 0.12f),
@@ -258,7 +258,7 @@ fun paletteFor(
             card = ambientSurface(0x252525, accent, 0.12f),
             surface = ambientSurface(0x252525, accent, 0.12f),
             input = ambientSurface(0x2D2D2D, accent, 0.12f),
-            bubbleIn = ambientSurface(0x1C1C1C, accent, 0.12f),
+            incoming = ambientSurface(0x1C1C1C, accent, 0.12f),
         )
         else -> base.copy(
             background = ambientSurface(0xFFFFFF, accent, 0.04f),
@@ -266,15 +266,15 @@ fun paletteFor(
             card = ambientSurface(0xFFFFFF, accent, 0.012f),
             surface = ambientSurface(0xFFFFFF, accent, 0.012f),
             input = ambientSurface(0xEEEEEE, accent, 0.035f),
-            bubbleIn = Color.White,
+            incoming = Color.White,
         )
     }
-    // bubbleOut is always replaced here, so the bubbleOut values in the base palettes never reach
+    // outgoing is always replaced here, so the outgoing values in the base palettes never reach
     // the result. themed still carries the night and dark flags of base, so themeKey picks the
     // matching variant.
     return themed.copy(
-        bubbleOut = effectiveColorPair.outgoing(themed.themeKey),
-        paletteIndex = idx,
+        outgoing = effectiveColorPair.outgoing(themed.themeKey),
+        wallpaper = idx,
         primary = accent,
         accentPreset = effectiveColorPair.accent,
         wallpaperMode = effectiveWallpaperMode,
@@ -289,8 +289,8 @@ val LocalPalette: ProvidableCompositionLocal<Palette> = staticCompositionLocalOf
 @Composable
 fun TeldalioTheme(
     mode: String,
-    wallpapers: Map<String, Int> = emptyMap(),
-    accentOverrides: Map<String, String> = emptyMap(),
+    wallpaperKeys: Map<String, Int> = emptyMap(),
+    monochrome: Map<String, String> = emptyMap(),
     wallpaperModes: Map<String, String> = emptyMap(),
     colorPairs: Map<String, String> = emptyMap(),
     content: @Composable () -> Unit,
@@ -305,7 +305,7 @@ fun TeldalioTheme(
     // Конкретный вариант темы: явный "night", иначе тёмная или светлая.
     val themeName = if (mode == "night") "night" else if (dark) "dark" else "light"
     // Выбранная галереей обоина активной темы; без выбора — тематический дефолт.
-    val wp = (wallpapers[themeName] ?: ThemeColorPair.defaultWallpaper(themeName)).coerceIn(0, 5)
+    val wp = (wallpaperKeys[themeName] ?: ThemeColorPair.defaultWallpaper(themeName)).coerceIn(0, 5)
     val colorPair = ThemeColorPair.resolve(themeName, wp, colorPairs)
     // The wallpaper mode is looked up per theme and index, under keys such as "dark:4".
     val p = paletteFor(themeName, wp, wallpaperMode = WallpaperMode.from(wallpaperModes["$themeName:$wp"]), pairOverride = colorPair)
