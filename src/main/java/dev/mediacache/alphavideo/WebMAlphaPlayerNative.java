@@ -16,9 +16,9 @@ public class WebMAlphaPlayerNative {
     }
 
     public interface PlayerListener {
-        void onLoad(int width, int height, int totalFrames);
+        void onLoad(int totalFrames, int width, int height);
 
-        void onError(String code, String message);
+        void onError(String message, String code);
         
         void onPlay();
 
@@ -38,21 +38,21 @@ public class WebMAlphaPlayerNative {
                 ByteBuffer u,
                 ByteBuffer v,
                 ByteBuffer a,
-                int yStride,
-                int uvStride);
+                int width,
+                int height);
     }
 
     /**
      * Returns the playerPtr passed to the other calls. nativeDestroy is the call that frees it.
      */
     public static native long nativeCreate(
-            int maxBufferedFrames,
-            int maxSourceBytes,
-            boolean autoPlay,
-            boolean startPlaying,
-            double durationMs,
-            String decoder,
-            int threads);
+            int threads,
+            int cacheSize,
+            boolean preloadAllFrames,
+            boolean loop,
+            double speed,
+            String mode,
+            int prefetchAhead);
 
     public static native void nativeDestroy(long playerPtr);
 
