@@ -289,11 +289,11 @@ class CallController(private val app: TeldalioApplication) {
                     check(audio.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                     focus = request
                 }
-                CallService.current?.microphone()
+                CallService.getCurrent()?.microphone()
                 stage = "capture"
-                withContext(Dispatchers.IO) { session.capture() }
-                _state.value = state.value?.copy(phase = "active", startedAt = SystemClock.elapsedRealtime())
-                CallService.current?.refresh()
+                withContext(Dispatchers.IO) { session.startAudio() }
+                _state.value = state.value?.copy(phase = "active", started = SystemClock.elapsedRealtime())
+                CallService.getCurrent()?.refresh()
             } catch (failure: Exception) {
                 // Cancellation from end() is passed on. A TimeoutCancellationException from the
                 // telecom focus wait is a CancellationException too, so it is singled out and
@@ -346,13 +346,13 @@ class CallController(private val app: TeldalioApplication) {
         scheduleCleanup(); changes.tryEmit(Unit)
     }
 
-    fun mute() { val current = state.value ?: return; native?.setMuted(!current.muted); _state.value = current.copy(muted = !current.muted); CallService.current?.refresh() }
-    fun muted(value: Boolean) { val current = state.value ?: return; native?.setMuted(value); _state.value = current.copy(muted = value); CallService.current?.refresh() }
+    fun mute() { val current = state.value ?: return; native?.muted = !current.muted; _state.value = current.copy(muted = !current.muted); CallService.getCurrent()?.refresh() }
+    fun muted(value: Boolean) { val current = state.value ?: return; native?.muted = value; _state.value = current.copy(muted = value); CallService.getCurrent()?.refresh() }
     /**
      * Only a telecom connection can change the route. Without one, nothing happens.
      */
     fun speaker() { val current = state.value ?: return; connections[current.invitation.id]?.route(!current.speaker) }
-    fun systemAudio(id: String, muted: Boolean? = null, speaker: Boolean? = null) { val current = state.value?.takeIf { it.invitation.id == id } ?: return; muted?.let { native?.setMuted(it) }; _state.value = current.copy(muted = muted ?: current.muted, speaker = speaker ?: current.speaker) }
+    fun systemAudio(id: String, muted: Boolean? = null, speaker: Boolean? = null) { val current = state.value?.takeIf { it.invitation.id == id } ?: return; muted?.let { native?.muted = it }; _state.value = current.copy(muted = muted ?: current.muted, speaker = speaker ?: current.speaker) }
     /**
      * Runs every second from initialize(). The active call is never expired here.
      */

@@ -160,14 +160,14 @@ class VideoNoteRecorder(private val context: Context) {
         }, ContextCompat.getMainExecutor(context))
     }
 
-    fun stop(send: Boolean) {
+    fun stop(save: Boolean) {
         // While preparing, stop is ignored. That covers before Start, while waiting for Finalize,
         // and during prepareFile.
         if (preparing) return
-        sendWhenReady = send
+        sendWhenReady = save
         // Setting preparing here blocks repeated stops until Finalize clears it.
         if (recording) { preparing = true; recordingRef?.stop() }
-        else if (ready && send) onReadyToSend?.invoke()
+        else if (ready && save) onReadyToSend?.invoke()
     }
 
     suspend fun prepareFile(): PendingFile {
@@ -202,7 +202,7 @@ class VideoNoteRecorder(private val context: Context) {
         @SuppressLint("UnsafeOptInUsageError")
         suspend fun exportSquare(context: Context, source: File, destination: File) = suspendCancellableCoroutine<Unit> { cont ->
             val item = EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(source))).setEffects(Effects(emptyList(), listOf(Presentation.createForWidthAndHeight(512, 512, Presentation.LAYOUT_SCALE_TO_FIT_WITH_CROP)))).build()
-            val assets = DefaultAssetLoaderFactory(context, DefaultDecoderFactory.Builder(context).build(), Clock.DEFAULT)
+            val assets = DefaultAssetLoaderFactory(context, DefaultDecoderFactory.Builder(context).build(), Clock.DEFAULT, null)
             // Video tracks are forced through decoding with rotation cleared so the square crop stays upright.
             val upright = AssetLoader.Factory { mediaItem, decodeLooper, listener, options ->
                 assets.createAssetLoader(mediaItem, decodeLooper, object : AssetLoader.Listener by listener {

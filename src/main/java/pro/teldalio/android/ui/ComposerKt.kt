@@ -110,7 +110,7 @@ fun Composer(s: AppState, vm: TeldalioViewModel, audio: AudioController) {
         onDispose {
             val lease = voiceLease.value
             if (lease != null) {
-                recorder.discard()
+                recorder.cancel()
                 vm.finishMediaImportProtection(lease)
                 voiceLease.value = null
             }

@@ -66,7 +66,7 @@ fun VideoNoteRecordingDialog(
         // any preview player never outlive it.
         onDispose {
             owner.lifecycle.removeObserver(lifecycleObserver)
-            recorder.release()
+            recorder.cancel()
             player?.release()
             player = null
         }
