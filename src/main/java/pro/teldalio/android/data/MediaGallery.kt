@@ -10,8 +10,8 @@ internal suspend fun MessageRow.mediaViewerFiles(history: () -> List<MediaFile>)
     return withContext(Dispatchers.IO) { source.filter { it.image || it.video }.map { it.checkedLocalPreview() } }
 }
 
-internal val MediaFile.localPreviewURI: String
-    get() = previewURL.takeIf { it.startsWith("file:", true) } ?: url.takeIf { it.startsWith("file:", true) }.orEmpty()
+internal fun getLocalPreviewURI(file: MediaFile): String =
+    file.previewURL.takeIf { it.startsWith("file:", true) } ?: file.url.takeIf { it.startsWith("file:", true) }.orEmpty()
 
 internal suspend fun localMediaAvailable(uri: String): Boolean =
     withContext(Dispatchers.IO) { localMediaIsFile(uri) }
@@ -23,6 +23,6 @@ internal suspend fun MediaFile.availableLocalPreview(): MediaFile =
     withContext(Dispatchers.IO) { checkedLocalPreview() }
 
 private fun MediaFile.checkedLocalPreview(): MediaFile {
-    val preview = localPreviewURI
+    val preview = getLocalPreviewURI(this)
     return takeIf { localMediaIsFile(preview) }?.copy(previewURL = preview, previewExpiresAt = 0L) ?: this
 }

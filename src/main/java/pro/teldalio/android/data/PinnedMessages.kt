@@ -24,7 +24,7 @@ internal fun pinSnapshot(message: Message): JsonObject = buildJsonObject {
         "latitude" to message.latitude,
         "longitude" to message.longitude
     ))
-    if (message.subject.isNotEmpty()) put("emailSubject", message.subject)
+    if (message.subject.isNotEmpty()) put("subject", message.subject)
     message.recording?.let { put("call_recording", obj(
         "call_id" to it.id,
         "url" to it.url,

@@ -14,7 +14,7 @@ fun Reply.enriched(source: Message) = replyToMessage(
     sender = (if (source.own) "myOwnID" else source.sender).ifBlank { sender },
 ).copy(isQuote = isQuote, quoteText = quoteText)
 
-val Reply.mediaKind: ReplyMediaKind? get() {
+fun Reply.getMediaKind(): ReplyMediaKind? {
     if (deleted || isQuote) return null
     // With several files: all images gives IMAGES, images mixed with videos gives ALBUM, anything
     // else FILES.
@@ -40,10 +40,10 @@ val Reply.mediaKind: ReplyMediaKind? get() {
     }
 }
 
-val Reply.previewText: String get() {
+fun Reply.getPreviewText(): String {
     if (deleted) return "Сообщение удалено"
     if (isQuote && quoteText.isNotBlank()) return quoteText.plain()
-    val kind = mediaKind ?: return text.plain().ifBlank { "Сообщение" }
+    val kind = getMediaKind() ?: return text.plain().ifBlank { "Сообщение" }
     if (kind == ReplyMediaKind.VOICE) return kind.title
     val caption = text.plain().trim()
     val technical = files.flatMap { listOf(it.name, it.url, it.type) } + type // имя, ссылка и тип файла не считаются подписью

@@ -50,7 +50,7 @@ class Timeline {
     val previous = album.members[fresh.id]
     // A repeated fragment is merged into the buffered copy instead of replacing it.
     album.members[fresh.id] = previous?.let {
-      recoverPayloadFrom(fresh, it).copy(
+      fresh.recoverPayloadFrom(it).copy(
         files = mergingAvailableFiles(fresh.files, it.files),
         groupId = fresh.groupId.ifEmpty { it.groupId },
       )
@@ -79,9 +79,9 @@ class Timeline {
         var progressive = piece
         // A status stored under the empty key has no fragment id and applies to every piece. A
         // fragment's own status is applied after it, so it wins.
-        status[""]?.let { progressive = applyingDeliveryStatus(progressive, it) }
+        status[""]?.let { progressive = progressive.applyingDeliveryStatus(it) }
         status[piece.id]?.let {
-          progressive = applyingDeliveryStatus(progressive, it)
+          progressive = progressive.applyingDeliveryStatus(it)
         }
         progressive.copy(
           // The first fragment takes over the local row of the album; the
@@ -142,17 +142,17 @@ class Timeline {
         albumStatuses.remove(albumStatuses.keys.first())
       }
       outgoingAlbums.values.filter { it.task == task }.forEach { album ->
-        update(album.source.rowId) { applyingDeliveryStatus(it, status, true) }
+        update(album.source.rowId) { it.applyingDeliveryStatus(status, true) }
         album.members.replaceAll { _, piece ->
-          if (matchesDeliveryStatus(piece, status, true)) {
-            applyingDeliveryStatus(piece, status)
+          if (piece.matchesDeliveryStatus(status, true)) {
+            piece.applyingDeliveryStatus(status)
           } else piece
         }
       }
     }
-    messages.filter { matchesDeliveryStatus(it, status, scoped) }.forEach { message ->
+    messages.filter { it.matchesDeliveryStatus(status, scoped) }.forEach { message ->
       update(message.rowId) {
-        applyingDeliveryStatus(it, status, outgoingAlbums.containsKey(message.rowId))
+        it.applyingDeliveryStatus(status, outgoingAlbums.containsKey(message.rowId))
       }
     }
   }
@@ -185,12 +185,12 @@ class Timeline {
       val i = if (protectedIndex >= 0) {
         protectedIndex
       } else result.indexOfFirst {
-        matchesDelivery(it, fresh) &&
+        it.matchesDelivery(fresh) &&
           (!protective || (it.text == fresh.text && it.files == fresh.files))
       }
       if (i >= 0) {
         val old = result[i]
-        val merged = recoverPayloadFrom(fresh, old)
+        val merged = fresh.recoverPayloadFrom(old)
         // A tombstone on any alias deletes the merged row, even if the incoming copy is not
         // deleted.
         val wasDeleted = old.deleted || fresh.deleted ||
@@ -217,7 +217,7 @@ class Timeline {
           recording = if (wasDeleted) null else fresh.recording ?: old.recording,
           retainedDeletedContent = if (wasDeleted) {
             // The first snapshot of deleted content is kept; later merges never overwrite it.
-            old.retainedDeletedContent ?: fresh.retainedDeletedContent ?: deletedSnapshot(old)
+            old.retainedDeletedContent ?: fresh.retainedDeletedContent ?: old.deletedSnapshot()
           } else null,
           forwarded = fresh.forwarded || old.forwarded,
           forwardedFrom = fresh.forwardedFrom.ifBlank { old.forwardedFrom },
@@ -233,7 +233,7 @@ class Timeline {
             reply = null,
             reactions = emptyMap(),
             recording = null,
-            retainedDeletedContent = deletedSnapshot(fresh),
+            retainedDeletedContent = fresh.deletedSnapshot(),
           ) else fresh,
         )
         // Only newly added rows get an arrival time. Matched rows keep any earlier one.
@@ -283,7 +283,7 @@ class Timeline {
       reply = null,
       reactions = emptyMap(),
       recording = null,
-      retainedDeletedContent = deletedSnapshot(it),
+      retainedDeletedContent = it.deletedSnapshot(),
     ) }
   }
 
@@ -313,7 +313,7 @@ class Timeline {
       messages = messages.filterNot { it.rowId in absorbed }
       // The task is preferred as the row id, then the given id, then the existing one.
       val canonicalId = task.ifEmpty { id.ifEmpty { album.source.id } }
-      album.source = album.source.copy(id = canonicalId, taskId = task, pending = false, error = "")
+      album.source = album.source.copy(id = canonicalId, taskId = task, pending = false, failure = "")
       messages = messages.map { if (it.rowId == local) album.source else it }
       // The buffered members may already complete the album, so it can resolve here.
       messages = resolvedAlbums(messages).sortedBy { it.time }
@@ -326,7 +326,7 @@ class Timeline {
     // A confirmed grouped fragment only updates its own optimistic row and
     // leaves the rows of its pending siblings alone.
     if (optimistic.groupId.isNotEmpty() && optimistic.id != optimistic.taskId) {
-      update(local) { it.copy(taskId = task.ifEmpty { it.taskId }, pending = false, error = "") }
+      update(local) { it.copy(taskId = task.ifEmpty { it.taskId }, pending = false, failure = "") }
       return
     }
     val existing = messages.firstOrNull { it.rowId != local &&
@@ -347,7 +347,7 @@ class Timeline {
         optimistic.files,
       ),
       pending = false,
-      error = "",
+      failure = "",
       reply = existing?.reply ?: optimistic.reply,
     )
     update(local) { result }
@@ -370,7 +370,7 @@ class Timeline {
         rowId = accepted,
         files = listOf(file),
         pending = false,
-        error = "",
+        failure = "",
         reply = if (index == 0) original.reply else null,
       )
     })
@@ -408,7 +408,7 @@ class Timeline {
           listOf(original.files[index]),
         ),
         pending = false,
-        error = "",
+        failure = "",
       )
     })
   }
@@ -427,4 +427,59 @@ class Timeline {
     /** Upper bound on the number of buffered album status maps. */
     private const val OUTGOING_TIMELINES = 100
   }
+}
+
+fun mergingAvailableFiles(incoming: List<MediaFile>, previous: List<MediaFile>): List<MediaFile> {
+    if (incoming.isEmpty()) return previous
+    // Lists of different sizes are not merged: the incoming list is taken as is.
+    if (incoming.size != previous.size) return incoming
+    return incoming.zip(previous).map { (file, old) ->
+        // Files of the same media family (or same type and name) are merged pairwise.
+        val sameFamily = (file.video && old.video) || (file.audio && old.audio) ||
+                (file.image && old.image) || (file.type == old.type && file.name == old.name)
+        if (!sameFamily) file else {
+            val oldUsable = old.url.isNotBlank() && !old.expired()
+            // A local "file:" URL from the previous list only wins when the incoming file has no
+            // URL at all. An incoming expired remote URL is kept over it.
+            val oldMoreDurable = oldUsable && (!old.url.startsWith("file:", true) || file.url.isBlank())
+            // Fall back to the previous file when the incoming URL is blank or expired
+            // and the previous one is still usable.
+            val base = if ((file.url.isBlank() || file.expired()) && oldMoreDurable) old else file
+            val note = base.isRound || (file.video && (file.videoNote || old.videoNote))
+            // Zero or negative incoming duration and size values mean unknown, so the previous
+            // values are kept.
+            base.copy(duration = if (file.duration > 0) file.duration else old.duration,
+                width = if (file.width > 0) file.width else old.width,
+                height = if (file.height > 0) file.height else old.height,
+                isRound = note, previewURL = file.previewURL.ifBlank {
+                    // Preview order: incoming preview, then previous preview, then the previous
+                    // local file URL if it differs from the chosen URL.
+                    old.previewURL.ifBlank { old.url.takeIf { it.startsWith("file:", true) && it != base.url } ?: "" }
+                })
+        }
+    }
+}
+
+fun groupedRows(messages: List<Message>, channel: Channel, unreadId: String, showDeleted: Boolean = true): List<MessageRow> {
+    val result = mutableListOf<MessageRow>()
+    var nextIsUnread = false
+    messages.forEach { message ->
+        nextIsUnread = nextIsUnread || message.rowId == unreadId
+        if (!showDeleted && message.deleted) return@forEach
+        val previousRow = result.lastOrNull()
+        val previous = previousRow?.members?.lastOrNull()
+        // An empty or "0" groupId means the message has no group. A message at the unread boundary
+        // always starts a new row.
+        val joined = channel in setOf(Channel.TG, Channel.TGBOT, Channel.WZ) && previous != null && message.groupId.isNotEmpty() && message.groupId != "0" &&
+                previous.groupId == message.groupId && previous.sender == message.sender && previous.own == message.own &&
+                dateLabel(previous.time) == dateLabel(message.time) && message.profileId == previous.profileId && message.chatId == previous.chatId &&
+                !message.deleted && !previous.deleted && !message.system && !previous.system && message.failure.isEmpty() &&
+                previous.failure.isEmpty() && message.files.isNotEmpty() && previous.files.isNotEmpty() && message.type != "collection" &&
+                previous.type != "collection" && !nextIsUnread
+        // The row keeps the rowId of its first message.
+        if (joined) result[result.lastIndex] = previousRow!!.copy(members = previousRow.members + message)
+        else result += MessageRow(message.rowId, listOf(message))
+        nextIsUnread = false
+    }
+    return result
 }

@@ -189,7 +189,7 @@ class PushRepository(private val app: TeldalioApplication) {
         if (diagnostic) return
         val event = parsePush(data) ?: return
         val account = account() ?: return
-        if (!accepts(account, event, store.session()?.token.orEmpty())) return
+        if (!account.accepts(event, store.session()?.token.orEmpty())) return
         when (event) {
             is PushEvent.Call -> app.calls.receive(event.invitation)
             is PushEvent.Message -> {
@@ -209,7 +209,7 @@ class PushRepository(private val app: TeldalioApplication) {
     @Synchronized fun consumeTarget(nonce: String): PushTarget? { val result = target(nonce); save(saved.copy(targets = saved.targets.filterNot { it.nonce == nonce })); return result }
     @Synchronized fun target(nonce: String): PushTarget? { val account = account() ?: return null; return saved.targets.firstOrNull { it.nonce == nonce && it.registration == account.registration && it.profile in account.profiles } }
     @Synchronized private fun notifyMessage(message: PushEvent.Message, account: PushAccount) {
-        if (!account.alerts || messageMuted(account, message.profile, message.chat)) return
+        if (!account.alerts || account.messageMuted(message.profile, message.chat)) return
         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(app, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val manager = app.getSystemService(NotificationManager::class.java)
         // Sound is suppressed while a call state is present.
@@ -251,10 +251,24 @@ class PushRepository(private val app: TeldalioApplication) {
         badgeJob?.cancel()
         badgeJob = scope.launch { updateBadge(messages, rooms, this@PushRepository, binding) }
     }
+    /** A badge of another registration, or an unchanged one, is dropped; a new one is sent again. */
+    @Synchronized internal fun storeBadge(registration: String, badge: String) {
+        val account = saved.account?.takeIf { it.registration == registration && it.badge != badge } ?: return
+        save(saved.copy(account = account.copy(badge = badge, version = account.version + 1))); schedule()
+    }
     private fun clearNotifications() = app.getSystemService(NotificationManager::class.java).cancelAll()
     /**
      * The hash is masked to 30 bits, which makes it non-negative, and then offset. Ids fall in
      * 1000..1073742823; for example, a hash of -1 gives 0x3fffffff + 1000 = 1073742823.
      */
     private fun messageId(profile: String, chat: String) = ((profile + ':' + chat).hashCode() and 0x3fff_ffff) + 1000
+}
+
+/**
+ * The alert device's badge: the unread messages of [rooms], or with [messages] off the number of
+ * chats with unread messages.
+ */
+internal fun updateBadge(messages: Boolean, rooms: List<Room>, repository: PushRepository, binding: String) {
+    val count = if (messages) rooms.sumOf { it.unread } else rooms.count { it.unread > 0 }
+    repository.storeBadge(binding, count.toString())
 }
