@@ -33,12 +33,11 @@ suspend fun restoreMessagingState(
  * Gathers paths from every scope, not one; other keys are ignored and duplicates collapse in the
  * set.
  */
-fun storedMediaPaths(
-    records: Map<String, String>,
+fun Map<String, String>.storedMediaPaths(
     now: Long = System.currentTimeMillis(),
 ): Set<String> {
     val paths = mutableSetOf<String>()
-    for ((key, raw) in records) {
+    for ((key, raw) in this) {
         // A capture exactly 48 hours old still counts.
         when {
             key.startsWith("draftfiles.") -> wireJson
