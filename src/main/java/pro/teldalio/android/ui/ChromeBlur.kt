@@ -484,3 +484,6 @@ private fun DrawScope.drawProfileTop(
         )
     }
 }
+
+/** The screen edge a frosted bar sits on; its blur fades away from that edge. */
+enum class FrostedBarEdge { TOP, BOTTOM }

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 
 /** A captured scene layer. */
-private class ChromeScene(val layer: GraphicsLayer) {
+internal class ChromeScene(val layer: GraphicsLayer) {
     /** True once the layer has recorded the scene. */
     var recorded: Boolean = false
 

@@ -205,7 +205,7 @@ fun paletteFor(
     index: Int,
     accentOverride: AccentPreset? = null,
     wallpaperMode: WallpaperMode? = null,
-    pairOverride: ThemeColorPair? = null,
+    colorPair: ThemeColorPair? = null,
 ): Palette {
     // Indices outside 0..5 are clamped rather than rejected. A theme other than "night" or "dark"
     // falls back to light.
@@ -220,7 +220,7 @@ fun paletteFor(
     val effectiveWallpaperMode = if (idx == 5) WallpaperMode.COLOR else wallpaperMode ?: if (idx == 4) WallpaperMode.MONO else WallpaperMode.COLOR
     // Precedence: an explicit pair, then a pair built from the accent preset, then the theme and
     // index default.
-    val effectiveColorPair = pairOverride ?: accentOverride?.let { ThemeColorPair.from(it.key) }
+    val effectiveColorPair = colorPair ?: accentOverride?.let { ThemeColorPair.from(it.key) }
         ?: ThemeColorPair.defaultFor(theme, idx)
     // The accent must be known before the surfaces, because the non-MONO branch tints them with
     // it.
@@ -308,7 +308,7 @@ fun TeldalioTheme(
     val wp = (wallpaperKeys[themeName] ?: ThemeColorPair.defaultWallpaper(themeName)).coerceIn(0, 5)
     val colorPair = ThemeColorPair.resolve(themeName, wp, colorPairs)
     // The wallpaper mode is looked up per theme and index, under keys such as "dark:4".
-    val p = paletteFor(themeName, wp, wallpaperMode = WallpaperMode.from(wallpaperModes["$themeName:$wp"]), pairOverride = colorPair)
+    val p = paletteFor(themeName, wp, wallpaperMode = WallpaperMode.from(wallpaperModes["$themeName:$wp"]), colorPair = colorPair)
 
     val colorScheme = if (dark) {
         darkColorScheme(
