@@ -62,7 +62,7 @@ internal class AttachmentItemContent(
         Box(
             modifier = Modifier
                 .size(88.dp)
-                .frostedControl(cornerRadius = 16.dp)
+                .frostedControl(radius = 16.dp)
                 .clip(RoundedCornerShape(16.dp))
         ) {
             if (isMedia) {
@@ -86,7 +86,7 @@ internal class AttachmentItemContent(
                                 Icon(
                                     if (isVideo) Icons.Outlined.Movie else Icons.Outlined.Image,
                                     contentDescription = null,
-                                    tint = colors.mutedText
+                                    tint = colors.secondary
                                 )
                             }
                         },
@@ -99,7 +99,7 @@ internal class AttachmentItemContent(
                                 Icon(
                                     if (isVideo) Icons.Outlined.Movie else Icons.Outlined.Image,
                                     contentDescription = null,
-                                    tint = colors.mutedText
+                                    tint = colors.secondary
                                 )
                             }
                         }
@@ -193,7 +193,7 @@ private fun RemoveIconContent(
         tint = Color.White,
         modifier = Modifier
             .background(
-                palette.mutedText.copy(alpha = 0.9f),
+                palette.secondary.copy(alpha = 0.9f),
                 CircleShape
             )
             .padding(4.dp)

@@ -73,7 +73,7 @@ import kotlin.math.min
 
 @Composable
 fun ChatArchiveEntry(open: () -> Unit, hasPinned: Boolean = false) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     // Modifier order matters here. The background fills the full width before the inset. The clip
     // comes after the inset so the ripple is rounded inside it. The inner padding comes after
     // clickable, so it is part of the touch area.
@@ -108,7 +108,7 @@ fun ChatListFilterPanel(
     hasPinned: Boolean = false,
     loading: Boolean = false,
 ) {
-    val p = localPalette.current
+    val p = LocalPalette.current
     var expanded by remember { mutableStateOf(false) }
     val tagScroll = rememberScrollState()
     val measurer = rememberTextMeasurer()
@@ -242,7 +242,7 @@ private fun FilterTag(tag: Tag, selected: Boolean, base: Color, onClick: () -> U
         .background(color.copy(alpha = if (selected) .28f else .08f).compositeOver(base))
         .border(1.dp, color.copy(alpha = if (selected) 1f else .6f), RoundedCornerShape(18.dp))
         .toggleable(selected, role = Role.Checkbox) { onClick() }.heightIn(min = 32.dp)
-        .padding(horizontal = 11.dp, vertical = 8.dp).testTag("chatList.filterTag.${tag.id}"), if (selected) localPalette.current.text else color, 12.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        .padding(horizontal = 11.dp, vertical = 8.dp).testTag("chatList.filterTag.${tag.id}"), if (selected) LocalPalette.current.text else color, 12.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal, overflow = TextOverflow.Ellipsis, maxLines = 1)
 }
 
 @Composable

@@ -41,7 +41,7 @@ internal class ChatListItemContent(
         // index must be within items, or this throws IndexOutOfBoundsException.
         val room = items[index]
         Column(
-            modifier = Modifier.background(if (room.pinned) getPinned(palette) else palette.background),
+            modifier = Modifier.background(if (room.pinned) palette.pinned else palette.background),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {

@@ -29,7 +29,7 @@ private class ChatListToolbarRow(
     @Composable
     operator fun invoke(scope: AnimatedVisibilityScope) {
         Row(
-            frostedControl(Modifier, 22.dp, true),
+            Modifier.frostedControl(22.dp, true),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -63,7 +63,7 @@ private class ChatListToolbarRow(
                 "Создать чат",
                 { create.value = true },
                 actionsEnabled,
-                getAccent(palette),
+                palette.accent,
                 24.dp
             )
         }

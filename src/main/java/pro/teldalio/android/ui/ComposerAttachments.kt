@@ -61,7 +61,7 @@ fun ComposerAttachments(files: List<PendingFile>, onRemove: (Int) -> Unit) {
                 modifier = Modifier
                     .size(72.dp)
                     .clip(RoundedCornerShape(10.dp))
-                    .background(palette.backgroundSecondary)
+                    .background(palette.input)
                     .testTag(if (isImage) "composer.pending" else "composer.pending.file"),
             ) {
                 // PHOTO and ANIMATION both get a cropped thumbnail. Every other kind takes the
@@ -105,7 +105,7 @@ fun ComposerAttachments(files: List<PendingFile>, onRemove: (Int) -> Unit) {
                             "GIF",
                             fontSize = 9.sp,
                             fontWeight = FontWeight.Bold,
-                            color = palette.textColor,
+                            color = palette.text,
                             modifier = Modifier
                                 .align(Alignment.BottomStart)
                                 .padding(3.dp)
@@ -137,7 +137,7 @@ fun ComposerAttachments(files: List<PendingFile>, onRemove: (Int) -> Unit) {
                         Text(
                             f.name,
                             fontSize = 10.sp,
-                            color = palette.textColor,
+                            color = palette.text,
                             fontWeight = FontWeight.Medium,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,

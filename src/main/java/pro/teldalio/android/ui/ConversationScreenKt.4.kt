@@ -38,7 +38,7 @@ private fun MessageReplyCard(
 ) {
     // When no original is given, the stored snapshot is drawn unchanged.
     val reply = original?.let { snapshot.enriched(it) } ?: snapshot
-    val p = localPalette.current
+    val p = LocalPalette.current
     val cardBase = if (own) p.outgoing else p.incoming
     // Fill reproduces the card's real background: accent drawn at this alpha over the bubble, e.g.
     // red 0.2 and accent red 0.8 in light mode give 0.2 + 0.6 × 0.1 = 0.26. Keep these amounts
@@ -62,7 +62,7 @@ private fun MessageReplyCard(
         verticalAlignment = Alignment.Top,
         modifier = Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(5.dp))
-            .background(localPalette.current.accent.copy(alpha = if (p.dark) 0.18f else 0.10f))
+            .background(LocalPalette.current.accent.copy(alpha = if (p.dark) 0.18f else 0.10f))
             .clickable { onReply(reply.id) }
             .padding(6.dp)
     ) {

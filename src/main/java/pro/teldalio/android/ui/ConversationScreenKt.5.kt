@@ -77,7 +77,7 @@ private fun MessageMetadata(row: MessageRow, modifier: Modifier = Modifier, onMe
                         row.members.all { it.delivered },
                         row.members.all { it.seen },
                         readInk = if (onMedia) Color.White else deliveryStatusInk(p.secondary, deliveredTrack),
-                        readAccent = deliveryStatusInk(getAccent(p), deliveredTrack),
+                        readAccent = deliveryStatusInk(p.accent, deliveredTrack),
                     )
                 }
             }

@@ -70,7 +70,7 @@ private class ForwardSheetItem(
                 // The error and "Переслано" lines are checked separately by key, so either, both
                 // or neither may show.
                 failures.value[r.key]?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
-                if (r.key in sent.value) Text("Переслано", color = brandGreen, fontSize = 12.sp)
+                if (r.key in sent.value) Text("Переслано", color = BrandGreen, fontSize = 12.sp)
             }
         }
     }

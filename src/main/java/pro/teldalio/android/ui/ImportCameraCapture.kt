@@ -25,9 +25,7 @@ internal suspend fun importCameraCapture(
                 vm.ownsCameraCapture(path)
             ) {
                 val prepared = withContext(Dispatchers.IO) {
-                    withMediaDimensions(
-                        PendingFile(file.absolutePath, file.name, "image/jpeg", file.length())
-                    )
+                    PendingFile(file.absolutePath, file.name, "image/jpeg", file.length()).withMediaDimensions()
                 }
                 // The selected room or the capture owner may have changed while the file was prepared.
                 val current = vm.state.value.selected

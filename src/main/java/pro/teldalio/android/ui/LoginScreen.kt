@@ -98,7 +98,7 @@ fun LoginScreen(state: AppState, vm: TeldalioViewModel) {
                 val colors = OutlinedTextFieldDefaults.colors(
                     focusedContainerColor = Color(0xFFF8F9FA),
                     unfocusedContainerColor = Color(0xFFF8F9FA),
-                    focusedBorderColor = brandGreen,
+                    focusedBorderColor = BrandGreen,
                     unfocusedBorderColor = Color(0xFFD9DFE6),
                 )
                 OutlinedTextField(
@@ -136,8 +136,8 @@ fun LoginScreen(state: AppState, vm: TeldalioViewModel) {
                     onClick = { vm.login(email, password, save) }, Modifier.fillMaxWidth().height(48.dp),
                     enabled = email.isNotBlank() && password.isNotBlank() && !state.busy, shape = RoundedCornerShape(12.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = brandGreen,
-                        disabledContainerColor = brandGreen.copy(alpha = .26f),
+                        containerColor = BrandGreen,
+                        disabledContainerColor = BrandGreen.copy(alpha = .26f),
                         disabledContentColor = Color.White.copy(alpha = .5f),
                     ),
                 ) {
@@ -172,7 +172,7 @@ fun LoginScreen(state: AppState, vm: TeldalioViewModel) {
                 Text(
                     "Зарегистрироваться",
                     Modifier.clickable { open("https://service.example/registration") }.padding(vertical = 6.dp),
-                    brandGreen, 14.sp,
+                    BrandGreen, 14.sp,
                 )
                 Text(
                     "Продолжая, вы принимаете",
@@ -181,8 +181,8 @@ fun LoginScreen(state: AppState, vm: TeldalioViewModel) {
                     11.sp,
                     textAlign = TextAlign.Center,
                 )
-                Text("политику конфиденциальности", Modifier.clickable { open("https://service.example/privacy") }, brandGreen, 11.sp)
-                Text("и условия использования", Modifier.clickable { open("https://service.example/oferta") }.padding(bottom = 8.dp), brandGreen, 11.sp)
+                Text("политику конфиденциальности", Modifier.clickable { open("https://service.example/privacy") }, BrandGreen, 11.sp)
+                Text("и условия использования", Modifier.clickable { open("https://service.example/oferta") }.padding(bottom = 8.dp), BrandGreen, 11.sp)
             }
         }
     }

@@ -129,7 +129,7 @@ fun MessageMenu(
         val scale = rememberContextScale(expanded.value)
         // Keyed on selection and palette mode; inside, snapshotFlow re-emits whenever scale,
         // origin or a measured height changes, with no new remember needed.
-        val preview = remember(selection, p.mode) {
+        val preview = remember(selection, p.wallpaperMode) {
             snapshotFlow {
                 val focus = ContextFocus(selection.bounds)
                 val maxScale = focus.maxScale(

@@ -30,7 +30,7 @@ fun MessageText(
     modifier: Modifier = Modifier,
     richText: String = "",
     linksEnabled: Boolean = true,
-    linkColor: Color = messageLink(localPalette.current, false)
+    linkColor: Color = messageLink(LocalPalette.current, false)
 ) {
     // Parsing is redone only when the text, rich text or link colour change.
     val annotated = remember(text, richText, linkColor) { formatMessageText(text, richText, linkColor) }

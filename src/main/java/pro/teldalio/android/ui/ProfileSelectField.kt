@@ -40,7 +40,7 @@ fun ProfileSelectField(profiles: List<Profile>, selected: String, onSelect: (Str
     // Plain remember, so the sheet closes when the activity is recreated.
     var expanded by remember { mutableStateOf(false) }
     var query by rememberSaveable { mutableStateOf("") }
-    val p = localPalette.current
+    val p = LocalPalette.current
     // Null when selected matches no profile; the row then shows the placeholder, with no icon and
     // no detail line.
     val current = profiles.firstOrNull { it.uuid == selected }
@@ -70,13 +70,13 @@ fun ProfileSelectField(profiles: List<Profile>, selected: String, onSelect: (Str
             if (filtered.isEmpty()) item { EmptyState("Профили не найдены", fillContent = false) }
             // LazyColumn keys must be unique, so two profiles with the same uuid would throw here.
             items(filtered, key = { it.uuid }) { profile ->
-                Row(Modifier.fillMaxWidth().background(if (profile.uuid == selected) getAccent(localPalette.current).copy(.07f) else p.background, RoundedCornerShape(12.dp)).selectable(profile.uuid == selected, onClick = { onSelect(profile.uuid); expanded = false }, role = Role.RadioButton).padding(horizontal = 12.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Row(Modifier.fillMaxWidth().background(if (profile.uuid == selected) LocalPalette.current.accent.copy(.07f) else p.background, RoundedCornerShape(12.dp)).selectable(profile.uuid == selected, onClick = { onSelect(profile.uuid); expanded = false }, role = Role.RadioButton).padding(horizontal = 12.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                     PlatformIcon(profile.channel, 26.dp)
                     Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                         Text(profile.name, maxLines = 2, overflow = TextOverflow.Ellipsis, fontSize = 15.sp, fontWeight = FontWeight.Medium)
                         Text(listOf(profile.channel.label, profile.phone.ifBlank { profile.uuid }).joinToString(" · "), color = p.secondary, maxLines = 1, overflow = TextOverflow.Ellipsis, fontSize = 12.sp)
                     }
-                    if (profile.uuid == selected) Icon(Icons.Outlined.CheckCircle, "Выбран", tint = getAccent(localPalette.current), modifier = Modifier.size(21.dp))
+                    if (profile.uuid == selected) Icon(Icons.Outlined.CheckCircle, "Выбран", tint = LocalPalette.current.accent, modifier = Modifier.size(21.dp))
                 }
             }
         }

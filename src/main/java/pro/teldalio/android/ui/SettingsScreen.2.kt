@@ -150,7 +150,7 @@ fun ProfilesScreen(s: AppState, vm: TeldalioViewModel, close: () -> Unit) {
                                 }
                             },
                             { Text(channel.code) },
-                            leadingIcon = { ChannelIcon(channel) },
+                            leadingIcon = { PlatformIcon(channel, 18.dp) },
                             shape = RoundedCornerShape(30.dp)
                         )
                     }

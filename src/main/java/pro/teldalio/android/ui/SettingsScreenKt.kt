@@ -43,7 +43,7 @@ fun SettingsScreen(s: AppState, vm: TeldalioViewModel, back: () -> Unit, profile
     // The header overlays the list; its measured height becomes the list's top padding.
     var headerHeight by remember { mutableStateOf(56.dp) }
 
-    ChromeBackdropHost(backgroundColor = LocalPalette.current.grouped) {
+    ChromeBackdropHost(background = LocalPalette.current.grouped) {
         Box(Modifier.fillMaxSize().background(LocalPalette.current.grouped).chromeBackdropSource()) {
             // The padding comes after verticalScroll, so it pads the scrolled content. The first
             // section starts below the header but can still scroll under it.

@@ -77,7 +77,7 @@ private class SettingsScreenSection(
                 value = TextSize.step(state.local.textSizeStep) / 4f,
                 onValueChange = { model.local(state.local.copy(textSizeStep = (it * 4f).roundToInt())) },
                 modifier = Modifier.weight(1f).testTag("settings.textSize"),
-                accent = getAccent(LocalPalette.current),
+                accent = LocalPalette.current.accent,
                 contentDescription = "Размер текста",
                 hasVisibleValue = true,
                 steps = 3,

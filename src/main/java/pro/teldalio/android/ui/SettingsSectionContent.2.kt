@@ -54,7 +54,7 @@ internal class SettingsSectionContent(
         SettingToggle(
             title = "Звуки уведомлений",
             checked = s.settings.sounds,
-            onChecked = remember(vm, s) { { value -> vm.settings(s.settings.copy(sounds = value)) } }
+            onToggle = remember(vm, s) { { value -> vm.settings(s.settings.copy(sounds = value)) } }
         )
         // The group toggle is hidden while sounds are off, but groupSounds keeps its stored value.
         if (s.settings.sounds) {
@@ -62,7 +62,7 @@ internal class SettingsSectionContent(
             SettingToggle(
                 title = "Звуки групповых чатов",
                 checked = s.settings.groupSounds,
-                onChecked = remember(vm, s) { { value -> vm.settings(s.settings.copy(groupSounds = value)) } }
+                onToggle = remember(vm, s) { { value -> vm.settings(s.settings.copy(groupSounds = value)) } }
             )
         }
 
@@ -74,7 +74,7 @@ internal class SettingsSectionContent(
             enabled = true,
             accessibilityLabel = "Громкость уведомлений",
             onValue = remember(vm, s) { { value -> vm.local(s.local.copy(volume = value)) } },
-            tint = getAccent(LocalPalette.current),
+            tint = LocalPalette.current.accent,
             modifier = Modifier.padding(vertical = 4.dp),
             steps = 19
         )

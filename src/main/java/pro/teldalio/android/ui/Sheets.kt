@@ -170,8 +170,8 @@ fun ContactSheet(room: Room, close: () -> Unit) {
                 Field("Email", room.email)
                 Field(if (room.channel == Channel.HH) "Вакансия" else "Объявление", room.itemName)
                 // Link rows appear only for links that pass safeHttp.
-                if (safeHttp(room.itemLink)) ActionRow(if (room.channel == Channel.HH) "Открыть вакансию" else "Открыть объявление") { openUrl(context, room.itemLink) }
-                if (safeHttp(room.chatLink)) ActionRow("Открыть чат") { openUrl(context, room.chatLink) }
+                if (safeHttp(room.itemLink)) ActionRow(if (room.channel == Channel.HH) "Открыть вакансию" else "Открыть объявление", { openUrl(context, room.itemLink) })
+                if (safeHttp(room.chatLink)) ActionRow("Открыть чат", { openUrl(context, room.chatLink) })
                 if (room.participants.isNotEmpty()) {
                     Text(
                         "Участники", fontSize = 18.sp, fontWeight = FontWeight.SemiBold,

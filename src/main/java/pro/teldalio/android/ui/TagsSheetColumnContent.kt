@@ -164,7 +164,7 @@ internal class TagsSheetColumnContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .background(
-                            if (selected) palette.teal.copy(alpha = 0.18f) else palette.card,
+                            if (selected) palette.accent.copy(alpha = 0.18f) else palette.card,
                             shape = RoundedCornerShape(12.dp),
                         )
                         .combinedClickable(
@@ -188,7 +188,7 @@ internal class TagsSheetColumnContent(
                     if (!managementOnly) {
                         Text(
                             if (selected) "✓" else "○",
-                            color = if (selected) palette.teal else palette.secondary,
+                            color = if (selected) palette.accent else palette.secondary,
                             fontSize = 18.sp,
                         )
                     }

@@ -210,8 +210,8 @@ private fun NativeCallBanner(call: NativeCallState, vm: TeldalioViewModel) {
             Text(call.invitation.name)
             Text(if (call.phase == "active") "Звонок Teldalio · ${call.invitation.platform.uppercase()} · ${elapsed(timer)}" else "Подключение…", style = MaterialTheme.typography.bodySmall)
         }
-        Glyph(if (call.muted) Icons.Outlined.MicOff else Icons.Outlined.Mic, "Микрофон") { vm.systemCalls.mute() }
-        Glyph(if (call.speaker) Icons.Outlined.VolumeUp else Icons.Outlined.Hearing, "Аудиомаршрут") { vm.systemCalls.speaker() }
+        Glyph(if (call.muted) Icons.Outlined.MicOff else Icons.Outlined.Mic, "Микрофон", { vm.systemCalls.mute() })
+        Glyph(if (call.speaker) Icons.Outlined.VolumeUp else Icons.Outlined.Hearing, "Аудиомаршрут", { vm.systemCalls.speaker() })
         IconButton(onClick = { vm.systemCalls.end(call.invitation.id) }) {
             androidx.compose.material3.Icon(Icons.Outlined.CallEnd, "Завершить", tint = androidx.compose.ui.graphics.Color(0xFFE1524A))
         }
@@ -233,7 +233,7 @@ fun IncomingDialog(calls: List<IncomingCall>, vm: TeldalioViewModel) {
                     Column {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(call.name, modifier = Modifier.weight(1f))
-                            Glyph(Icons.Outlined.Close, "Скрыть") { vm.hideCall(call) }
+                            Glyph(Icons.Outlined.Close, "Скрыть", { vm.hideCall(call) })
                         }
                         Row(verticalAlignment = Alignment.Top) {
                             TextButton(
