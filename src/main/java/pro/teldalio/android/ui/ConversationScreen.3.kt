@@ -221,7 +221,7 @@ private fun PhotoMessage(
                                         message.text,
                                         p.text,
                                         richText = message.richText,
-                                        linkColor = p.messageLink(message.own),
+                                        linkColor = messageLink(p, message.own),
                                     )
                                 }
                             }

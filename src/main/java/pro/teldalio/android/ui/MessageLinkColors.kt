@@ -2,7 +2,7 @@ package pro.teldalio.android.ui
 
 import androidx.compose.ui.graphics.Color
 
-internal fun Palette.messageLink(own: Boolean): Color {
+internal fun messageLink(palette: Palette, own: Boolean): Color { with(palette) {
     // Light theme and incoming bubbles use the preset colour. Own bubbles in the dark theme get a
     // fixed seed per preset.
     val seed = when {
@@ -33,4 +33,4 @@ internal fun Palette.messageLink(own: Boolean): Color {
         // Step 50 is the target itself. If no step reaches 4.5, the target is returned.
         candidate.takeIf { statusContrast(it, fill) >= 4.5 }
     } ?: target
-}
+} }

@@ -42,7 +42,7 @@ fun MessageText(
     Text(displayed, modifier = modifier, color = color, fontSize = 16.sp, lineHeight = 21.sp)
 }
 
-fun formatMessageText(text: String, richText: String = "", linkColor: Color = accent): AnnotatedString {
+fun formatMessageText(text: String, richText: String = "", linkColor: Color = Accent): AnnotatedString {
     // An empty richText means the plain text path: spanned is null and no HTML spans apply.
     val spanned = richText.takeIf { it.isNotEmpty() }?.let {
         // Drop comments, embedded/active blocks and images before parsing the HTML

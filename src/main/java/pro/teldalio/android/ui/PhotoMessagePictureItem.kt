@@ -53,6 +53,6 @@ operator fun PhotoMessagePictureItem.invoke (index: kotlin.Int): Unit { val bloc
         )
         // Declared after the preview so it draws on top, in the top-right corner; it opens the
         // same menu.
-        IconButton(onClick = { onMenu(message, anchor) }, modifier = Modifier.align(Alignment.TopEnd).padding(3.dp).size(36.dp).background(palette.contextDim.copy(alpha = .58f), CircleShape)) { Icon(Icons.Outlined.MoreHoriz, null, tint = palette.bg, modifier = Modifier.size(18.dp)) }
+        IconButton(onClick = { onMenu(message, anchor) }, modifier = Modifier.align(Alignment.TopEnd).padding(3.dp).size(36.dp).background(palette.contextDim.copy(alpha = .58f), CircleShape)) { Icon(Icons.Outlined.MoreHoriz, null, tint = palette.background, modifier = Modifier.size(18.dp)) }
     }
 } }
