@@ -49,7 +49,7 @@ class ReplacementServerTest {
         }
         val api = signIn()
         assertTrue(api.active().first.map { it.platform }.containsAll(listOf("wz", "tg", "max", "email")))
-        assertEquals(2, room(api, "Анна Ковалёва").unread)
+        assertTrue(room(api, "Отдел продаж").group)
         try {
             TeldalioApi(base, "not-a-session").active()
             fail("a made-up token was accepted")

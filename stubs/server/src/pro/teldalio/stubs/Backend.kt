@@ -204,8 +204,11 @@ class Backend(val store: Store = Store.load()) {
                             else -> !c.archived && !c.blacklisted
                         }
                     }
-                    more = list.any { it.lastTime <= oldest && !(it.pinned && offset == 0L) }
-                    list = list.filter { (it.lastTime in (oldest + 1)..newest) || (it.pinned && offset == 0L) || (offset == 0L && it.lastTime > newest) }
+                    // An exact chat (white_list) comes whatever its age.
+                    if (exact.isEmpty()) {
+                        more = list.any { it.lastTime <= oldest && !(it.pinned && offset == 0L) }
+                        list = list.filter { (it.lastTime in (oldest + 1)..newest) || (it.pinned && offset == 0L) || (offset == 0L && it.lastTime > newest) }
+                    }
                 }
             }
             j("status" to "done", "chats" to list.sortedByDescending { it.lastTime }.map(store::roomJson), "has_more" to more)
