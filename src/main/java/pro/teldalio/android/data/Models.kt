@@ -80,6 +80,8 @@ fun String.plain(): String = replace(Regex("""(?is)<(script|style|iframe)[^>]*>.
     .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").replace("&quot;", "\"").replace("&#39;", "'")
     .trim()
 
+@JvmName("safeHttpIn") fun safeHttp(value: String?): Boolean = value?.safeHttp() == true
+
 fun String.safeHttp(): Boolean = runCatching {
     val uri = URI(this)
     // Only http or https with a non-blank host and no user info passes. Unparsable input yields

@@ -473,6 +473,8 @@ class TeldalioApi(
     }
 
     companion object {
+        const val PATH_STORIES_LIST = "/maxapi/sync/stories/list/get"
+
         fun userError(j: JsonObject, code: Int): String {
             val raw = str(j, "detail", "message", "error")
             if (raw.contains("Avito", true) && raw.contains("invalid_grant", true))

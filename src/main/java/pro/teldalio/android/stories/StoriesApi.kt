@@ -100,7 +100,7 @@ class StoriesApi(api: TeldalioApi) {
                 runCatching { URI(draft.url.trim()).path.substringAfterLast('/') }.getOrDefault("")
                     .takeIf(String::isNotBlank)?.let { put("filename", it) }
                 // Seconds are converted to milliseconds, so 15 becomes 15000.
-                if (draft.isMaxVideo) put("duration", draft.videoDurationSeconds.toLong() * 1_000)
+                if (draft.isMaxVideo()) put("duration", draft.videoDurationSeconds.toLong() * 1_000)
             }
             val response = maxApi.request(
                 path = "/maxapi/sync/story/publish",

@@ -4,11 +4,11 @@ package pro.teldalio.android.stories
  * Every capability is off by default until explicitly enabled.
  */
 data class StoriesCapabilities(
-    val feed: Boolean = false,
-    val publishText: Boolean = false,
-    val publishImage: Boolean = false,
-    val publishVideo: Boolean = false,
-    val reply: Boolean = false,
-    val like: Boolean = false,
-    val remoteSeen: Boolean = false
+    val storyRead: Boolean = false,
+    val storyWrite: Boolean = false,
+    val image: Boolean = false,
+    val video: Boolean = false,
+    val animation: Boolean = false,
+    val caption: Boolean = false,
+    val ownAvatar: Boolean = false,
 )

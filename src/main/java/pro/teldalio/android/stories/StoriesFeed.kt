@@ -16,7 +16,7 @@ data class StoriesFeed(
         authors = authors.asSequence()
             .filter {
                 it.profileId in profileIds &&
-                    (it.expiresAt == null || it.expiresAt > now)
+                    (it.latestExpiresAt == null || it.latestExpiresAt > now)
             }
             .map { author ->
                 author.copy(

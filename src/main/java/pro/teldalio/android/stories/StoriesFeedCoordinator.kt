@@ -194,8 +194,8 @@ class StoriesFeedCoordinator(
                     val previous = item.authors
                         .associateBy({ author -> author.key }, { author -> author.items.map(StoryItem::key).toSet() })
                     val normalized = StoriesFeed(
-                        sourceState = StoriesLoadState.READY,
-                        loadedAuthors = result.authors,
+                        state = StoriesLoadState.READY,
+                        authors = result.authors,
                     ).scoped(setOf(profile.uuid), now()).authors
                     if (result.notModified) {
                         // Replace only the authors this profile returned, keep the rest.
@@ -277,9 +277,9 @@ class StoriesFeedCoordinator(
         }
         val issues = cache.mapNotNull { (profile, item) -> item.issue?.let { profile to it } }.toMap()
         val presentation = StoriesFeed(
-            sourceState = aggregate,
-            loadedAuthors = authors,
-            issue = if (aggregate == StoriesLoadState.READY && issues.isNotEmpty()) {
+            state = aggregate,
+            authors = authors,
+            message = if (aggregate == StoriesLoadState.READY && issues.isNotEmpty()) {
                 "Часть профилей не удалось проверить"
             } else if (aggregate in setOf(StoriesLoadState.ERROR, StoriesLoadState.UNAVAILABLE)) {
                 issues.values.firstOrNull()
@@ -287,13 +287,13 @@ class StoriesFeedCoordinator(
         )
         mutable.value = StoriesFeedSnapshot(
             feed = presentation,
-            isRefreshing = refreshing,
+            refreshing = refreshing,
             profileStates = states,
-            profileIssues = issues,
-            canLoadMore = cache.values.any { item -> item.more && item.pages < 20 },
+            issues = issues,
+            hasMore = cache.values.any { item -> item.more && item.pages < 20 },
             checkRevision = checkRevision,
             arrivalRevision = arrivalRevision,
-            arrivalKeys = arrivalKeys,
+            arrivedAuthors = arrivalKeys,
         )
     }
 

@@ -106,7 +106,7 @@ internal class StoriesInteractions(
                             kind = media.kind,
                             expiresAt = media.mediaExpiresAt,
                             headers = media.mediaHeaders,
-                            protected = media.protected,
+                            viewOnly = media.protected,
                         ),
                         loadingMedia = false,
                     )

@@ -24,8 +24,8 @@ internal class StoriesListControls(
     // profileId is empty when profiles is empty.
     private val own = StoryAuthor(
         profileId = profiles.firstOrNull()?.uuid.orEmpty(),
-        key = "own",
-        title = "Моя история",
+        id = "own",
+        name = "Моя история",
         own = true
     )
 
@@ -48,7 +48,7 @@ internal class StoriesListControls(
         // placeholder stands in.
         val source = remote.authors.firstOrNull { it.own && it.profileId == own.profileId } ?: own
         val primary = source.copy(
-            title = "Моя история",
+            name = "Моя история",
             avatarUrl = avatar.ifBlank { source.avatarUrl }
         )
         // Every remote author sharing the primary's key is dropped, so it appears once, first.

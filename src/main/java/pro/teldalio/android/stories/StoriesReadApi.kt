@@ -117,13 +117,13 @@ class StoriesReadApi(
                 val protected = bool(story, "protected") ?: throw StoryContractException()
                 // Viewing is off for unsupported types, replies are off for own or protected
                 // stories, and reactions are off for protected ones.
-                StoryItem(profile.uuid, authorId, storyId, kind, null, str(story, "caption"), positive(story, "date"),
+                StoryItem(profile.uuid, authorId, storyId, kind, "", str(story, "caption"), positive(story, "date"),
                     positive(story, "expires_at"), bool(story, "seen") ?: throw StoryContractException(), int(story, "views_count"),
                     optionalBool(story, "liked"), "tg", (bool(story, "can_view") ?: throw StoryContractException()) && kind != StoryMediaKind.UNSUPPORTED,
                     (bool(story, "can_reply") ?: throw StoryContractException()) && !own && !protected,
                     (bool(story, "can_react") ?: throw StoryContractException()) && !protected,
                     bool(story, "can_mark_read") ?: throw StoryContractException(), protected, width = int(story, "width"),
-                    height = int(story, "height"), duration = (story["duration"] as? JsonPrimitive)?.doubleOrNull)
+                    height = int(story, "height"), durationSeconds = (story["duration"] as? JsonPrimitive)?.doubleOrNull)
             }
             StoryAuthor(profile.uuid, authorId, str(authorRoot, "name").takeUnless { it.isNullOrBlank() } ?: authorId,
                 safeUrl(str(authorRoot, "avatar_url")), own, stories, "tg", profile.name, stories.size, stories.count { it.viewed == true },
@@ -148,7 +148,7 @@ class StoriesReadApi(
             val authorId = positive(owner, "owner_id").toString()
             val stories = array(showcase, "stories").map { rawStory ->
                 val story = rawStory as? JsonObject ?: throw StoryContractException()
-                StoryItem(profile.uuid, authorId, positive(story, "id").toString(), StoryMediaKind.IMAGE, null, "",
+                StoryItem(profile.uuid, authorId, positive(story, "id").toString(), StoryMediaKind.IMAGE, "", "",
                     optionalLong(story, "time"), optionalLong(story, "expires_at"), optionalBool(story, "viewed"),
                     int(story, "views_count"), optionalBool(story, "liked"), "max", true, true, true, true, false)
             }
@@ -198,15 +198,15 @@ class StoriesReadApi(
             // through the view-only stream.
             if (url.isBlank() || expires <= now() || item.expiresAt != null && expires > item.expiresAt || item.`protected` && !viewOnly) throw StoryContractException()
             val mime = when (str(m, "media_type")) { "image" -> if (str(m, "mime_type") in setOf("image/jpeg","image/png","image/webp")) StoryMediaKind.IMAGE else throw StoryContractException(); "video" -> if (str(m, "mime_type") in setOf("video/mp4","video/webm")) StoryMediaKind.VIDEO else throw StoryContractException(); else -> throw StoryContractException() }
-            return item.copy(mediaKind = mime, mediaUrl = url, `protected` = viewOnly, mediaExpiresAt = expires,
-                headers = if(viewOnly) mapOf("Authorization" to profile.token.ifEmpty{api.token},"Cache-Control" to "no-store") else emptyMap())
+            return item.copy(kind = mime, mediaUrl = url, `protected` = viewOnly, mediaExpiresAt = expires,
+                mediaHeaders = if(viewOnly) mapOf("Authorization" to profile.token.ifEmpty{api.token},"Cache-Control" to "no-store") else emptyMap())
         }else{
             require(profile.channel == Channel.MAX)
             // The returned story_id must match the requested one.
             val download = child(get(profile, "/maxapi/sync/story/media/download", mapOf("user_id" to positiveId(item.authorId).toString(), "story_id" to positiveId(item.id).toString())), "download").also { if (positive(it, "story_id").toString() != item.id) throw StoryContractException() }
             val maxUrl = safeUrl(str(download, "url"))
             val expires = positive(download, "expire"); if (maxUrl.isBlank() || expires <= now() || str(download, "mimetype") !in setOf("image/jpeg","image/png","video/mp4")) throw StoryContractException()
-            return item.copy(mediaKind = if (str(download, "mimetype")=="video/mp4") StoryMediaKind.VIDEO else StoryMediaKind.IMAGE, mediaUrl=maxUrl, mediaExpiresAt=expires)
+            return item.copy(kind = if (str(download, "mimetype")=="video/mp4") StoryMediaKind.VIDEO else StoryMediaKind.IMAGE, mediaUrl=maxUrl, mediaExpiresAt=expires)
         }
     }
     private suspend fun action(profile: Profile, item: StoryItem, actionName: String, text: String = ""): JsonObject {

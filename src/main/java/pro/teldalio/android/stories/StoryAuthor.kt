@@ -12,7 +12,7 @@ data class StoryAuthor(
     val totalCount: Int? = null,
     val readCount: Int? = null,
     val unavailableMessage: String? = null,
-    val expiresAt: Long? = null
+    val latestExpiresAt: Long? = null,
 ) {
     val key: String get() = storyScopeKey(profileId, id)
     val hasStories: Boolean get() = items.isNotEmpty() || (totalCount ?: 0) > 0

@@ -5,12 +5,12 @@ package pro.teldalio.android.stories
  */
 data class StoryInteractionState(
   val media: StoryResolvedMedia? = null,
-  val mediaLoading: Boolean = false,
+  val loadingMedia: Boolean = false,
   val mediaError: String? = null,
   val readError: String? = null,
   val actionError: String? = null,
-  val likeBusy: Boolean = false,
-  val replyBusy: Boolean = false,
+  val likePending: Boolean = false,
+  val replyPending: Boolean = false,
   val replyAmbiguous: Boolean = false,
   val replyRevision: Long = 0L,
 )
