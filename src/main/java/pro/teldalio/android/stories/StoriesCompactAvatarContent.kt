@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 
 // Аватар автора в compact-полосе; в режиме full нажатия игнорируются.
 @Composable
-internal fun StoriesCompactAvatar(
+internal fun StoriesCompactItemContent(
     author: StoryAuthor,
     full: Boolean,
     onAuthor: (StoryAuthor) -> Unit,
@@ -15,16 +15,16 @@ internal fun StoriesCompactAvatar(
     morphProgress: Float,
 ) {
     // Slot is index + 1 because slot 0 belongs to the own avatar. Geometry goes under the author
-    // key with compact = false.
+    // key with compact = true.
     StoryAvatar(
         author = author,
         size = 28.dp,
-        compact = false,
+        compact = true,
         onClick = { if (!full) onAuthor(author) },
         onPublish = { if (!full) onPublish() },
         moving = scrollState?.morph?.moving(author.key, index + 1, morphProgress) == true,
         onGeometryChanged = { coords ->
-            scrollState?.morph?.record(author.key, false, coords)
+            scrollState?.morph?.record(author.key, true, coords)
         },
     )
 }

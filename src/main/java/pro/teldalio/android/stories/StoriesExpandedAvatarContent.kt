@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun StoriesExpandedAvatarContent(
+internal fun StoriesExpandedAuthorItem(
     author: StoryAuthor,
     visible: Boolean,
     onAuthor: (StoryAuthor) -> Unit,
@@ -25,7 +25,7 @@ internal fun StoriesExpandedAvatarContent(
     StoryAvatar(
         author = author,
         size = 62.dp,
-        compact = true,
+        compact = false,
         onClick = remember(visible, onAuthor, author) { StoriesExpandedAuthorClick(visible, onAuthor, author) },
         onPublish = remember(visible, onPublish) { StoriesExpandedPublishClick(visible, onPublish) },
         // В морфинге участвуют только первые пять авторов, остальные проявляются по прогрессу.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 
 @Composable
-internal fun StoriesExpandedMoreEffect(
+internal fun MoreItem(
     visible: Boolean,
     loading: Boolean,
     onMore: () -> Unit,

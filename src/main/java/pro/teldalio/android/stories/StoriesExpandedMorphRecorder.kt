@@ -3,7 +3,7 @@ package pro.teldalio.android.stories
 import androidx.compose.foundation.lazy.LazyListState
 
 /**
- * Records geometry as the compact end under the author key. Item 3, spacing 70 and offset 10 give
+ * Records geometry as the expanded end under the author key. Item 3, spacing 70 and offset 10 give
  * progress 220.
  */
 internal class StoriesExpandedMorphRecorder(
@@ -15,7 +15,7 @@ internal class StoriesExpandedMorphRecorder(
     override fun invoke(it: androidx.compose.ui.layout.LayoutCoordinates) {
         scrollState?.morph?.record(
             key = author.key,
-            compact = true,
+            compact = false,
             coordinates = it,
             progress = horizontal.firstVisibleItemIndex * spacing + horizontal.firstVisibleItemScrollOffset,
         )

@@ -90,8 +90,8 @@ internal class StoriesHubContent(
                 // shown and feed.message is ignored; otherwise feed.message is shown, falling back
                 // to the default text when it is null.
                 StoriesLoadState.UNAVAILABLE -> Text(
-                    text = if (profiles.isEmpty()) "Выберите активный профиль WhatsApp, Telegram или MAX, чтобы работать с историями." else feed.message
-                        ?: "Просмотр историй WhatsApp и Telegram пока недоступен в Chatbridge. Можно опубликовать свою историю.",
+                    text = if (profiles.isEmpty()) StoriesPolicy.NO_SUPPORTED_PROFILES else feed.message
+                        ?: StoriesPolicy.FEED_UNAVAILABLE,
                     color = palette.secondary
                 )
                 StoriesLoadState.READY -> Text("Моя история", color = palette.secondary)
@@ -158,4 +158,14 @@ internal class StoriesHubContent(
             TextButton(onClose, modifier = Modifier.align(Alignment.End), colors = neutralTextButtonColors()) { Text("Закрыть") }
         }
     }
+}
+
+@Composable
+private fun StoriesHubOwnAuthorLabel(author: StoryAuthor) {
+    // Own stories of several profiles are told apart by the profile name.
+    Text(
+        text = listOf("Моя история", author.profileName).filter(String::isNotBlank).joinToString(" · "),
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+    )
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import pro.teldalio.android.data.Profile
 
-internal class StoriesInteractions(
+class StoriesInteractions(
     private val scope: CoroutineScope,
     private val feed: StoriesFeedCoordinator,
 ) {

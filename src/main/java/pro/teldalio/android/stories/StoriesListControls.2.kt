@@ -22,8 +22,8 @@ fun rememberStoriesListControls(state: AppState, vm: TeldalioViewModel): Stories
             profiles = profiles,
             publisher = publisher,
             interactions = vm.storiesInteractions,
-            loadInitial = vm.storiesFeed::refresh,
-            loadMore = vm.storiesFeed::loadMore,
+            refresh = vm.storiesFeed::refresh,
+            more = vm.storiesFeed::loadMore,
         )
     }
     val snapshot by vm.storiesFeed.state.collectAsState()
@@ -46,25 +46,25 @@ fun StoriesListModals(
     if (controls.hub) {
         // Each callback closes the hub before opening the next modal, so only one shows.
         StoriesHub(
-            authors = controls.profiles,
-            summary = controls.feed,
-            onClose = { controls.hub = false },
-            onProfile = {
+            profiles = controls.profiles,
+            feed = controls.feed,
+            close = { controls.hub = false },
+            publish = {
                 controls.hub = false
                 controls.selectedProfile = it.uuid
             },
-            onRefresh = controls.refresh,
-            onAccounts = {
+            retry = controls.refresh,
+            chooseProfiles = {
                 controls.hub = false
                 chooseProfiles()
             },
-            ownStories = controls.feed.authors.filter { it.own && it.items.isNotEmpty() },
-            onOwnStory = {
+            ownAuthors = controls.feed.authors.filter { it.own && it.items.isNotEmpty() },
+            openOwn = {
                 controls.hub = false
                 controls.openAuthor(it)
             },
-            issues = controls.snapshot.profileStates,
-            notices = controls.snapshot.issues,
+            profileStates = controls.snapshot.profileStates,
+            profileIssues = controls.snapshot.issues,
         )
     }
     controls.selectedProfile?.let { selectedId ->
@@ -75,14 +75,19 @@ fun StoriesListModals(
             StoryPublishSheet(
                 profile = profile,
                 publisher = controls.publisher,
-                onClose = { controls.selectedProfile = null },
+                close = { controls.selectedProfile = null },
             )
         }
     }
     controls.viewer?.let { viewer ->
         val author = controls.feed.authors.firstOrNull { it.key == viewer.key }
         if (author != null)
-            StoriesViewer(author, { controls.viewer = null }, interactions = controls.interactions)
+            StoriesViewer(
+                author,
+                { controls.viewer = null },
+                onViewed = { controls.interactions?.viewed(it) },
+                interactions = controls.interactions,
+            )
         else
             // The author is no longer in the feed, so close the viewer.
             LaunchedEffect(viewer.key) { controls.viewer = null }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.setValue
 
 import pro.teldalio.android.data.Profile
 
-internal class StoriesListControls(
+class StoriesListControls(
     val profiles: List<Profile>,
     val publisher: StoriesPublisher,
     val interactions: StoriesInteractions? = null,

@@ -32,18 +32,19 @@ const val StoriesMorphOwn = "stories.morph.own"
 @Composable
 internal fun StoriesMorphOverlay(
     feed: StoriesFeed,
-    state: StoriesScrollState,
+    scroll: StoriesScrollState,
     modifier: Modifier = Modifier,
-    enabled: Boolean = true,
+    interactionEnabled: Boolean = true,
 ) {
+    val state = scroll
     val progress = state.progress
     val density = LocalDensity.current
     var origin by remember { mutableStateOf(Offset.Zero) }
     val visibleAuthors = buildList {
         // The placeholder keeps the own slot filled when the feed has no own author.
         val own = feed.authors.firstOrNull { it.own } ?: StoryAuthor(
-            id = "",
-            key = "own",
+            profileId = "",
+            id = "own",
             name = "Моя история",
             own = true,
         )
@@ -81,12 +82,12 @@ internal fun StoriesMorphOverlay(
                     }
                     .size(size)
                     .zIndex((visibleAuthors.size - index).toFloat())
-                    .graphicsLayer { alpha = if (enabled && progress > 0f && progress < 1f && sample != null) 1f else 0f },
+                    .graphicsLayer { alpha = if (interactionEnabled && progress > 0f && progress < 1f && sample != null) 1f else 0f },
             ) {
                 StoryAvatarArtwork(
                     author = author,
-                    avatarSize = (sample?.diameter ?: 32f).dp,
-                    canvasSize = size,
+                    size = (sample?.diameter ?: 32f).dp,
+                    frame = size,
                 )
             }
         }

@@ -14,18 +14,18 @@ internal class StoriesMorphState(private val spacing: Float) {
     private val expanded = mutableStateMapOf<String, Rect>()
     internal var horizontalOffset by mutableFloatStateOf(0f)
 
-    // Stores the root-relative bounds of a circle; expanded bounds are shifted by the given offset.
-    internal fun record(id: String, full: Boolean, coordinates: LayoutCoordinates, offset: Float = 0f) {
+    // Stores the root-relative bounds of a circle; expanded bounds are shifted by the given scroll progress.
+    internal fun record(key: String, compact: Boolean, coordinates: LayoutCoordinates, progress: Float = 0f) {
         val width = coordinates.size.width.toFloat()
         val height = coordinates.size.height.toFloat()
         val local = Offset(width / 2f, height / 2f)
         val root = coordinates.localToRoot(local)
         val bounds = Rect(root - local, Size(width, height))
-        val store = if (full) expanded else compact
-        val value = if (full) bounds.translate(Offset(offset, 0f)) else bounds
+        val store = if (compact) this.compact else expanded
+        val value = if (compact) bounds else bounds.translate(Offset(progress, 0f))
         // Zero-size bounds are ignored, and unchanged bounds are not rewritten, so repeated layout
         // passes leave the state maps untouched.
-        if (bounds.width > 0f && bounds.height > 0f && store[id] != value) store[id] = value
+        if (bounds.width > 0f && bounds.height > 0f && store[key] != value) store[key] = value
     }
 
     /**

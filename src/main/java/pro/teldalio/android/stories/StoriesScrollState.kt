@@ -18,7 +18,7 @@ class StoriesScrollState(
     /**
      * Morph works on 76% of the list height, e.g. height 500 gives 380.
      */
-    val morph = StoriesMorphState(height * 0.76f)
+    internal val morph = StoriesMorphState(height * 0.76f)
 
     var enabled by mutableStateOf(false); internal set
     /**
@@ -37,7 +37,7 @@ class StoriesScrollState(
             offset = list.firstVisibleItemScrollOffset,
             height = height,
             enabled = enabled,
-            contentUpdateExpansion = contentUpdateExpansion,
+            preserved = contentUpdateExpansion,
         )
     val expanded: Boolean
         get() = progress >= 0.5f

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
@@ -25,6 +26,7 @@ import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -268,7 +270,7 @@ fun StoriesViewer(
                 // reporting.
                 StoryPage(
                     item,
-                    liveStates[item.id] ?: StoryInteractionState(),
+                    liveStates[item.key] ?: StoryInteractionState(),
                     pageIndex == index,
                     appForeground,
                     interactions,
@@ -449,7 +451,7 @@ private fun StoryPage(
                 modifier = Modifier.padding(16.dp).testTag("stories.viewer.caption")
             )
         }
-        interactionState.readError?.let { reason ->
+        listOfNotNull(interactionState.readError, interactionState.actionError).forEach { reason ->
             Text(
                 reason,
                 color = palette.secondary,
@@ -457,7 +459,51 @@ private fun StoryPage(
                 modifier = Modifier.padding(horizontal = 16.dp)
             )
         }
+        if (interactions != null && (item.canLike || item.canReply)) {
+            StoryActions(item, interactionState, interactions)
+        }
     }
+}
+
+@Composable
+private fun StoryActions(
+    item: StoryItem,
+    state: StoryInteractionState,
+    interactions: StoriesInteractions,
+) {
+    val palette = LocalPalette.current
+    // A confirmed reply bumps replyRevision, which clears the draft.
+    var reply by remember(item.key, state.replyRevision) { mutableStateOf("") }
+    val replyOpen = !state.replyPending && !state.replyAmbiguous
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (item.canReply) {
+            OutlinedTextField(
+                value = reply,
+                onValueChange = { reply = it },
+                modifier = Modifier.weight(1f).testTag("stories.viewer.reply"),
+                enabled = replyOpen,
+                placeholder = { Text("Ответить на историю") },
+                singleLine = true,
+            )
+            TextButton(
+                onClick = { interactions.reply(item, reply) },
+                enabled = replyOpen && reply.isNotBlank(),
+                modifier = Modifier.testTag("stories.viewer.send"),
+            ) { Text("Отправить", color = palette.text) }
+        } else Spacer(Modifier.weight(1f))
+        if (item.canLike) TextButton(
+            onClick = { interactions.like(item) },
+            enabled = !state.likePending,
+            modifier = Modifier.testTag("stories.viewer.like"),
+        ) { Text(if (item.liked == true) "♥" else "♡", color = palette.accent, fontSize = 22.sp) }
+    }
+    if (state.replyAmbiguous) TextButton(
+        onClick = { interactions.checkedReply(item) },
+        modifier = Modifier.padding(horizontal = 8.dp),
+    ) { Text("Я проверил чат, ответить снова", color = palette.text) }
 }
 
 @Composable

@@ -121,11 +121,11 @@ fun StoriesCompact(
             StoryAvatar(
                 author = ownAuthor,
                 size = 32.dp,
-                label = false,
-                open = { if (!visible) onOwn() },
-                publish = { if (!visible) onPublish() },
-                hideArtwork = scrollState?.morph?.moving("stories.morph.own", 0, value) == true,
-                capture = { scrollState?.morph?.record("stories.morph.own", false, it) },
+                compact = true,
+                onClick = { if (!visible) onOwn() },
+                onPublish = { if (!visible) onPublish() },
+                moving = scrollState?.morph?.moving("stories.morph.own", 0, value) == true,
+                onGeometryChanged = { scrollState?.morph?.record("stories.morph.own", true, it) },
             )
             visibleAuthors.forEachIndexed { index, author ->
                 Box(
@@ -165,7 +165,7 @@ fun StoriesExpanded(
     val horizontalOffset = lazyState.firstVisibleItemIndex * itemWidthPx + lazyState.firstVisibleItemScrollOffset
     // SideEffect runs after every successful composition, so the morph sees the offset from the
     // latest frame.
-    SideEffect { scrollState?.morph?.setHorizontalOffset(horizontalOffset) }
+    SideEffect { scrollState?.morph?.horizontalOffset = horizontalOffset }
     val value = scrollState?.progress ?: animateFloatAsState(
         targetValue = if (available) 1f else 0f,
         animationSpec = storiesTransitionSpec(),
@@ -223,30 +223,30 @@ fun StoriesExpanded(
                     onOwn = onOwn,
                     onPublish = onPublish,
                     scrollState = scrollState,
-                    scrollValue = value,
+                    morphProgress = value,
                     labelAlpha = labelAlpha,
                     background = background,
-                    lazyState = lazyState,
-                    itemWidthPx = itemWidthPx,
+                    horizontal = lazyState,
+                    spacing = itemWidthPx,
                 )
             }
             // The own author is excluded because it is always shown in the fixed first slot.
             itemsIndexed(feed.authors.filterNot { it.own }, key = { _, author -> author.key }) { index, author ->
-                StoriesExpandedAuthorItem(
-                    author = author,
-                    index = index,
-                    arrivalRevision = arrivalRevision,
-                    arrivedAuthors = arrivedAuthors,
-                    visible = visible,
-                    onAuthor = onAuthor,
-                    onPublish = onPublish,
-                    scrollState = scrollState,
-                    scrollValue = value,
-                    labelAlpha = labelAlpha,
-                    background = background,
-                    lazyState = lazyState,
-                    itemWidthPx = itemWidthPx,
-                )
+                StoryArrival(key = author.key, revision = arrivalRevision, arrivals = arrivedAuthors) {
+                    StoriesExpandedAuthorItem(
+                        author = author,
+                        index = index,
+                        visible = visible,
+                        onAuthor = onAuthor,
+                        onPublish = onPublish,
+                        scrollState = scrollState,
+                        morphProgress = value,
+                        labelAlpha = labelAlpha,
+                        background = background,
+                        horizontal = lazyState,
+                        spacing = itemWidthPx,
+                    )
+                }
             }
             if (hasMore) {
                 item(key = "stories.more") {
@@ -290,18 +290,19 @@ private fun StoryArrival(
 }
 
 @Composable
-private fun StoryAvatar(
+internal fun StoryAvatar(
     author: StoryAuthor,
     size: Dp,
-    label: Boolean,
-    open: () -> Unit,
-    publish: () -> Unit,
-    hideArtwork: Boolean = false,
-    artworkAlpha: Float = 1f,
+    compact: Boolean,
+    onClick: () -> Unit,
+    onPublish: () -> Unit,
+    moving: Boolean = false,
+    alpha: Float = 1f,
     labelAlpha: Float = 1f,
-    canvas: Color = LocalPalette.current.background,
-    capture: ((LayoutCoordinates) -> Unit)? = null,
+    background: Color = LocalPalette.current.background,
+    onGeometryChanged: ((LayoutCoordinates) -> Unit)? = null,
 ) {
+    val label = !compact
     val palette = LocalPalette.current
     val displayName = if (author.own) "Моя история" else author.name
     // Screen readers also hear whether the author's stories were viewed.
@@ -315,14 +316,14 @@ private fun StoryAvatar(
         verticalArrangement = Arrangement.Top,
     ) {
         Box(
-            Modifier.size(container).onGloballyPositioned { capture?.invoke(it) },
+            Modifier.size(container).onGloballyPositioned { onGeometryChanged?.invoke(it) },
             contentAlignment = Alignment.Center,
         ) {
             Box(
-                Modifier.graphicsLayer { alpha = if (hideArtwork) 0f else artworkAlpha },
+                Modifier.graphicsLayer { this.alpha = if (moving) 0f else alpha },
                 contentAlignment = Alignment.TopStart,
             ) {
-                StoryAvatarArtwork(author, size, container, canvas)
+                StoryAvatarArtwork(author, size, container, background)
             }
             // A compact avatar of another author is tappable only on its circle. Labelled and own
             // avatars are tappable across the whole container.
@@ -330,7 +331,7 @@ private fun StoryAvatar(
                 Modifier
                     .size(if (!label && !author.own) size else container)
                     .clip(CircleShape)
-                    .clickable(onClick = open)
+                    .clickable(onClick = onClick)
                     .testTag(if (author.own) "stories.own" else "stories.author.${author.key}")
                     .semantics { contentDescription = accessibilityName },
             )
@@ -341,7 +342,7 @@ private fun StoryAvatar(
                     Modifier
                         .align(Alignment.BottomEnd)
                         .size(if (label) 26.dp else 24.dp)
-                        .clickable(onClick = publish)
+                        .clickable(onClick = onPublish)
                         .testTag("stories.add")
                         .semantics { contentDescription = "Добавить историю" },
                 )
@@ -370,7 +371,7 @@ fun StoryAvatarArtwork(
     val palette = LocalPalette.current
     // The failure flag resets when the URL changes, so a new avatar URL gets a fresh load attempt.
     var failed by remember(author.avatarUrl) { mutableStateOf(false) }
-    val ring = if (author.unviewed) palette.getAccent() else palette.secondary.copy(alpha = 0.35f)
+    val ring = if (author.unviewed) getAccent(palette) else palette.secondary.copy(alpha = 0.35f)
     Box(Modifier.size(frame), contentAlignment = Alignment.Center) {
         Box(
             modifier = Modifier
@@ -415,7 +416,7 @@ fun StoryAvatarArtwork(
                 contentAlignment = Alignment.Center,
             ) {
                 Box(
-                    Modifier.size(18.dp).background(palette.getAccent(), CircleShape).border(1.dp, canvas, CircleShape),
+                    Modifier.size(18.dp).background(getAccent(palette), CircleShape).border(1.dp, canvas, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) { Icon(Icons.Outlined.Add, null, Modifier.size(14.dp), tint = Color.White) }
             }
@@ -444,16 +445,17 @@ fun StoriesHub(
         containerColor = palette.card,
     ) {
         StoriesHubContent(
+            palette = palette,
             feed = feed,
             ownAuthors = ownAuthors,
             profiles = profiles,
             profileStates = profileStates,
             profileIssues = profileIssues,
-            onOwnAuthor = openOwn,
+            onOpenOwn = openOwn,
             onChooseProfiles = chooseProfiles,
             onRetry = retry,
             onPublish = publish,
             onClose = close,
-        )
+        )(this)
     }
 }
