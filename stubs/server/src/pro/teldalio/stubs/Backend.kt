@@ -536,6 +536,8 @@ class Backend(val store: Store = Store.load()) {
     }
 
     private fun stories() {
+        // Authors per page of a stories feed; small, so the seed's few authors come in more than one page.
+        val pageSize = 1
         fun done(profile: Profile, vararg pairs: Pair<String, Any?>) = j("status" to "done", "uuid" to profile.uuid, *pairs)
         fun story(profile: Profile, author: String, id: String) =
             store.stories.firstOrNull { it.profile == profile && it.authorId == author && it.id.toString() == id && it.expires > now() }
@@ -545,8 +547,8 @@ class Backend(val store: Store = Store.load()) {
             val profile = prefixed(req, "tapi")
             val authors = live(profile).groupBy { it.authorId }.values.toList()
             val page = if (req.q("next") == "true") req.q("state").toIntOrNull() ?: throw Fail(422, "Нет состояния") else 0
-            val slice = authors.drop(page * 10).take(10)
-            val more = authors.size > (page + 1) * 10
+            val slice = authors.drop(page * pageSize).take(pageSize)
+            val more = authors.size > (page + 1) * pageSize
             done(profile, "has_more" to more, "not_modified" to false, "state" to (page + 1).toString(), "authors" to slice.map { list ->
                 val first = list.first()
                 j("author_id" to first.authorId, "is_own" to first.own, "name" to first.authorName,
@@ -592,10 +594,14 @@ class Backend(val store: Store = Store.load()) {
         fun peers(list: List<Story>) = list.groupBy { it.authorId }.values.map { group ->
             j("owner" to j("type" to 0, "owner_id" to group[0].authorId.toLong()), "stories" to group.map(::maxStory))
         }
-        route("GET", "/maxapi/sync/stories/(feed/get|list)") { req, _ ->
+        route("GET", "/maxapi/sync/stories/(feed/get|list|list/get)") { req, _ ->
             val profile = prefixed(req, "maxapi")
-            val others = live(profile).filter { !it.own }
+            val groups = live(profile).filter { !it.own }.groupBy { it.authorId }.values.toList()
+            // Pages like the TG feed: `state` (sent only for the next page) is the page number.
+            val page = req.q("state").toIntOrNull() ?: 0
+            val others = groups.drop(page * pageSize).take(pageSize).flatten()
             done(profile, "detail" to "Stories feed fetched successfully", "stories_previews" to previews(others), "cursor" to "0",
+                "state" to if (groups.size > (page + 1) * pageSize) (page + 1).toString() else "",
                 "showcases" to others.groupBy { it.authorId }.values.map { group ->
                     j("owner" to j("type" to 0, "owner_id" to group[0].authorId.toLong()), "stories" to group.map(::maxStory))
                 })
