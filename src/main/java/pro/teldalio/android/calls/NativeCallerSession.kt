@@ -256,7 +256,7 @@ class NativeCallerSession(
         "POST",
         obj(),
         token = "",
-        headers =
+        extraHeaders =
             buildMap {
                 put("Origin", api.base)
                 put("X-Caller-Browser", owner)
