@@ -5,8 +5,8 @@ import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun MessageRow.mediaViewerFiles(history: () -> List<MediaFile>): List<MediaFile> {
-    val source = if (members.size > 1 || files.size > 1 || first.type == "collection") files else history()
+internal suspend fun mediaViewerFiles(row: MessageRow, history: () -> List<MediaFile>): List<MediaFile> {
+    val source = if (row.members.size > 1 || row.files.size > 1 || row.first.type == "collection") row.files else history()
     return withContext(Dispatchers.IO) { source.filter { it.image || it.video }.map { it.checkedLocalPreview() } }
 }
 
@@ -19,8 +19,8 @@ internal suspend fun localMediaAvailable(uri: String): Boolean =
 private fun localMediaIsFile(uri: String): Boolean =
     uri.isNotBlank() && runCatching { File(URI(uri)).isFile }.getOrDefault(false)
 
-internal suspend fun MediaFile.availableLocalPreview(): MediaFile =
-    withContext(Dispatchers.IO) { checkedLocalPreview() }
+internal suspend fun availableLocalPreview(file: MediaFile): MediaFile =
+    withContext(Dispatchers.IO) { file.checkedLocalPreview() }
 
 private fun MediaFile.checkedLocalPreview(): MediaFile {
     val preview = getLocalPreviewURI(this)

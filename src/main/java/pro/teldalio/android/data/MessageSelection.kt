@@ -24,7 +24,7 @@ val Message.canForwardSelection: Boolean
 /**
  * Contact and location types are never deletable, even when every other check passes.
  */
-fun Message.canDeleteSelection(room: Room): Boolean =
+fun canDeleteSelection(message: Message, room: Room): Boolean = with(message) {
     own && !deleted &&
         !system &&
         !pending &&
@@ -32,6 +32,7 @@ fun Message.canDeleteSelection(room: Room): Boolean =
         room.channel.modify &&
         hasProviderMessageId &&
         type !in setOf("contact", "vcard", "location", "geo")
+}
 
-fun Message.canSelect(room: Room): Boolean =
-    canForwardSelection || canDeleteSelection(room)
+fun canSelect(message: Message, room: Room): Boolean =
+    message.canForwardSelection || canDeleteSelection(message, room)

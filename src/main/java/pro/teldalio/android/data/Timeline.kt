@@ -460,7 +460,7 @@ fun mergingAvailableFiles(incoming: List<MediaFile>, previous: List<MediaFile>):
     }
 }
 
-fun groupedRows(messages: List<Message>, channel: Channel, unreadId: String, showDeleted: Boolean = true): List<MessageRow> {
+fun groupedRows(messages: List<Message>, channel: Channel, unreadId: String?, showDeleted: Boolean = true): List<MessageRow> {
     val result = mutableListOf<MessageRow>()
     var nextIsUnread = false
     messages.forEach { message ->

@@ -49,6 +49,7 @@ import pro.teldalio.android.data.MessageRow
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.displayingDeletedContent
+import pro.teldalio.android.data.participantColorIndex
 import pro.teldalio.android.media.AudioController
 
 // Lays out one message row: author, text, media, metadata, reactions and the retry hint.
@@ -265,7 +266,7 @@ fun MessageBubble(row: MessageRow, room: Room, s: AppState, audio: AudioControll
                         )
                         .padding(top = if (messageRow.files.isNotEmpty()) 5.dp else 0.dp),
                     if (messageRow.members.size == 1) m.richText else "",
-                    selectable = !previewMode,
+                    linksEnabled = !previewMode,
                     linkColor = messageLink(p, m.own)
                 )
             } else if (messageRow.files.isEmpty() && !setOf(
@@ -291,7 +292,7 @@ fun MessageBubble(row: MessageRow, room: Room, s: AppState, audio: AudioControll
                         r.url,
                         "Запись звонка.mp3",
                         "audio/mpeg",
-                        durationMs = r.durationMs / 1000
+                        duration = r.durationMs / 1000
                     )
                     VoicePlayer(
                         f,
@@ -376,7 +377,7 @@ fun MessageBubble(row: MessageRow, room: Room, s: AppState, audio: AudioControll
                 .padding(horizontal = 12.dp, vertical = 8.dp)
         ) {
             // In preview mode one container handles selection for the whole bubble. Per-text
-            // selection is turned off via selectable = !previewMode.
+            // links are turned off via linksEnabled = !previewMode.
             if (previewMode) SelectionContainer {
                 Column(Modifier.fillMaxWidth()) { bubbleContent() }
             } else bubbleContent()

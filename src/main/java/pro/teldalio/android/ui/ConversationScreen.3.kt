@@ -29,9 +29,10 @@ import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.MessageRow
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.participantColorIndex
 
 @Composable
-private fun PhotoMessage(
+internal fun PhotoMessage(
     row: MessageRow,
     room: Room,
     highlighted: Boolean,
@@ -75,7 +76,7 @@ private fun PhotoMessage(
     val anchor = rememberMessageContextAnchor()
     // Runs after every successful composition, so the anchor's hidden state follows the latest
     // contextHidden.
-    SideEffect { anchor.setHidden(contextHidden) }
+    SideEffect { anchor.hidden = contextHidden }
     val bubbleBg = if (highlighted) LocalPalette.current.accent.copy(alpha = 0.2f) else Color.Transparent
     Row(
         Modifier.fillMaxWidth().background(bubbleBg),
@@ -86,10 +87,7 @@ private fun PhotoMessage(
         // spans the full row.
         if (m.own) Spacer(Modifier.width(60.dp))
         Column(
-            modifier = messageContextSource(
-                Modifier.width(mediaWidth).testTag("message.${m.rowId}"),
-                anchor,
-            ),
+            modifier = Modifier.width(mediaWidth).testTag("message.${m.rowId}").messageContextSource(anchor),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -129,7 +127,7 @@ private fun PhotoMessage(
                         MediaAlbumGrid(
                             count = media.size,
                             modifier = Modifier.fillMaxWidth(),
-                            itemContent = { index ->
+                            cell = { index ->
                                 val (message, file) = media[index]
                                 MediaPreview(
                                     file,
@@ -164,7 +162,8 @@ private fun PhotoMessage(
                                 .padding(6.dp)
                                 .background(p.incoming, RoundedCornerShape(12.dp))
                                 .padding(horizontal = 8.dp, vertical = 4.dp),
-                            color = p.participantName(
+                            color = participantName(
+                                p,
                                 vm.participantColorIndex(room, m.sender, m.author),
                             ),
                             fontSize = 12.sp,

@@ -1,6 +1,9 @@
 package pro.teldalio.android.ui
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -12,11 +15,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
@@ -24,14 +28,18 @@ import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.presentationReactions
+import pro.teldalio.android.data.react
 import pro.teldalio.android.data.reactionIdentity
+import pro.teldalio.android.data.reactionTransportEmoji
 
 @Composable
-private fun MessageReactionChips(
+internal fun MessageReactionChips(
     message: Message,
     room: Room,
     vm: TeldalioViewModel,
@@ -117,13 +125,22 @@ private fun MessageReactionChips(
     }
 }
 
-@Composable
-fun DeletedMediaUnavailable() {
-    Text(
-        "Файл удалённого сообщения недоступен",
-        color = LocalPalette.current.secondary,
-        fontSize = 12.sp,
-        lineHeight = 16.sp,
-        modifier = Modifier.widthIn(max = 250.dp).padding(10.dp),
-    )
+/** A reaction chip that arrived just now pops in; chips already there when the row appears stay still. */
+internal suspend fun reactionArrivalEffect(
+    interactive: Boolean,
+    vm: TeldalioViewModel,
+    token: Long,
+    scale: Animatable<Float, AnimationVector1D>,
+    alpha: Animatable<Float, AnimationVector1D>,
+    handled: MutableState<Boolean>,
+) {
+    if (!interactive || token == 0L) return
+    handled.value = false
+    scale.snapTo(0.4f)
+    alpha.snapTo(0f)
+    coroutineScope {
+        launch { alpha.animateTo(1f, tween(160)) }
+        scale.animateTo(1f, spring(dampingRatio = 0.45f))
+    }
+    handled.value = true
 }

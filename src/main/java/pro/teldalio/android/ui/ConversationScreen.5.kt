@@ -7,18 +7,24 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.PlayCircle
+import androidx.compose.material.icons.outlined.PriorityHigh
 import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,6 +32,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -42,18 +50,18 @@ import pro.teldalio.android.data.localMediaAvailable
 fun MediaPreview(
     file: MediaFile,
     modifier: Modifier = Modifier,
-    onOpen: (MediaFile) -> Unit,
-    onLongPress: (() -> Unit)? = null,
-    onDoubleTap: (() -> Unit)? = null,
+    onFile: (MediaFile) -> Unit,
+    onContextMenu: (() -> Unit)? = null,
+    onTap: (() -> Unit)? = null,
     cornerRadius: Dp = 8.dp,
-    uploading: Boolean = false,
-    sendFailed: Boolean = false,
+    pending: Boolean = false,
+    failed: Boolean = false,
     progress: Float? = null,
     queued: Boolean = false,
 ) {
     val url = file.url
     // Keyed on the url, so a new url clears the earlier load and error flags.
-    var failed by remember(url) { mutableStateOf(false) }
+    var loadFailed by remember(url) { mutableStateOf(false) }
     var loaded by remember(url) { mutableStateOf(false) }
     val localPreview = getLocalPreviewURI(file)
     val mediaScope = rememberCoroutineScope()
@@ -70,16 +78,16 @@ fun MediaPreview(
     // Never unavailable while the local check is pending or a local copy exists. An upload still
     // in flight with a blank url and no send failure is not treated as missing either.
     val unavailable = !checkingLocal && !hasLocal &&
-        (!uploading || file.url.isNotBlank() || sendFailed) &&
-        (file.expired() || file.url.isEmpty() || failed || missingLocalSource)
+        (!pending || file.url.isNotBlank() || failed) &&
+        (file.expired() || file.url.isEmpty() || loadFailed || missingLocalSource)
     // Falls back to the local copy when the remote url is expired, blank or has failed. While the
     // check is still pending, the local path is tried too.
-    val source = if ((hasLocal || checkingLocal) && (file.expired() || file.url.isBlank() || failed)) {
+    val source = if ((hasLocal || checkingLocal) && (file.expired() || file.url.isBlank() || loadFailed)) {
         localPreview
     } else {
         file.url
     }
-    val busy = uploading && !sendFailed
+    val busy = pending && !failed
 
     val context = LocalContext.current
     // The placeholder key points at the local preview. When the source switches from the local
@@ -97,24 +105,24 @@ fun MediaPreview(
             .clip(RoundedCornerShape(cornerRadius))
             .background(if (unavailable || !loaded) LocalPalette.current.input else Color.Transparent)
             .combinedClickable(
-                onLongClick = onLongPress,
-                onDoubleClick = onDoubleTap,
+                onLongClick = onContextMenu,
+                onDoubleClick = onTap,
                 onClick = {
                     if (busy) {
                         // Image upload is already in-flight; ignore taps until the send finishes or fails.
                     } else if (localAvailable != true &&
-                        (localAvailable == null || file.expired() || file.url.isBlank() || failed)
+                        (localAvailable == null || file.expired() || file.url.isBlank() || loadFailed)
                     ) {
                         // Clearing the flag lets the image load again. Resetting to null shows the
-                        // checking state until the re-check ends, and only then is onOpen called.
-                        failed = false
+                        // checking state until the re-check ends, and only then is onFile called.
+                        loadFailed = false
                         mediaScope.launch {
                             localAvailable = null
                             localAvailable = if (localPreview.isBlank()) false else localMediaAvailable(localPreview)
-                            onOpen(file)
+                            onFile(file)
                         }
                     } else {
-                        onOpen(file)
+                        onFile(file)
                     }
                 },
             ),
@@ -133,10 +141,10 @@ fun MediaPreview(
         } else {
             if (file.webmSticker) {
                 StickerPreview(
-                    url = source,
+                    source = source,
                     modifier = Modifier.fillMaxSize(),
                     onLoaded = { loaded = true },
-                    onError = { failed = true },
+                    onError = { loadFailed = true },
                 )
             } else {
                 AsyncImage(
@@ -145,13 +153,13 @@ fun MediaPreview(
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
                     onSuccess = { _: AsyncImagePainter.State.Success -> loaded = true },
-                    onError = { _: AsyncImagePainter.State.Error -> failed = true },
+                    onError = { _: AsyncImagePainter.State.Error -> loadFailed = true },
                 )
             }
             // After a failed send, the indicator stays only over a local copy.
-            if (busy || (sendFailed && hasLocal)) {
-                MediaUploadIndicator(sendFailed = sendFailed, progress = progress, queued = queued)
-            } else if (hasLocal && !loaded && !failed) {
+            if (busy || (failed && hasLocal)) {
+                MediaUploadIndicator(sendFailed = failed, progress = progress, queued = queued)
+            } else if (hasLocal && !loaded && !loadFailed) {
                 // Shown only while a local copy is still loading.
                 CircularProgressIndicator(modifier = Modifier.size(22.dp), color = LocalPalette.current.text)
             } else if (file.video) {
@@ -164,4 +172,60 @@ fun MediaPreview(
             }
         }
     }
+}
+
+@Composable
+internal fun MediaUploadIndicator(
+    sendFailed: Boolean = false,
+    progress: Float? = null,
+    queued: Boolean = false
+) {
+    // Keyed only on sendFailed and queued; progress never changes the spoken description.
+    val description = remember(sendFailed, queued) {
+        when {
+            sendFailed -> "Не отправлено"
+            queued -> "Ожидает отправки предыдущих файлов"
+            else -> "Отправка медиа"
+        }
+    }
+    Box(
+        modifier = Modifier
+            .size(44.dp)
+            .background(Color.Black.copy(alpha = .55f), CircleShape)
+            .testTag("message.mediaUploadStatus")
+            .semantics { contentDescription = description },
+        contentAlignment = Alignment.Center
+    ) {
+        // sendFailed takes precedence over queued, which takes precedence over progress.
+        when {
+            sendFailed -> Icon(Icons.Outlined.PriorityHigh, null, modifier = Modifier.size(22.dp), tint = Color.White)
+            queued -> Icon(Icons.Outlined.Schedule, null, modifier = Modifier.size(22.dp), tint = Color.White)
+            progress != null -> {
+                CircularProgressIndicator(
+                    progress = { progress },
+                    modifier = Modifier.size(34.dp),
+                    color = Color.White,
+                    strokeWidth = 2.dp
+                )
+                // Truncates rather than rounds: 0.425 shows "42" and 0.999 shows "99".
+                Text("${(progress * 100).toInt()}", color = Color.White, fontSize = 11.sp)
+            }
+            else -> CircularProgressIndicator(
+                modifier = Modifier.size(22.dp),
+                color = Color.White,
+                strokeWidth = 2.dp
+            )
+        }
+    }
+}
+
+@Composable
+fun DeletedMediaUnavailable() {
+    Text(
+        "Файл удалённого сообщения недоступен",
+        color = LocalPalette.current.secondary,
+        fontSize = 12.sp,
+        lineHeight = 16.sp,
+        modifier = Modifier.widthIn(max = 250.dp).padding(10.dp),
+    )
 }

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 // for the current scroll position and moving it up when the next date pushes against it.
 
 @Composable
-fun BoxScope.StickyDateOverlay(
+internal fun BoxScope.StickyDateOverlay(
     timeline: StickyDateTimeline,
     list: LazyListState,
     coordinates: StickyDateCoordinates,
@@ -67,14 +67,14 @@ fun BoxScope.StickyDateOverlay(
                         // labelHeight are read at draw time and scrolling moves the label without
                         // recomposing the capsule.
                         translationY = stickyDatePushOffset(
-                            active = date,
+                            band = date,
                             frames = coordinates.frames(list),
                             metrics = coordinates.metrics,
                             anchor = coordinates.anchor(inset, details),
-                            labelHeight = labelHeight,
+                            height = labelHeight,
                         )
                     }
-                    .semantics { set(stickyDateId, date.id) },
+                    .semantics { set(StickyDateId, date.id) },
             )
         }
     }

@@ -72,11 +72,16 @@ import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.MediaFile
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.WhatsAppHistoryState
 import pro.teldalio.android.data.canDeleteSelection
 import pro.teldalio.android.data.canForwardSelection
 import pro.teldalio.android.data.canSelect
+import pro.teldalio.android.data.cancelReplySearch
+import pro.teldalio.android.data.clearSeek
 import pro.teldalio.android.data.groupedRows
 import pro.teldalio.android.data.isMutedAt
+import pro.teldalio.android.data.loadPinnedMessages
+import pro.teldalio.android.data.stopVideos
 import pro.teldalio.android.data.wireJson
 import pro.teldalio.android.media.AudioController
 
@@ -100,23 +105,28 @@ fun ConversationScreen(s: AppState, vm: TeldalioViewModel, audio: AudioControlle
     val capturingMenu = remember { mutableStateOf(false) }
     // The viewer list is stored as a JSON string through wireJson, so an open viewer is restored
     // after the state is saved and restored.
-    var viewer by rememberSaveable(
+    val viewerState = rememberSaveable(
         stateSaver = Saver<List<MediaFile>?, String>(
             save = { wireJson.encodeToString(it) },
             restore = { wireJson.decodeFromString(it) },
         ),
     ) { mutableStateOf<List<MediaFile>?>(null) }
-    var viewerIndex by rememberSaveable { mutableIntStateOf(0) }
+    var viewer by viewerState
+    val viewerIndexState = rememberSaveable { mutableIntStateOf(0) }
+    var viewerIndex by viewerIndexState
     var forwarding by remember { mutableStateOf<List<Message>?>(null) }
-    var selecting by rememberSaveable(room.key) { mutableStateOf(false) }
-    var selectedIDs by rememberSaveable(room.key) { mutableStateOf(emptyList<String>()) }
-    var deletingSelection by remember { mutableStateOf(false) }
+    val selectingState = rememberSaveable(room.key) { mutableStateOf(false) }
+    var selecting by selectingState
+    val selectedIDsState = rememberSaveable(room.key) { mutableStateOf(emptyList<String>()) }
+    var selectedIDs by selectedIDsState
+    val deletingSelectionState = remember { mutableStateOf(false) }
+    var deletingSelection by deletingSelectionState
     var confirmSelectionDelete by remember { mutableStateOf(false) }
     // Rebuilt from the current messages on each composition. Ids whose messages are gone or no
     // longer selectable drop out. Messages sharing an id count once, and the first one is kept.
     val selectedBatch = s.messages.filter { it.rowId in selectedIDs && canSelect(it, room) }.distinctBy { it.id }
     fun cancelSelection() { selecting = false; selectedIDs = emptyList() }
-    fun closeMenu() { menu.value = null }
+    fun closeMenu() { menu.value?.anchor?.hidden = false; menu.value = null }
     val keyboard = LocalSoftwareKeyboardController.current
     val scope = rememberCoroutineScope()
     DisposableEffect(room.key) {
@@ -164,16 +174,16 @@ fun ConversationScreen(s: AppState, vm: TeldalioViewModel, audio: AudioControlle
         )
     }
 
-    // Runs after every successful composition, so the tracker sees each new set of rows together
-    // with the current scroll position.
-    SideEffect {
-        messageArrivals.track(rows, s, listState)
-    }
-
     // The offsets are in pixels. Following ends beyond 24 px, but the down button appears only
     // beyond 44 px. Between 25 and 44 px the user is neither following nor shown the button.
     val following by remember { derivedStateOf { listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset <= 24 } }
     val showDown by remember { derivedStateOf { listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 44 } }
+    // Runs after every successful composition, so the tracker sees each new set of rows together
+    // with the current scroll position; a reader following the bottom is kept there.
+    SideEffect {
+        messageArrivals.update(rows, s.messageArrivalTimes, System.nanoTime() / 1_000_000, following)
+        if (messageArrivals.takeFollowRequest()) scope.launch { listState.animateScrollToItem(0) }
+    }
     val clock = ZonedDateTime.now()
     val nowLocalDate = clock.toLocalDate()
     val nowZone = clock.zone
@@ -254,7 +264,11 @@ fun ConversationScreen(s: AppState, vm: TeldalioViewModel, audio: AudioControlle
                         item(key = "initial-loader") { CircularProgressIndicator() }
                     }
                     itemsIndexed(newest, key = { _, r -> r.id }) { _, row ->
-                        ConversationRow(row, room, s, vm, audio, originals)
+                        ConversationRow(
+                            row, room, s, vm, audio, originals, dateCoordinates, dateTimeline, listState, messageArrivals,
+                            arrivalPreview, headerInset, visibleUnreadAnchor, selectedIDsState, selectingState, keyboard, scope,
+                            viewerIndexState, viewerState, rows, menu, capturingMenu,
+                        )
                     }
                     // Items added after the rows appear above the oldest message, because the
                     // layout is reversed.
@@ -405,7 +419,7 @@ fun ConversationScreen(s: AppState, vm: TeldalioViewModel, audio: AudioControlle
             if (BuildConfig.DEBUG && arrivalPreview.enabled && !selecting && !showingPins) {
                 MessageArrivalPreviewPanel(
                     arrivalPreview,
-                    { arrivalPreview.play(listState, newest) },
+                    ReplayArrivalAction(listState, arrivalPreview, newest),
                     Modifier
                         .align(Alignment.TopCenter)
                         .padding(start = 12.dp, top = headerInset + 8.dp, end = 12.dp)
@@ -468,10 +482,7 @@ fun ConversationScreen(s: AppState, vm: TeldalioViewModel, audio: AudioControlle
                     val batch = selectedBatch
                     confirmSelectionDelete = false
                     scope.launch {
-                        deletingSelection = true
-                        vm.deleteSelection(room, batch)
-                        deletingSelection = false
-                        cancelSelection()
+                        deleteSelectionBatch(vm, room, batch, deletingSelectionState, selectedIDsState, selectingState)
                     }
                 }) { Text("Удалить") }
             },
@@ -496,4 +507,20 @@ fun ConversationScreen(s: AppState, vm: TeldalioViewModel, audio: AudioControlle
             else -> info = false
         }
     }
+}
+
+/** The top of the loaded history: loads the next older page when it comes into view. */
+@Composable
+fun OlderLoader(s: AppState, vm: TeldalioViewModel) {
+    val room = s.selected ?: return
+    LaunchedEffect(room.key, s.messages.firstOrNull()?.rowId) { vm.loadHistory(room, false) }
+    Box(Modifier.fillMaxWidth().padding(8.dp).testTag("history.older"), contentAlignment = Alignment.Center) {
+        if (s.historyLoading) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+    }
+}
+
+/** WhatsApp's history loading notice; retry asks for the newest page again. */
+@Composable
+fun WhatsAppStatus(status: WhatsAppHistoryState, vm: TeldalioViewModel) {
+    WhatsAppHistoryNotice(status) { vm.state.value.selected?.let { room -> vm.launch { vm.loadHistory(room, true) } } }
 }

@@ -35,7 +35,7 @@ fun DatePill(
  * One date band in natural list flow.
  */
 @Composable
-fun InlineDatePill(
+internal fun InlineDatePill(
     band: StickyDateBand,
     list: LazyListState,
     coordinates: StickyDateCoordinates,

@@ -24,11 +24,12 @@ import pro.teldalio.android.data.Reply
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.enriched
+import pro.teldalio.android.data.participantColorIndex
 
 // The composable that draws one quoted reply card inside a conversation,
 // with its accent bar, author line and preview.
 @Composable
-private fun MessageReplyCard(
+internal fun MessageReplyCard(
     snapshot: Reply,
     room: Room,
     own: Boolean,

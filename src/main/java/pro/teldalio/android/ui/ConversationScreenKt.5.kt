@@ -27,7 +27,7 @@ import java.time.format.DateTimeFormatter
 // The metadata line under a message (time, edited mark, and delivery state) for a message row.
 
 @Composable
-private fun MessageMetadata(row: MessageRow, modifier: Modifier = Modifier, onMedia: Boolean = false) {
+internal fun MessageMetadata(row: MessageRow, modifier: Modifier = Modifier, onMedia: Boolean = false) {
     val m = row.first
     val p = LocalPalette.current
     // White is used over media and on own bubbles in the dark palette, where the secondary colour

@@ -26,6 +26,10 @@ import kotlinx.coroutines.Job
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.cachedTranscription
+import pro.teldalio.android.data.requestTranscription
+import pro.teldalio.android.data.setTranscriptionVisible
+import pro.teldalio.android.data.transcriptionVisible
 
 // The transcription block of a message: its cached text, loading and visibility state,
 // and the row that toggles it.
@@ -93,6 +97,6 @@ fun Transcription(room: Room, m: Message, vm: TeldalioViewModel) {
     }
     if (shown) {
         // shown can be true while text is still null; an empty string is rendered then.
-        MessageText(text ?: "", p.text, linkColors = messageLink(p, m.own))
+        MessageText(text ?: "", p.text, linkColor = messageLink(p, m.own))
     }
 }

@@ -5,6 +5,7 @@ import java.util.concurrent.CancellationException
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.deleteSelection
 
 // Deletes the batch and leaves only the rows that failed to delete selected.
 internal suspend fun deleteSelectionBatch(

@@ -24,7 +24,7 @@ import pro.teldalio.android.data.Room
  * и состояние пересылки по этому чату (ошибка или «Переслано»).
  * Пока идёт отправка или чат уже обработан, строка заблокирована.
  */
-private class ForwardSheetItem(
+internal class ForwardSheetItem(
     private val items: List<Room>,
     private val busy: MutableState<Boolean>,
     private val attempted: MutableState<Set<String>>,

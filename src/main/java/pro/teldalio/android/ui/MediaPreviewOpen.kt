@@ -20,7 +20,7 @@ private suspend fun openMediaPreview(
     if (busy && !available) return
     if (file.webmSticker && !reloadSticker) return
     onOpen(
-        if (available) file.copy(url = localPreview, expiresAt = 0L)
+        if (available) file.copy(url = localPreview, expires = 0L)
         else if (failed.value || missingStickerSource) file.copy(url = "")
         else file,
     )

@@ -71,6 +71,10 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
+import java.io.File
+import java.net.URI
+import java.util.UUID
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -80,11 +84,11 @@ import pro.teldalio.android.data.MediaFile
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.await
+import pro.teldalio.android.data.cancelDownload
+import pro.teldalio.android.data.downloadTask
 import pro.teldalio.android.data.safeHttp
-import java.io.File
-import java.net.URI
-import java.util.UUID
-import kotlin.math.roundToInt
+import pro.teldalio.android.data.startDownload
+import pro.teldalio.android.data.videoPlayer
 
 @Composable
 fun MediaViewer(files: List<MediaFile>, initial: Int, onIndex: (Int) -> Unit, room: Room, vm: TeldalioViewModel, close: () -> Unit) {
@@ -183,8 +187,10 @@ private fun FileMediaViewer(files: List<MediaFile>, initial: Int, onIndex: (Int)
     val scope = rememberCoroutineScope()
     // The caller has already rejected an empty list, so lastIndex is at least 0.
     val pager = rememberPagerState(initial.coerceIn(0, files.lastIndex), pageCount = { files.size })
-    var downloading by remember { mutableStateOf(false) }
-    var cached by remember { mutableStateOf<File?>(null) }
+    val downloadingState = remember { mutableStateOf(false) }
+    val downloading by downloadingState
+    val cachedState = remember { mutableStateOf<File?>(null) }
+    val cached by cachedState
     val file = files[pager.currentPage]
     // The picker result only writes out the file kept in cached by the download step; a cancelled
     // picker returns null and nothing is written.
@@ -220,8 +226,8 @@ private fun FileMediaViewer(files: List<MediaFile>, initial: Int, onIndex: (Int)
                 )
                 // While downloading is true both buttons are disabled, and the click is checked
                 // again so a second job is not started before recomposition.
-                Glyph(Icons.Outlined.Download, "Скачать", { if (!downloading) vm.launch { downloadAndSave(context, file, save, { downloading = it }, { cached = it }) } }, tint = Color.White, enabled = !downloading)
-                Glyph(Icons.Outlined.Share, "Поделиться", { if (!downloading) vm.launch { shareFile(context, file, { downloading = it }) } }, tint = Color.White, enabled = !downloading)
+                Glyph(Icons.Outlined.Download, "Скачать", { if (!downloading) vm.launch { DownloadAndSaveFile(context, file, save, downloadingState, cachedState)() } }, tint = Color.White, enabled = !downloading)
+                Glyph(Icons.Outlined.Share, "Поделиться", { if (!downloading) vm.launch { DownloadAndShareFile(context, file, downloadingState)() } }, tint = Color.White, enabled = !downloading)
             }
             if (downloading) LinearProgressIndicator(Modifier.fillMaxWidth())
             HorizontalPager(pager, Modifier.weight(1f)) { page ->
@@ -292,28 +298,10 @@ fun VideoPage(file: MediaFile, active: Boolean, vm: TeldalioViewModel) {
     AndroidView({ PlayerView(it).apply { this.player = player; useController = true } }, Modifier.fillMaxSize())
 }
 
-// Скачивает файл в отдельную папку кэша; при ошибке недописанный файл удаляется.
-suspend fun downloadFile(context: Context, file: MediaFile): File = withContext(Dispatchers.IO) {
-    require(safeHttp(file.url) || file.url.startsWith("file://")) { "Недопустимый адрес файла" }
-    // Each download gets its own random folder, so two files with the same name never overwrite
-    // each other.
-    val folder = File(context.cacheDir, "shared/${UUID.randomUUID()}").apply { mkdirs() }
-    // Path separators and control characters are dropped; for example "a/b\\c.txt" becomes
-    // "c.txt".
-    val raw = file.name.substringAfterLast('/').substringAfterLast('\\').replace(Regex("[\\x00-\\x1f]"), "_")
-    // A blank name falls back to a fixed default name.
-    val target = File(folder, raw.ifBlank { "Файл" })
-    try {
-        if (file.url.startsWith("file://")) File(URI(file.url)).inputStream().use { input -> target.outputStream().use { output -> input.copyTo(output) } }
-        else OkHttpClient().newCall(Request.Builder().url(file.url).build()).await().use { response ->
-            check(response.isSuccessful) { "Не удалось скачать файл. Попробуйте обновить ссылку" }
-            // A successful response with no body fails rather than leaving an empty file.
-            val source = response.body?.byteStream() ?: error("Пустой файл")
-            source.use { input -> target.outputStream().use { output -> input.copyTo(output) } }
-        }
-        target
-    } catch (error: Throwable) {
-        target.delete()
-        throw error
+@Composable
+fun AudioFilePage(file: MediaFile, active: Boolean, vm: TeldalioViewModel) {
+    Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(file.name, Modifier.padding(16.dp), color = Color.White, fontSize = 15.sp)
+        Box(Modifier.weight(1f)) { VideoPage(file, active, vm) }
     }
 }

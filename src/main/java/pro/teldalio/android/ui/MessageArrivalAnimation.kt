@@ -22,7 +22,7 @@ import pro.teldalio.android.BuildConfig
  * replay) animate; other rows start fully visible.
  */
 @Composable
-fun MessageArrivalAnimation(
+internal fun MessageArrivalAnimation(
     id: String,
     outgoing: Boolean,
     tracker: MessageArrivalTracker,

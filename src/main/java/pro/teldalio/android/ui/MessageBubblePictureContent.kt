@@ -25,6 +25,6 @@ operator fun MessageBubblePictureContent.invoke (index: kotlin.Int): Unit { val 
     } else {
         // Upload queue and progress are looked up by the message's rowId, so every picture of one
         // message shows the same upload state.
-        MediaPreview(file, Modifier.fillMaxSize(), onFile, pending = message.pending, failed = message.failure.isNotEmpty(), queued = message.rowId in state.uploadQueued, uploadProgress = state.uploadProgress[message.rowId])
+        MediaPreview(file, Modifier.fillMaxSize(), onFile, pending = message.pending, failed = message.failure.isNotEmpty(), queued = message.rowId in state.uploadQueued, progress = state.uploadProgress[message.rowId])
     }
 } }

@@ -39,6 +39,7 @@ import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.delete
 
 /**
  * True only for plain text: no files, recording, location or contact type, and non-blank text.
@@ -121,98 +122,22 @@ fun MessageMenu(
             .clickable(onClick = close)
             .testTag("message.context")
     ) {
-        // Action column height plus a 16dp gap, in whole pixels: a 200dp column at density 2 gives
-        // 400 + 32 = 432px.
-        val actionLift = with(density) {
-            (actionHeight.value.roundToPx() + 16.dp.roundToPx()).toFloat()
-        }
-        val scale = rememberContextScale(expanded.value)
-        // Keyed on selection and palette mode; inside, snapshotFlow re-emits whenever scale,
-        // origin or a measured height changes, with no new remember needed.
-        val preview = remember(selection, p.wallpaperMode) {
-            snapshotFlow {
-                val focus = ContextFocus(selection.bounds)
-                val maxScale = focus.maxScale(
-                    viewportWidth = constraints.maxWidth,
-                    viewportHeight = constraints.maxHeight
-                )
-                val transform = focusedTransform(
-                    bounds = selection.bounds,
-                    scale = scale.value,
-                    maxScale = maxScale,
-                    origin = origin.value,
-                    density = density,
-                    liftOut = actionLift,
-                    reactionHeight = with(density) { reactionHeight.value.toPx() },
-                    visualHeight = with(density) { reactionHeight.value.toPx() } + actionLift
-                )
-                scale.value to transform
-            }
-        }.collectAsState(initial = 0f to FocusTransform(0f, 0f, 1f)).value
-
-        ContextBubble(
-            selection = selection,
-            palette = p,
-            transform = preview.second,
-            progress = preview.first
+        MessageMenuBoxContent(
+            density, reactions, m, selection, origin, reactionHeight, actionHeight, p, expanded, vm, room, close, s,
+            pinnedListOnly, forward, canModify, clipboard, onSelect, confirmDelete,
         )
-
-        if (reactions) {
-            ReactionBar(
-                m, s, vm, close,
-                Modifier.onGloballyPositioned { reactionHeight.value = with(density) { it.size.height.toDp() } }
-            )
-        }
-
-        Column(
-            Modifier
-                .padding(horizontal = 18.dp)
-                .widthIn(max = 260.dp)
-                .clip(RoundedCornerShape(28.dp))
-                .background(p.surface.copy(alpha = if (p.dark) 0.92f else 0.88f))
-                .onGloballyPositioned { actionHeight.value = with(density) { it.size.height.toDp() } }
-        ) {
-            if (m.text.isNotBlank() && canCopy(m)) MItem(Glyphs.CopyOut, l.copy) {
-                clipboard.setText(AnnotatedString(m.text)); close()
-            }
-            if (pinnedListOnly && onSelect != null) MItem(Glyphs.Check, l.select) {
-                onSelect(); close()
-            }
-            // Forward does not call close; closing is left to the forward callback.
-            if (!pinnedListOnly && m.text.isNotBlank()) MItem(
-                Glyphs.Forward,
-                l.forward
-            ) { forward() }
-            if (canModify) MItem(Glyphs.Edit, l.edit) { vm.beginEdit(m); close() }
-            if (canModify) MItem(
-                if (m.pinned != null) Glyphs.BookmarkOutline else Glyphs.Bookmark,
-                if (m.pinned != null) l.unpin else l.pin
-            ) {
-                // Pins when unpinned, unpins when pinned.
-                vm.pin(m, m.pinned == null); close()
-            }
-            // Outside the pinned list, selection runs onSelect only if it is given, then closes.
-            if (!pinnedListOnly && m.own && !m.pending && m.failure.isEmpty()) MItem(
-                Glyphs.Select,
-                l.select
-            ) { onSelect?.invoke(); close() }
-            // Delete is shown even in the pinned list and only opens a confirmation.
-            if (m.own && !m.pending && m.failure.isEmpty()) MItem(Glyphs.Trash, l.dl, danger = true) {
-                confirmDelete.value = true
-            }
-        }
     }
     // Confirm deletes and closes the menu; dismiss hides only the dialog and keeps the menu open.
     if (confirmDelete.value) {
         AlertDialog(
             onDismissRequest = { confirmDelete.value = false },
-            title = { Text(l.dl) },
-            text = { Text(l.dlQ) },
+            title = { Text("Удалить сообщение?") },
+            text = { Text("Это действие нельзя отменить.") },
             confirmButton = {
-                TextButton({ vm.delete(room, m); close() }, colors = neutralTextButtonColors()) { Text(l.yes) }
+                TextButton({ vm.delete(room, m); close() }, colors = neutralTextButtonColors()) { Text("Удалить") }
             },
             dismissButton = {
-                TextButton({ confirmDelete.value = false }, colors = neutralTextButtonColors()) { Text(l.no) }
+                TextButton({ confirmDelete.value = false }, colors = neutralTextButtonColors()) { Text("Отмена") }
             }
         )
     }

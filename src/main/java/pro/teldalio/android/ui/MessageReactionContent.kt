@@ -12,6 +12,7 @@ import androidx.compose.ui.unit.sp
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.react
 
 /**
  * The emojis and the toggle are separate items in the flow row, so they wrap onto new lines as

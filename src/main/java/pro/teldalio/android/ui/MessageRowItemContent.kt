@@ -2,7 +2,6 @@ package pro.teldalio.android.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -13,97 +12,181 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.Dp
-
 import kotlinx.coroutines.CoroutineScope
-
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.MediaFile
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.MessageRow
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.canSelect
+import pro.teldalio.android.data.seekReply
 import pro.teldalio.android.media.AudioController
 
-private class MessageRowItemContent(
-    private val items: List<MessageRow>,
-    private val dateCoordinates: StickyDateCoordinates,
-    private val dateTimeline: StickyDateTimeline,
-    private val listState: LazyListState,
-    private val vm: TeldalioViewModel,
-    private val appState: AppState,
-    private val messageArrivals: MessageArrivalTracker,
-    private val arrivalPreview: MessageArrivalPreview,
-    private val headerInset: MutableState<Dp>,
-    private val visibleUnreadAnchor: String?,
-    private val room: Room,
-    private val selectedIds: MutableState<Set<String>>,
-    private val selecting: MutableState<Boolean>,
-    private val audio: AudioController,
-    private val originals: Map<String, Message>,
-    private val keyboard: SoftwareKeyboardController?,
-    private val scope: CoroutineScope,
-    private val viewerIndex: MutableIntState,
-    private val viewer: MutableState<MediaFile?>,
-    private val rows: List<MessageRow>,
-    private val menu: MutableState<MessageContextSelection?>,
-    private val capturingMenu: MutableState<Boolean>,
+/** One row of the conversation: its date pill, the unread divider, then the message with its arrival animation. */
+@Composable
+internal fun ConversationRow(
+    row: MessageRow,
+    room: Room,
+    appState: AppState,
+    vm: TeldalioViewModel,
+    audio: AudioController,
+    originals: Map<String, Message>,
+    dateCoordinates: StickyDateCoordinates,
+    dateTimeline: StickyDateTimeline,
+    listState: LazyListState,
+    messageArrivals: MessageArrivalTracker,
+    arrivalPreview: MessageArrivalPreview,
+    headerInset: Dp,
+    visibleUnreadAnchor: String?,
+    selectedIds: MutableState<List<String>>,
+    selecting: MutableState<Boolean>,
+    keyboard: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    viewerIndex: MutableIntState,
+    viewer: MutableState<List<MediaFile>?>,
+    rows: List<MessageRow>,
+    menu: MutableState<MessageContextSelection?>,
+    capturingMenu: MutableState<Boolean>,
 ) {
-    @Composable
-    operator fun invoke(
-        innerLazyListScope: LazyItemScope,
-        innerIndex: Int,
-    ) {
-        val row = items[innerIndex]
-        DisposableEffect(row.id, dateCoordinates, remember(dateCoordinates, row) {
-            MessageRowDateDisposable(dateCoordinates, row)
-        })
-        Column(Modifier.onGloballyPositioned(remember(dateCoordinates, row) {
-            MessageRowPositionListener(dateCoordinates, row)
-        }), Arrangement.Top) {
-            dateTimeline.bands[row.id]?.let { band ->
-                InlineDatePill(
-                    band,
-                    listState,
-                    dateCoordinates,
-                    headerInset.value,
-                    vm.isOfflineFixture(),
-                )
-            }
-            if (row.members.any { it.rowId == visibleUnreadAnchor }) {
-                UnreadMessagesDivider()
-            }
-            if (!(row.first.system && !appState.settings.showSystem)) {
-                val animateArrival = messageArrivals.shouldAnimate(
+    DisposableEffect(row.id, dateCoordinates, remember(dateCoordinates, row) {
+        RowDisposeEffect(dateCoordinates, row)
+    })
+    Column(Modifier.onGloballyPositioned(remember(dateCoordinates, row) {
+        RowPositionReporter(dateCoordinates, row)
+    }), Arrangement.Top) {
+        dateTimeline.bands[row.id]?.let { band ->
+            InlineDatePill(
+                band,
+                listState,
+                dateCoordinates,
+                headerInset,
+                vm.isOfflineFixture,
+            )
+        }
+        if (row.members.any { it.rowId == visibleUnreadAnchor }) {
+            UnreadMessagesDivider()
+        }
+        if (!(row.first.system && !appState.settings.showSystem)) {
+            val animateArrival = messageArrivals.shouldAnimate(
+                row,
+                appState.messageArrivalTimes,
+                System.nanoTime() / 1_000_000,
+            )
+            MessageArrivalAnimation(
+                id = row.id,
+                outgoing = row.first.own,
+                tracker = messageArrivals,
+                preview = arrivalPreview,
+                animateArrival = animateArrival,
+            ) {
+                MessageRowContent(
                     row,
-                    appState.messageArrivalTimes,
-                    System.nanoTime() / 1_000_000,
+                    room,
+                    selectedIds,
+                    selecting,
+                    appState,
+                    audio,
+                    originals,
+                    keyboard,
+                    scope,
+                    vm,
+                    viewerIndex,
+                    viewer,
+                    rows,
+                    menu,
+                    capturingMenu,
                 )
-                MessageArrivalAnimation(
-                    rowId = row.id,
-                    own = row.first.own,
-                    tracker = messageArrivals,
-                    preview = arrivalPreview,
-                    shouldAnimate = animateArrival,
-                ) {
-                    MessageRowContent(
-                        row,
-                        room,
-                        selectedIds,
-                        selecting,
-                        appState,
-                        audio,
-                        originals,
-                        keyboard,
-                        scope,
-                        vm,
-                        viewerIndex,
-                        viewer,
-                        rows,
-                        menu,
-                        capturingMenu,
-                    )
-                }
             }
         }
+    }
+}
+
+/** The message of a row, joined to what it offers: the menu, reactions, replies, media and retry; in selection mode, a tap selects it. */
+@Composable
+internal fun MessageRowContent(
+    row: MessageRow,
+    room: Room,
+    selectedIds: MutableState<List<String>>,
+    selecting: MutableState<Boolean>,
+    appState: AppState,
+    audio: AudioController,
+    originals: Map<String, Message>,
+    keyboard: SoftwareKeyboardController?,
+    scope: CoroutineScope,
+    vm: TeldalioViewModel,
+    viewerIndex: MutableIntState,
+    viewer: MutableState<List<MediaFile>?>,
+    rows: List<MessageRow>,
+    menu: MutableState<MessageContextSelection?>,
+    capturingMenu: MutableState<Boolean>,
+) {
+    val selectable = row.members.any { canSelect(it, room) }
+    MessageSelectionRow(
+        active = selecting.value,
+        selected = selectable && row.members.filter { canSelect(it, room) }.all { it.rowId in selectedIds.value },
+        enabled = selectable,
+        label = row.first.preview,
+        onToggle = remember(row, room, selectedIds) { SelectRowMembers(row, room, selectedIds) },
+    ) {
+        MessageBubble(
+            row,
+            room,
+            appState,
+            audio,
+            highlighted = row.members.any { it.rowId == appState.seekRow },
+            contextHidden = row.members.any { it.rowId == menu.value?.message?.rowId },
+            originals = originals,
+            onMenu = remember(keyboard, scope, vm) { OpenMenuReference(keyboard, scope, capturingMenu, menu, vm) },
+            onReact = remember(vm, room) { ReactionHandler(vm, room) },
+            onReply = remember(vm, room) { SeekReplyHandler(vm, room) },
+            onFile = remember(vm, room, audio, row, rows) { OpenMediaHandler(vm, room, audio, row, viewerIndex, viewer, rows) },
+            onRetry = remember(vm) { RetryHandler(vm) },
+            vm = vm,
+        )
+    }
+}
+
+/** One row of the pinned list: its date pill, then the message; a reply goes back to the chat. */
+@Composable
+internal fun MessageRowItem(
+    row: MessageRow,
+    rows: List<MessageRow>,
+    s: AppState,
+    room: Room,
+    vm: TeldalioViewModel,
+    audio: AudioController,
+    originals: Map<String, Message>,
+    stickyDateCoordinates: StickyDateCoordinates,
+    stickyDateTimeline: StickyDateTimeline,
+    listState: LazyListState,
+    stickyHeaderHeight: Dp,
+    onOpenFile: (MessageRow, MediaFile) -> Unit,
+    onOpenMenu: (Message, MessageContextAnchor) -> Unit,
+    onBack: () -> Unit,
+) {
+    DisposableEffect(row.id, stickyDateCoordinates, remember(stickyDateCoordinates, row) {
+        RowDisposeEffect(stickyDateCoordinates, row)
+    })
+    Column(Modifier.onGloballyPositioned(remember(stickyDateCoordinates, row) {
+        RowPositionReporter(stickyDateCoordinates, row)
+    }), Arrangement.Top) {
+        stickyDateTimeline.bands[row.id]?.let { band ->
+            InlineDatePill(band, listState, stickyDateCoordinates, stickyHeaderHeight, vm.isOfflineFixture)
+        }
+        if (row.first.system && !s.settings.showSystem) return@Column
+        MessageBubble(
+            row,
+            room,
+            s,
+            audio,
+            originals = originals,
+            onMenu = onOpenMenu,
+            onReact = remember(vm, room) { ReactionHandler(vm, room) },
+            onReply = { id -> onBack(); vm.seekReply(room, id) },
+            onFile = { onOpenFile(row, it) },
+            onRetry = remember(vm) { RetryHandler(vm) },
+            vm = vm,
+        )
     }
 }

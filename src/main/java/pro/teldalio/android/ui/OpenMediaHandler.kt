@@ -8,13 +8,14 @@ import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.availableLocalPreview
 import pro.teldalio.android.data.mediaViewerFiles
+import pro.teldalio.android.data.renew
 import pro.teldalio.android.media.AudioController
 
 /**
  * Opens a tapped file. A live link plays audio or opens the viewer. Otherwise the owning message
  * is renewed first.
  */
-private class OpenMediaHandler(
+internal class OpenMediaHandler(
     private val vm: TeldalioViewModel,
     private val room: Room,
     private val audio: AudioController,

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
  * moved toward white or black until it reaches 4.5:1 contrast against the bubble's
  * fill ([fill]).
  */
-fun Palette.participantName(index: Int, fill: Color = incoming): Color {
+fun participantName(palette: Palette, index: Int, fill: Color = palette.incoming): Color { with(palette) {
     // Each pair lists eight base hues; the second value scales the theme's base saturation, e.g.
     // 0.92 × 0.70 = 0.644 outside dark and night.
     val (hue, saturation, brightness) = colorPair.participantNamePalette().hsv(index, themeKey)
@@ -35,7 +35,7 @@ fun Palette.participantName(index: Int, fill: Color = incoming): Color {
     }
     // Reached only when even pure white or black stays under 4.5:1 against the fill.
     return target
-}
+} }
 
 private fun ThemeColorPair.participantNamePalette(): ParticipantNamePalette = when (this) {
     ThemeColorPair.BLUE -> ParticipantNamePalette(

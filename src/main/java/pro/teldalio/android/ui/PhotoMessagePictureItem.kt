@@ -36,19 +36,19 @@ operator fun PhotoMessagePictureItem.invoke (index: kotlin.Int): Unit { val bloc
     // Each entry pairs a message with one of its files; index must be within entries.
     val (message, file) = entries[index]
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        // Opening the preview shows the message menu at the shared anchor. A long press reacts
+        // A long press shows the message menu at the shared anchor. A double tap reacts
         // only when the room's channel allows modify and otherwise does nothing. Upload state is
         // looked up by the message's rowId.
         MediaPreview(
             file,
             Modifier.fillMaxSize(),
             onFile = onFile,
-            onOpen = { onMenu(message, anchor) },
-            onLongPress = { if (room.channel.modify) onReact(message) },
+            onContextMenu = { onMenu(message, anchor) },
+            onTap = { if (room.channel.modify) onReact(message) },
             0.dp,
             pending = message.pending,
             failed = message.failure.isNotEmpty(),
-            uploadProgress = uploadProgress[message.rowId],
+            progress = uploadProgress[message.rowId],
             queued = message.rowId in uploadQueued,
         )
         // Declared after the preview so it draws on top, in the top-right corner; it opens the

@@ -52,6 +52,8 @@ import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.availableLocalPreview
 import pro.teldalio.android.data.groupedRows
 import pro.teldalio.android.data.mediaViewerFiles
+import pro.teldalio.android.data.renew
+import pro.teldalio.android.data.stopVideos
 import pro.teldalio.android.media.AudioController
 
 @Composable
@@ -241,14 +243,14 @@ fun PinnedMessagesScreen(
     }
 }
 
-private fun closeMenu(menu: MutableState<MessageContextSelection?>) {
+internal fun closeMenu(menu: MutableState<MessageContextSelection?>) {
     val current = menu.value
     // Undoes the hiding done in openMenu, so the message row is drawn again once the menu is gone.
     current?.anchor?.hidden = false
     menu.value = null
 }
 
-private fun CoroutineScope.openMenu(
+internal fun CoroutineScope.openMenu(
     capture: MutableState<Boolean>,
     menu: MutableState<MessageContextSelection?>,
     vm: TeldalioViewModel,
@@ -308,7 +310,7 @@ private fun openFile(
         targetRow = row.copy(members = row.members.map { if (it.rowId == owner.rowId) result else it })
         check(targetFile.url.isNotBlank() && !targetFile.expired()) { "Не удалось загрузить файл заново" }
     }
-    targetFile = targetFile.availableLocalPreview()
+    targetFile = availableLocalPreview(targetFile)
     if (vm.state.value.selected?.key != room.key) return@launch
     if (targetFile.audio) {
         audio.play(targetFile, room)

@@ -6,7 +6,7 @@ import pro.teldalio.android.data.MessageRow
 /**
  * No-argument callback that replays with the list, preview and rows captured at construction.
  */
-private class ReplayArrivalAction(
+internal class ReplayArrivalAction(
     private val list: LazyListState,
     private val arrivalPreview: MessageArrivalPreview,
     private val newest: List<MessageRow>

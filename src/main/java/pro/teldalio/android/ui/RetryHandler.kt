@@ -6,6 +6,6 @@ import pro.teldalio.android.data.TeldalioViewModel
 /**
  * Unlike the sibling handlers, no room is bound. Only the message is passed.
  */
-private class RetryHandler(private val vm: TeldalioViewModel) : Function1<Message, Unit> {
+internal class RetryHandler(private val vm: TeldalioViewModel) : Function1<Message, Unit> {
     override fun invoke(p0: Message) = vm.retry(p0)
 }

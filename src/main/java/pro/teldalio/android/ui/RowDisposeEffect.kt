@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import pro.teldalio.android.data.MessageRow
 
-private class RowDisposeEffect(
+internal class RowDisposeEffect(
     private val coordinates: StickyDateCoordinates,
     private val row: MessageRow
 ) : (DisposableEffectScope) -> DisposableEffectResult {

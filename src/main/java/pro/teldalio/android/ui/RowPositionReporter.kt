@@ -3,7 +3,7 @@ package pro.teldalio.android.ui
 import androidx.compose.ui.layout.LayoutCoordinates
 import pro.teldalio.android.data.MessageRow
 
-private class RowPositionReporter(
+internal class RowPositionReporter(
     private val dates: StickyDateCoordinates,
     private val row: MessageRow
 ) : (LayoutCoordinates) -> Unit {

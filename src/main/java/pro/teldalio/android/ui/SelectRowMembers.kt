@@ -5,7 +5,7 @@ import pro.teldalio.android.data.MessageRow
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.canSelect
 
-private class SelectRowMembers(
+internal class SelectRowMembers(
     private val row: MessageRow,
     private val room: Room,
     private val selectedIDs: MutableState<List<String>>

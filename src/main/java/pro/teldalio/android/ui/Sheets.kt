@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,20 +21,23 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -42,6 +46,7 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -50,6 +55,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.Channel
 import pro.teldalio.android.data.Message
@@ -58,11 +65,11 @@ import pro.teldalio.android.data.Profile
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.canonicalChat
+import pro.teldalio.android.data.forward
 import pro.teldalio.android.data.forwardDestinations
+import pro.teldalio.android.data.forwardTargets
 import pro.teldalio.android.data.newChatProfiles
 import pro.teldalio.android.data.safeHttp
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.delay
 
 /** Edge-to-edge full-screen sheet shown in a dialog. */
 
@@ -296,17 +303,20 @@ fun ForwardSheet(
     val attempts = remember { MessageBatchAttempt() }
     // Plain remember, unlike the query, so the chosen profile and selection reset after a
     // configuration change.
-    var profile by remember { mutableStateOf(room.profile.uuid) }
-    var query by rememberSaveable { mutableStateOf("") }
-    var selected by remember { mutableStateOf(emptyMap<String, Room>()) }
-    var sent by remember { mutableStateOf(setOf<String>()) }
-    var failures by remember { mutableStateOf(mapOf<String, String>()) }
+    val profileState = remember { mutableStateOf(room.profile.uuid) }
+    val profile by profileState
+    val queryState = rememberSaveable { mutableStateOf("") }
+    val query by queryState
+    val selected = remember { mutableStateOf(emptyMap<String, Room>()) }
+    val sent = remember { mutableStateOf(setOf<String>()) }
+    val failures = remember { mutableStateOf(mapOf<String, String>()) }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     // Until the first search finishes, targets are the local rooms of the open chat's profile.
     var targets by remember { mutableStateOf(s.rooms.filter { it.profile.uuid == profile }) }
-    var attempted by remember { mutableStateOf(setOf<String>()) }
-    var busy by remember { mutableStateOf(false) }
+    val attempted = remember { mutableStateOf(setOf<String>()) }
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
     // Recomputed on every composition. A blank query is passed through as a flag.
     val destinations = forwardDestinations(targets, s.rooms, profile, query.isBlank())
     // Search requests are debounced; a new profile or query cancels the pending one.
@@ -341,15 +351,94 @@ fun ForwardSheet(
             attempts,
             onComplete,
             s,
-            profile,
+            profileState,
             attempted,
             selected,
             failures,
             sent,
-            query,
+            queryState,
             loading,
             error,
-            busy
+            busyState
         )
+    }
+}
+
+/**
+ * The forward sheet's content: the profile, the chat search, the chats to choose and the send
+ * button. Each chosen chat gets every message once; a chat that fails keeps its error and is
+ * not tried again, and the sheet completes once every chosen chat has them all.
+ */
+@Composable
+internal fun ColumnScope.ForwardSheetBody(
+    room: Room,
+    messages: List<Message>,
+    vm: TeldalioViewModel,
+    destinations: List<Room>,
+    attempts: MessageBatchAttempt,
+    onComplete: () -> Unit,
+    s: AppState,
+    profile: MutableState<String>,
+    attempted: MutableState<Set<String>>,
+    selected: MutableState<Map<String, Room>>,
+    failures: MutableState<Map<String, String>>,
+    sent: MutableState<Set<String>>,
+    query: MutableState<String>,
+    loading: Boolean,
+    error: String?,
+    busy: MutableState<Boolean>,
+) {
+    val p = LocalPalette.current
+    val context = LocalContext.current
+    val profiles = s.profiles.filter { it.uuid in s.activeIds }
+    if (profiles.size > 1) Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+        profiles.forEach { option ->
+            Text(
+                option.name,
+                Modifier.clickable(enabled = !busy.value) { profile.value = option.uuid }.padding(vertical = 6.dp),
+                color = if (option.uuid == profile.value) p.accent else p.secondary,
+                fontWeight = if (option.uuid == profile.value) FontWeight.SemiBold else FontWeight.Normal,
+            )
+        }
+    }
+    SearchField(query.value, { query.value = it }, "Поиск чатов", Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+    if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
+    error?.let { Text(it, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
+    val item = remember(destinations) { ForwardSheetItem(destinations, busy, attempted, selected, failures, sent) }
+    LazyColumn(Modifier.weight(1f).padding(horizontal = 16.dp).testTag("forward.targets")) {
+        items(destinations.size, key = { destinations[it].key }) { index -> with(item) { invoke(index) } }
+    }
+    Button(
+        onClick = {
+            busy.value = true
+            vm.launch {
+                try {
+                    for (target in selected.value.values) {
+                        for (message in messages) {
+                            if (!attempts.canAttempt(target.key, message.id)) continue
+                            try {
+                                vm.forward(context, room, target, message)
+                                attempts.accept(target.key, message.id)
+                            } catch (e: CancellationException) {
+                                throw e
+                            } catch (e: Exception) {
+                                attempts.fail(target.key)
+                                failures.value += target.key to vm.explain(e)
+                            }
+                        }
+                        attempted.value += target.key
+                        if (attempts.acceptedCount(target.key) == messages.size) sent.value += target.key
+                    }
+                    selected.value = emptyMap()
+                    if (failures.value.isEmpty()) onComplete()
+                } finally {
+                    busy.value = false
+                }
+            }
+        },
+        modifier = Modifier.fillMaxWidth().padding(16.dp).testTag("forward.send"),
+        enabled = selected.value.isNotEmpty() && !busy.value,
+    ) {
+        Text(if (selected.value.isEmpty()) "Выберите чаты" else "Переслать · ${selected.value.size}")
     }
 }

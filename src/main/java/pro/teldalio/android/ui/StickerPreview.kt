@@ -2,7 +2,6 @@ package pro.teldalio.android.ui
 
 import android.net.Uri
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
@@ -93,7 +92,7 @@ fun StickerPreview(
                                 latestOnLoaded.value.invoke()
                             }
 
-                            override fun onError(error: String, code: String) {
+                            override fun onError(error: String, code: String?) {
                                 latestOnError.value.invoke()
                             }
 

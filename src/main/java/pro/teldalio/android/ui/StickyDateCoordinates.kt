@@ -26,7 +26,7 @@ internal class StickyDateCoordinates {
    */
   private var version by mutableIntStateOf(0)
 
-  fun viewport(coordinates: LayoutCoordinates) {
+  fun onListPositioned(coordinates: LayoutCoordinates) {
     if (viewport != coordinates) {
       viewport = coordinates
       version++
@@ -66,7 +66,7 @@ internal class StickyDateCoordinates {
     val measured =
       DateCapsuleMetric(
         offset = row.localPositionOf(capsule, Offset.Zero).y,
-        height = capsule.size.height,
+        height = capsule.size.height.toFloat(),
       )
     val previous = metrics[id]
     // A 0.1 px tolerance keeps float jitter from rewriting the observable metrics map and
@@ -91,7 +91,7 @@ internal class StickyDateCoordinates {
     return list.layoutInfo.visibleItemsInfo.mapNotNull { item ->
       val id = item.key as? String ?: return@mapNotNull null
       val row = rows[id]?.takeIf { it.isAttached } ?: return@mapNotNull null
-      DateRowFrame(id, row.positionInWindow().y, row.size.height)
+      DateRowFrame(id, row.positionInWindow().y, row.size.height.toFloat())
     }
   }
 

@@ -7,6 +7,6 @@ private class StickyViewportAction(
 ) : (LayoutCoordinates) -> Unit {
     override fun invoke(coordinates: LayoutCoordinates) {
         // Passes the viewport's layout coordinates to dates each time it is invoked.
-        dates.viewport(coordinates)
+        dates.onListPositioned(coordinates)
     }
 }

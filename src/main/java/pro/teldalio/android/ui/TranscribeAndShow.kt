@@ -1,6 +1,7 @@
 package pro.teldalio.android.ui
 
 import androidx.compose.runtime.MutableState
+import pro.teldalio.android.data.transcribe
 
 /**
  * Waits for the server transcription, then reveals it in the bubble. The loading flag is
