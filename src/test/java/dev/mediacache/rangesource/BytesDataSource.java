@@ -5,21 +5,23 @@ import android.net.Uri;
 import java.io.IOException;
 import java.util.Map;
 
-/** Serves a byte array by range, counting opens; fails every open when failing is set. */
+/** Serves a byte array by range; a failing one fails every open. */
 public final class BytesDataSource implements RangeDataSource {
-    public static int opens;
-    public static boolean failing;
-
     private final byte[] bytes;
+    private final boolean failing;
     private int position;
 
     public BytesDataSource(byte[] bytes) {
+        this(bytes, false);
+    }
+
+    public BytesDataSource(byte[] bytes, boolean failing) {
         this.bytes = bytes;
+        this.failing = failing;
     }
 
     @Override
     public Info open(Uri uri, long position, Map<String, String> requestHeaders) throws IOException {
-        opens++;
         if (failing) throw new IOException("upstream down");
         this.position = (int) position;
         return new Info(bytes.length, "\"v1\"", null);

@@ -25,8 +25,6 @@ public class RangeSourceReaderTest {
     @Before
     public void setUp() {
         new Random(7).nextBytes(bytes);
-        BytesDataSource.opens = 0;
-        BytesDataSource.failing = false;
     }
 
     private static byte[] readAll(RangeSourceReader reader) throws Exception {
@@ -46,13 +44,10 @@ public class RangeSourceReaderTest {
         }
         assertEquals(RangeSourceStore.Holds.WHOLE, store.holds(uri.toString()));
 
-        BytesDataSource.failing = true;
-        int opensBefore = BytesDataSource.opens;
-        try (RangeSourceReader second = RangeSource.open(uri, new BytesDataSource(bytes), store)) {
+        try (RangeSourceReader second = RangeSource.open(uri, new BytesDataSource(bytes, true), store)) {
             assertArrayEquals(bytes, readAll(second));
             assertEquals(0, second.stats().opens);
         }
-        assertEquals(opensBefore, BytesDataSource.opens);
         store.close();
     }
 
@@ -68,8 +63,7 @@ public class RangeSourceReaderTest {
         RangeSourceStore reopened = RangeSourceStore.disk(dir, 1 << 20);
         assertEquals(RangeSourceStore.Holds.WHOLE, reopened.holds(uri.toString()));
         assertEquals(bytes.length, reopened.bytesUsed());
-        BytesDataSource.failing = true;
-        try (RangeSourceReader reader = RangeSource.open(uri, new BytesDataSource(bytes), reopened)) {
+        try (RangeSourceReader reader = RangeSource.open(uri, new BytesDataSource(bytes, true), reopened)) {
             assertArrayEquals(bytes, readAll(reader));
         }
         reopened.setMaxBytes(1000);
@@ -88,9 +82,8 @@ public class RangeSourceReaderTest {
             assertEquals(-1, reader.read(bytes.length, buffer, 0, 16));
         }
 
-        BytesDataSource.failing = true;
         try {
-            RangeSourceReader.open(new BytesDataSource(bytes), uri, null, null, null);
+            RangeSourceReader.open(new BytesDataSource(bytes, true), uri, null, null, null);
             org.junit.Assert.fail();
         } catch (java.io.IOException expected) {
             assertEquals("upstream down", expected.getMessage());
