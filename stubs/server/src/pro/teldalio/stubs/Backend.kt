@@ -595,7 +595,7 @@ class Backend(val store: Store = Store.load()) {
         fun peers(list: List<Story>) = list.groupBy { it.authorId }.values.map { group ->
             j("owner" to j("type" to 0, "owner_id" to group[0].authorId.toLong()), "stories" to group.map(::maxStory))
         }
-        route("GET", "/maxapi/sync/stories/(feed/get|list)") { req, _ ->
+        route("GET", "/maxapi/sync/stories/(feed/get|list/get)") { req, _ ->
             val profile = prefixed(req, "maxapi")
             val others = live(profile).filter { !it.own }
             done(profile, "detail" to "Stories feed fetched successfully", "stories_previews" to previews(others), "cursor" to "0",
