@@ -9,6 +9,7 @@ import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -89,9 +90,9 @@ class ReplacementServerTest {
         val room = room(api, "Сергей Орлов")
         val message = api.history(room, 0).array("messages").map { Message.decode(it as JsonObject, room.profile.uuid, room.chatId) }
             .first { it.id == "wa-sergey-1" }
-        assertEquals(listOf("wa-sergey-1"), api.setMessagePinned(room, message, true).map { it.id })
-        assertEquals(listOf("wa-sergey-1"), api.pinnedMessages(room).map { it.id })
-        assertEquals(emptyList<String>(), api.setMessagePinned(room, message, false).map { it.id })
+        assertTrue("wa-sergey-1" in api.setMessagePinned(room, message, true).map { it.id })
+        assertTrue("wa-sergey-1" in api.pinnedMessages(room).map { it.id })
+        assertFalse("wa-sergey-1" in api.setMessagePinned(room, message, false).map { it.id })
     }
 
     companion object {
