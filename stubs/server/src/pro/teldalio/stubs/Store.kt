@@ -271,6 +271,7 @@ class Store(seed: JsonObject) {
             "phone" to chat.phone,
             "email" to chat.email,
             "user" to j("username" to chat.username),
+            "max_user_id" to if (platform == "max" && !chat.group) chat.id else "",
             "thumbnail" to "https://messenger-api.example/img/${avatarColor(chat.id)}.png",
             "wapi_unread_count" to chat.unread,
             "last_message_id" to last?.id,
