@@ -90,13 +90,12 @@ fun ConversationScreen(s: AppState, vm: TeldalioViewModel, audio: AudioControlle
     val room = s.selected ?: return
     val palette = LocalPalette.current
     var showingPins by rememberSaveable(room.key) { mutableStateOf(false) }
-    // Refreshes pins every 15 seconds while this room is shown. The first refresh comes only after
-    // the first delay. The loop is cancelled when the room changes or the screen leaves
-    // composition.
+    // Loads the pins when the room opens, then refreshes them every 15 seconds while it is shown.
+    // The loop is cancelled when the room changes or the screen leaves composition.
     LaunchedEffect(room.key) {
         while (true) {
-            delay(15_000)
             vm.loadPinnedMessages(room)
+            delay(15_000)
         }
     }
     var info by rememberSaveable(room.key) { mutableStateOf(false) }
