@@ -512,7 +512,7 @@ fun ConversationScreen(s: AppState, vm: TeldalioViewModel, audio: AudioControlle
 @Composable
 fun OlderLoader(s: AppState, vm: TeldalioViewModel) {
     val room = s.selected ?: return
-    LaunchedEffect(room.key, s.messages.firstOrNull()?.rowId) { vm.loadHistory(room, false) }
+    LaunchedEffect(room.key, s.messages.firstOrNull()?.rowId) { vm.launch { vm.loadHistory(room, false) } }
     Box(Modifier.fillMaxWidth().padding(8.dp).testTag("history.older"), contentAlignment = Alignment.Center) {
         if (s.historyLoading) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
     }
