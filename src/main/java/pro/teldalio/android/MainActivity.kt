@@ -41,10 +41,10 @@ class MainActivity : ComponentActivity() {
             if (intent.getBooleanExtra("teldalio.diagnostics.rooms", false)) vm.addDiagnosticsRooms(160)
             if (intent.getBooleanExtra("teldalio.diagnostics.history", false)) {
                 vm.addDiagnosticsMessages((0 until 160).map { i -> Message(
-                    id = "gpu-history-$i", senderId = "", senderName = "",
+                    id = "gpu-history-$i", profileId = "", chatId = "", sender = "", author = "",
                     text = "История стеклянных панелей $i. Прокрутка на устройстве. ".repeat(2),
-                    timestamp = 1_800_000_000L + i * 60L, mine = i % 2 == 0,
-                    roomId = "gpu-history-$i",
+                    time = 1_800_000_000L + i * 60L, own = i % 2 == 0,
+                    rowId = "gpu-history-$i",
                 ) })
                 vm.state.value.rooms.firstOrNull()?.let(vm::open)
             }

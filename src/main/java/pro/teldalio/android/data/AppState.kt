@@ -4,6 +4,8 @@ package pro.teldalio.android.data
 data class AppState(
     val signedIn: Boolean = false,
     val busy: Boolean = false,
+    /** A provider sign-in is waiting for its redirect. */
+    val oauthBusy: Boolean = false,
     val refreshing: Boolean = false,
     val profiles: List<Profile> = emptyList(),
     val activeIds: Set<String> = emptySet(),
