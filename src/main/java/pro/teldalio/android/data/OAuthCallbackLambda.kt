@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 internal class OAuthCallbackLambda(private val attempt: OAuthAttempt, private val uri: String, private val viewModel: TeldalioViewModel) {
     suspend operator fun invoke() {
         try {
-            val code = attempt.consumeCallback(uri, origin = "app.example", clientId = "android_debug")
+            val code = attempt.consumeCallback(uri, host = "app.example", client = "android_debug")
             // A separate client with retries and redirects off, so the exchange POST is sent at
             // most once and a redirect is never followed.
             val result = TeldalioApi(

@@ -25,6 +25,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import pro.teldalio.android.BuildConfig
 import pro.teldalio.android.TeldalioApplication
+import pro.teldalio.android.media.AudioController
 
 fun normalizePhone(value: String): String {
     var result = value.filter(Char::isDigit)
@@ -44,6 +45,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
     private val application get() = getApplication<TeldalioApplication>()
     internal val store = SecureStore(app)
     val systemCalls get() = application.calls
+    val audio = AudioController(app)
     private val push get() = application.push
     var session: SavedSession? = null
         private set
@@ -117,7 +119,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
 
     private fun fail(e: Exception) {
         // A 401 signs out before the error is shown.
-        if (e is ApiException && e.httpCode == 401) logout()
+        if (e is ApiException && e.httpCode == 401 && session != null) logout()
         error(explain(e))
     }
 
@@ -248,6 +250,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         socket?.cancel()
         socket = null
         listOf(historyJob, searchJob, refreshJob, oauthJob).forEach { it?.cancel() }
+        audio.stop()
         session = null
         api = TeldalioApi(BASE)
         active = emptyList()
@@ -284,7 +287,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
                 it.copy(
                     profiles = (profiles + all).distinctBy(Profile::uuid),
                     activeIds = ids,
-                    rooms = sortRooms(rooms, it.settings.pinUnread),
+                    rooms = rooms.sortRooms(it.settings.pinUnread),
                     selected = it.selected?.let { open -> rooms.firstOrNull { room -> room.key == open.key } ?: open },
                     hasOlderRooms = rooms.isNotEmpty(),
                     connectionError = false,
@@ -316,7 +319,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
             _state.update { s ->
                 val known = s.rooms.map(Room::key).toSet()
                 s.copy(
-                    rooms = sortRooms(s.rooms + page.filter { it.key !in known }, s.settings.pinUnread),
+                    rooms = (s.rooms + page.filter { it.key !in known }).sortRooms(s.settings.pinUnread),
                     hasOlderRooms = page.isNotEmpty(),
                 )
             }
@@ -456,7 +459,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
                 )
                 _state.update { s ->
                     s.copy(
-                        rooms = sortRooms(listOf(updated) + s.rooms.filter { it.key != room.key }, s.settings.pinUnread),
+                        rooms = (listOf(updated) + s.rooms.filter { it.key != room.key }).sortRooms(s.settings.pinUnread),
                         selected = if (open) updated else s.selected,
                     )
                 }
