@@ -12,6 +12,8 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -68,6 +70,13 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         private set
     internal val mediaProtection = ManagedMediaProtection()
     internal val mediaRetention = ManagedMediaRetention(app.filesDir)
+    // Conversation screen: the state behind data/TeldalioViewModelConversation.kt.
+    internal val participantColors = ParticipantColorCache()
+    internal val transcriptions = mutableMapOf<String, String>()
+    internal val shownTranscriptions = mutableSetOf<String>()
+    internal val videoPlayers = mutableListOf<ExoPlayer>()
+    internal val downloads = mutableStateMapOf<String, Job>()
+    internal var replySearch: Job? = null
     internal var incomingShareLease: Long? = null
     var foreground = false
         private set
