@@ -356,7 +356,7 @@ internal fun StoryAvatar(
             lineHeight = 14.sp,
             overflow = TextOverflow.Ellipsis,
             maxLines = if (author.own) 2 else 1,
-            modifier = Modifier.padding(top = 4.dp).graphicsLayer { alpha = labelAlpha },
+            modifier = Modifier.padding(top = 4.dp).graphicsLayer { this.alpha = labelAlpha },
         )
     }
 }
