@@ -1,7 +1,7 @@
 package pro.teldalio.android.data
 
 /** The inputs a stories binding pass acted on. */
-private data class StoriesBindingSnapshot(
+internal data class StoriesBindingSnapshot(
   val signedIn: Boolean,
   val generation: Long,
   val profiles: List<Profile>,
