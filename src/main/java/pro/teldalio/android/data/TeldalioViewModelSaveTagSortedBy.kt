@@ -2,7 +2,7 @@ package pro.teldalio.android.data
 
 import java.util.Comparator
 
-private class TeldalioViewModelSaveTagSortedBy : Comparator<Tag> {
+internal class TeldalioViewModelSaveTagSortedBy : Comparator<Tag> {
     /**
      * Names that differ only in letter case compare as equal.
      */

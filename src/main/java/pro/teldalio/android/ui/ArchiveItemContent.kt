@@ -10,7 +10,7 @@ import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 
-private class ArchiveItemContent(
+internal class ArchiveItemContent(
     private val items: List<Room>,
     private val vm: TeldalioViewModel,
     private val back: () -> Unit,

@@ -2,7 +2,7 @@ package pro.teldalio.android.ui
 
 import pro.teldalio.android.data.Room
 
-private class ArchiveItemKeyLookup(
+internal class ArchiveItemKeyLookup(
     private val key: (Room) -> Any,
     private val items: List<Room>,
 ) : (Int) -> Any {

@@ -2,7 +2,7 @@ package pro.teldalio.android.ui
 
 import pro.teldalio.android.data.Room
 
-private class ArchiveItemTypeLookup(
+internal class ArchiveItemTypeLookup(
     private val contentType: (Room) -> Any?,
     private val items: List<Room>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package pro.teldalio.android.ui
 
 import pro.teldalio.android.data.Room
 
-private object ArchiveNullItemKey : ((Room) -> Any?) {
+internal object ArchiveNullItemKey : ((Room) -> Any?) {
     /**
      * Ignores the room and always returns null, whatever room is passed.
      */

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import pro.teldalio.android.data.Manager
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.mutation
 
 suspend fun assignManager(vm: TeldalioViewModel, room: Room, manager: Manager, close: () -> Unit, busy: MutableState<Boolean>) {
     busy.value = true

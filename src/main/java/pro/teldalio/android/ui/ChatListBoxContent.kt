@@ -127,30 +127,30 @@ internal fun BoxWithConstraintsScope.ChatListBoxContent(
             enter = fadeIn(animationSpec = tween(durationMillis = 160, delayMillis = 80)),
             exit = fadeOut(animationSpec = tween(durationMillis = 90)),
         ) {
-            ChatListActions(
-                s = s,
+            ChatListToolbarRow(
+                state = s,
                 filtersOpened = filtersOpened,
                 vm = vm,
                 // Actions only react once the search field has fully collapsed.
                 actionsEnabled = !searchExpanded.value && searchWidth <= collapsedWidth,
-                openSettings = openSettings,
-                p = p,
+                settings = openSettings,
+                palette = p,
                 create = create,
-            )
+            )(this)
         }
         if (hasStories) {
             // The 48dp start padding keeps the strip clear of the 44dp collapsed search button.
             // The 136dp end padding keeps it off the actions aligned to the end.
             StoriesCompact(
                 feed = stories.feed,
-                showLabel = false,
+                expanded = false,
                 modifier = Modifier
                     .align(Alignment.CenterStart)
                     .padding(start = 48.dp, end = 136.dp)
                     .fillMaxWidth(),
-                onOpen = remember(stories) { { openStories(stories) } },
-                onAdd = remember(stories) { { addStory(stories) } },
-                onAuthorClick = remember(stories) { { author -> onStoryAuthorClick(stories, author) } },
+                onOwn = remember(stories) { ChatListOpenOwnAction(stories) },
+                onPublish = remember(stories) { ChatListPublishAction(stories) },
+                onAuthor = remember(stories) { ChatListOpenAuthorAction(stories) },
                 arrivalRevision = stories.snapshot.arrivalRevision,
                 arrivedAuthors = stories.snapshot.arrivedAuthors,
                 scrollState = storiesPull,
@@ -211,13 +211,7 @@ internal fun BoxWithConstraintsScope.ChatListBoxContent(
                             onSearch = remember(keyboard) { { keyboard?.hide() } },
                         ),
                         singleLine = true,
-                        decorationBox = { inner ->
-                            ChatListSearchDecoration(
-                                p = p,
-                                query = query,
-                                inner = inner,
-                            )
-                        },
+                        decorationBox = { inner -> ChatListSearchBox(p, query)(inner) },
                     )
                     IconButton(
                         modifier = Modifier.size(44.dp)

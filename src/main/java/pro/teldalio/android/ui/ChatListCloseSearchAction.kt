@@ -8,7 +8,7 @@ import pro.teldalio.android.data.TeldalioViewModel
 /**
  * Binds closeSearch's five arguments so it can be passed as a plain no-argument callback.
  */
-private class ChatListCloseSearchAction(
+internal class ChatListCloseSearchAction(
     private val vm: TeldalioViewModel,
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController,

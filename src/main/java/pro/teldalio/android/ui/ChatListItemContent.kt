@@ -13,6 +13,7 @@ import androidx.compose.material.icons.outlined.Contacts
 import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -32,9 +33,9 @@ internal class ChatListItemContent(
     private val vm: TeldalioViewModel,
     private val query: MutableState<String>,
     private val chooseProfiles: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Order matters: a pending search hides a stale error, and both win over the profile
         // prompt and the generic empty text.
         when {
@@ -56,6 +57,7 @@ internal class ChatListItemContent(
                     )
                     // Retries with whatever the query holds now, not the text that failed.
                     TextButton({ vm.search(query.value) }, colors = neutralTextButtonColors()) {
+                        Text("Повторить")
                     }
                 }
             }
@@ -85,6 +87,7 @@ internal class ChatListItemContent(
                             onClick = chooseProfiles,
                             modifier = Modifier.heightIn(min = 44.dp),
                         ) {
+                            Text("Выбрать профили")
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import pro.teldalio.android.stories.StoryAuthor
 /**
  * Adapts openAuthor into a callback that passes the author through unchanged.
  */
-private class ChatListOpenAuthorAction(
+internal class ChatListOpenAuthorAction(
     private val receiver: StoriesListControls
 ) : (StoryAuthor) -> Unit {
     override fun invoke(author: StoryAuthor) {

@@ -5,7 +5,7 @@ import pro.teldalio.android.stories.StoriesListControls
 /**
  * Adapts the receiver's openOwn into a no-argument callback.
  */
-private class ChatListOpenOwnAction(
+internal class ChatListOpenOwnAction(
     private val receiver: StoriesListControls
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import pro.teldalio.android.stories.StoriesListControls
 /**
  * Adapts the receiver's publish into a no-argument callback.
  */
-private class ChatListPublishAction(
+internal class ChatListPublishAction(
     private val receiver: StoriesListControls
 ) : () -> Unit {
     override fun invoke() {

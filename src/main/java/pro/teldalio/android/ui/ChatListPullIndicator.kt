@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import pro.teldalio.android.data.AppState
 
-private class ChatListPullIndicator(
+internal class ChatListPullIndicator(
     private val refreshState: PullToRefreshState,
     private val s: AppState,
     private val headerInset: MutableState<Dp>,

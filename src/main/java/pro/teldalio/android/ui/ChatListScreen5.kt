@@ -54,7 +54,7 @@ import pro.teldalio.android.stories.StoriesScrollState
  * Draws the chat list screen inside the caller's BoxScope. Children stack in call order: list,
  * shared filter backdrop, header, filter row, then the stories overlay on top.
  */
-private class ChatListScreen5(
+internal class ChatListScreen5(
     private val combinedFilterChrome: Boolean,
     private val storiesList: LazyListState,
     private val density: Density,
@@ -73,7 +73,7 @@ private class ChatListScreen5(
     private val chooseProfiles: () -> Unit,
     private val pinScope: CoroutineScope,
     private val filterHeight: MutableIntState,
-    private val pinError: MutableState<String>,
+    private val pinError: MutableState<String?>,
     private val pinBusy: MutableState<Boolean>,
     private val pinDraft: MutableState<PinnedOrderDraft?>,
     private val menuRoom: MutableState<Room?>,
@@ -106,10 +106,10 @@ private class ChatListScreen5(
                 state = refreshState,
                 modifier = Modifier.fillMaxSize(),
                 indicator = {
-                    ChatListScreen5Part1_2(refreshState, s, headerInset)
+                    with(ChatListPullIndicator(refreshState, s, headerInset)) { Indicator() }
                 },
             ) {
-                ChatListScreen5Part1_3(
+                ChatListRooms(
                     storiesList,
                     density,
                     stories,
@@ -142,9 +142,7 @@ private class ChatListScreen5(
                 val topPx = filterTopInPixels(storiesList, density, storiesPull, headerInset)
                 // The pane covers the filter row plus a 28dp tail. For example, top 300px, row
                 // 120px and 28dp at density 2.75 (77px) give 497px.
-                val contentHeight = topPx + filterHeight.intValue + density.roundToPx(
-                    28.dp,
-                )
+                val contentHeight = topPx + filterHeight.intValue + 28.dp.roundToPx()
                 // Clamped so that a negative filter top gives zero height and the pane never
                 // exceeds the parent.
                 val height = contentHeight.coerceIn(0, constraints.maxHeight)
@@ -162,12 +160,12 @@ private class ChatListScreen5(
             }.sharedFilterBackdrop(
                 canvas.value,
                 {
-                    val topPadding = density.roundToPx(headerInset.value)
-                    val filterTop = filterTopInPixels(storiesList, density, storiesPull, headerInset)
-                    // This is the band between the header bottom and the filter top. It is null
+                    val topPadding = with(density) { headerInset.value.roundToPx() }
+                    val filterTop = filterTopInPixels(storiesList, density.density, storiesPull, headerInset)
+                    // This is the band between the header bottom and the filter top. It is empty
                     // when the filter sits at or above the header bottom, because no band is
                     // visible then.
-                    if (filterTop > topPadding) topPadding to filterTop else null
+                    if (filterTop > topPadding) topPadding to filterTop else topPadding to topPadding
                 },
             ),
         )
@@ -192,7 +190,7 @@ private class ChatListScreen5(
             BoxWithConstraints(
                 Modifier.fillMaxWidth().padding(horizontal = 8.dp).height(44.dp),
             ) {
-                ChatListScreen5Part5_1(
+                ChatListBoxContent(
                     stories,
                     storiesPull,
                     pinDraft,
@@ -230,7 +228,7 @@ private class ChatListScreen5(
             exit = shrinkVertically(animationSpec = tween(240), shrinkTowards = Alignment.Top) +
                 fadeOut(animationSpec = tween(180)),
         ) {
-            ChatListScreen5Part8(
+            ChatListFilters(
                 s,
                 visibleRooms,
                 storiesPull,

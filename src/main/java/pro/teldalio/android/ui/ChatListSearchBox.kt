@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Wraps the search text field and draws a placeholder behind it.
  */
-private class ChatListSearchBox(
+internal class ChatListSearchBox(
     private val palette: Palette,
     private val query: MutableState<String>
 ) {

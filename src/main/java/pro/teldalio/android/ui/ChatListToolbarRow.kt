@@ -11,13 +11,13 @@ import androidx.compose.ui.unit.dp
 import pro.teldalio.android.R
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.TeldalioViewModel
-import pro.teldalio.android.data.getNewChatProfiles
+import pro.teldalio.android.data.newChatProfiles
 
 /**
  * Toolbar row for the chat list with filter, settings and, when possible, create-chat actions.
  * Every action obeys the same actionsEnabled flag.
  */
-private class ChatListToolbarRow(
+internal class ChatListToolbarRow(
     private val state: AppState,
     private val filtersOpened: Boolean,
     private val vm: TeldalioViewModel,
@@ -58,7 +58,7 @@ private class ChatListToolbarRow(
             )
             // The create action appears only when getNewChatProfiles returns at least one profile.
             // Tapping it only raises the create flag.
-            if (getNewChatProfiles(state).isNotEmpty()) ChatListToolbarAction(
+            if (state.newChatProfiles.isNotEmpty()) ChatListToolbarAction(
                 R.drawable.ic_toolbar_plus,
                 "Создать чат",
                 { create.value = true },

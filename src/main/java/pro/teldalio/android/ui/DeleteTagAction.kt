@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import pro.teldalio.android.data.Tag
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.deleteTag
 
 internal suspend fun deleteTagAction(
     vm: TeldalioViewModel,

@@ -16,9 +16,9 @@ import pro.teldalio.android.data.TeldalioViewModel
 /**
  * List footer row: a centered button that requests older rooms, followed by an inset divider.
  */
-private class LoadMoreItem(private val palette: Palette, private val state: AppState, private val vm: TeldalioViewModel) : @Composable LazyItemScope.() -> Unit {
+internal class LoadMoreItem(private val palette: Palette, private val state: AppState, private val vm: TeldalioViewModel) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Box(
             Modifier
                 .fillMaxWidth()

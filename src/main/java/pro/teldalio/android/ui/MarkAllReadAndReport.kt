@@ -3,6 +3,7 @@ package pro.teldalio.android.ui
 import androidx.compose.runtime.MutableState
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.markAllRead
 
 suspend fun markAllReadAndReport(
     vm: TeldalioViewModel,

@@ -3,7 +3,7 @@ package pro.teldalio.android.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntRect
 
-private class MenuAnchorAction(
+internal class MenuAnchorAction(
     private val menuAnchor: MutableState<IntRect?>,
 ) : (IntRect) -> Unit {
     override fun invoke(it: IntRect) {

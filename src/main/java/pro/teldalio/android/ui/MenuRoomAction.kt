@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import pro.teldalio.android.data.PinnedOrderDraft
 import pro.teldalio.android.data.Room
 
-private class MenuRoomAction(
+internal class MenuRoomAction(
     private val room: Room,
     private val pinDraft: MutableState<PinnedOrderDraft?>,
     private val menuRoom: MutableState<Room?>,

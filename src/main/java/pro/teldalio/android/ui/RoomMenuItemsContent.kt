@@ -30,6 +30,7 @@ import pro.teldalio.android.data.MuteDuration
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.isMutedAt
+import pro.teldalio.android.data.mutate
 
 /*
  * Пункты меню действий с чатом из RoomMenu.
@@ -90,7 +91,7 @@ internal class RoomMenuItemsContent(
             ChatMenuActionRow(
                 if (room.pinned) "Открепить" else "Закрепить",
                 { performRoomAction("pin") },
-                icon = if (room.pinned) chatUnpinIcon else Icons.Outlined.PushPin,
+                icon = if (room.pinned) ChatUnpinIcon else Icons.Outlined.PushPin,
             )
             // Reordering is offered only for a pinned chat, and only when a reorder callback was
             // passed.

@@ -11,7 +11,7 @@ import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 
 @Composable
-private fun AnimatedContentScope.RoomMenuStage(
+internal fun AnimatedContentScope.RoomMenuStage(
     durationStage: Boolean,
     anchor: IntRect?,
     muteStage: MutableState<Boolean>,
@@ -20,7 +20,7 @@ private fun AnimatedContentScope.RoomMenuStage(
     room: Room,
     vm: TeldalioViewModel,
     close: () -> Unit,
-    reorder: () -> Unit,
+    reorder: (() -> Unit)?,
     current: Room,
     reorderEnabled: Boolean,
     fromChatList: Boolean,
@@ -31,7 +31,7 @@ private fun AnimatedContentScope.RoomMenuStage(
 ) {
     // The layout gets only whether an anchor exists, never its bounds.
     RoomMenuActionsLayout(
-        hasAnchor = anchor != null,
+        anchored = anchor != null,
         modifier = Modifier.testTag(if (durationStage) "roomMenu.muteDurations" else "roomMenu.actions"),
     ) {
         // All state holders are passed through unchanged, so RoomMenuActions reads and writes the

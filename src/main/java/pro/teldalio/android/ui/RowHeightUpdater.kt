@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 /**
  * Each call overwrites the state with the latest measured height, in pixels.
  */
-private class RowHeightUpdater(private val rowHeight: MutableIntState) : (IntSize) -> Unit {
+internal class RowHeightUpdater(private val rowHeight: MutableIntState) : (IntSize) -> Unit {
     override fun invoke(it: IntSize) {
         rowHeight.intValue = it.height
     }

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ScrollStoriesAction(
+internal class ScrollStoriesAction(
     private val pinScope: CoroutineScope,
     private val storiesList: LazyListState,
 ) : (Float) -> Unit {

@@ -57,6 +57,7 @@ import pro.teldalio.android.data.MessageBatchAttempt
 import pro.teldalio.android.data.Profile
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.createChat
 import pro.teldalio.android.data.canonicalChat
 import pro.teldalio.android.data.forwardDestinations
 import pro.teldalio.android.data.newChatProfiles

@@ -9,7 +9,7 @@ import pro.teldalio.android.stories.StoriesExpanded
 import pro.teldalio.android.stories.StoriesListControls
 import pro.teldalio.android.stories.StoriesScrollState
 
-private class StoriesItemContent(
+internal class StoriesItemContent(
     private val stories: StoriesListControls,
     private val storiesPull: StoriesScrollState,
     private val canvas: State<Color>,
@@ -38,17 +38,17 @@ private class StoriesItemContent(
         }
         StoriesExpanded(
             feed = feed,
-            collapsed = false,
-            onOpenOwn = open,
+            expanded = true,
+            onOwn = open,
             onPublish = publish,
-            onOpenAuthor = openAuthor,
-            listBackground = l,
+            onAuthor = openAuthor,
+            background = l,
             arrivalRevision = arrivalRevision,
             arrivedAuthors = arrivedAuthors,
             hasMore = hasMore,
-            refreshing = refreshing,
-            onLoadMore = more,
-            scroll = storiesPull,
+            loading = refreshing,
+            onMore = more,
+            scrollState = storiesPull,
         )
     }
 }

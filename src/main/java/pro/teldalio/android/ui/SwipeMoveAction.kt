@@ -6,7 +6,7 @@ import pro.teldalio.android.data.PinnedOrderDraft
 import pro.teldalio.android.data.Room
 import kotlin.math.abs
 
-private class SwipeMoveAction(
+internal class SwipeMoveAction(
     private val room: Room,
     private val rowHeight: MutableIntState,
     private val pinDraft: MutableState<PinnedOrderDraft?>,

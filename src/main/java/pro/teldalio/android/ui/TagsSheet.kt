@@ -55,6 +55,17 @@ import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.Tag
 import pro.teldalio.android.data.TagColors
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.loadTags
+import pro.teldalio.android.data.saveTag
+import pro.teldalio.android.data.updateTag
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Cancel
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
 import kotlinx.coroutines.CancellationException
 
 // Sheet for a chat's tags, the chat list tag filter, or tag management.
@@ -106,8 +117,8 @@ fun TagsSheet(
       room == null -> "Фильтр по тегам"
       else -> "Теги чата"
     },
-    onClose = { if (!busy.value) onClose() },
-    trailing = {
+    close = { if (!busy.value) onClose() },
+    actions = {
       TextButton(onClick = {
         if (managementOnly) onClose() else vm.launch { busy.value = true; message.value = null
           // busy is cleared in finally, so the sheet can be closed and the button used again even
@@ -118,8 +129,6 @@ fun TagsSheet(
         colors = neutralTextButtonColors(),
       ) { Text(if (managementOnly) "Готово" else if (room == null) "Показать" else "Гото­во") }
     },
-    selectable = !managementOnly,
-    managementAction = managementOnly,
   ) {
     Column(
       Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp, vertical = 20.dp),
@@ -134,7 +143,7 @@ fun TagsSheet(
         OutlinedTextField(query.value, { query.value = it }, placeholder = { Text("Поиск", fontSize = 17.sp) },
           modifier = TestId("mobile.tags.query", "Поиск тегов").weight(1f).heightIn(min = 48.dp),
           leadingIcon = { TeldalioIcon(TeldalioSymbol.Search, Modifier.size(24.dp), tint = p.secondary) },
-          trailingIcon = query.value.takeIf { it.isNotEmpty() }?.let { { TeldalioIconButton(TeldalioSymbol.SquareXmark, "Очистить поиск") { query.value = "" } } },
+          trailingIcon = if (query.value.isEmpty()) null else { { TeldalioIconButton(TeldalioSymbol.SquareXmark, "Очистить поиск") { query.value = "" } } },
           textStyle = TextStyle(fontSize = 17.sp), singleLine = true, shape = androidx.compose.foundation.shape.RoundedCornerShape(50))
         IconButton(
           onClick = {
@@ -145,7 +154,6 @@ fun TagsSheet(
             containerColor = appCircleColor(),
             contentColor = p.text,
           ),
-          shape = CircleShape,
           enabled = !busy.value,
         ) {
           TeldalioIcon(TeldalioSymbol.Add, Modifier.size(24.dp))
@@ -285,8 +293,8 @@ private fun TagEditor(
 
   FullSheet(
     title = if (tag.id.isEmpty()) "Новый тег" else "Изменить тег",
-    onClose = { if (!busy.value) close() },
-    trailing = {
+    close = { if (!busy.value) close() },
+    actions = {
       TextButton(onClick = { vm.launch { busy.value = true; message.value = null
               // saveTag gets the empty id for a new tag. saved runs only after a successful save,
               // and the caller closes the editor.
@@ -337,4 +345,44 @@ private fun TagEditor(
       if (busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
     }
   }
+}
+
+private fun TestId(tag: String, label: String): Modifier =
+  Modifier.testTag(tag).semantics { contentDescription = label }
+
+private object TeldalioSymbol {
+  val Search: ImageVector get() = Icons.Outlined.Search
+  val SquareXmark: ImageVector get() = Icons.Outlined.Cancel
+  val Add: ImageVector get() = Icons.Outlined.Add
+}
+
+@Composable
+private fun TeldalioIcon(symbol: ImageVector, modifier: Modifier = Modifier, tint: Color = LocalContentColor.current) =
+  Icon(symbol, null, modifier, tint)
+
+@Composable
+private fun TeldalioIconButton(symbol: ImageVector, label: String, onClick: () -> Unit) =
+  IconButton(onClick) { Icon(symbol, label) }
+
+private val AppMaroonIcon = Color(0xFF8C2F39)
+
+private val TagColors.burgundy: String get() = presets.first { it.id == "crimson" }.light
+
+@Composable
+private fun appCircleColor(): Color = LocalPalette.current.input
+
+private fun appPagePadding(vertical: Int): Modifier = Modifier.padding(vertical = vertical.dp)
+
+@Composable
+private fun TagChip(tag: Tag) {
+  val color = tagTint(tag.color)
+  Text(
+    tag.name,
+    Modifier.clip(RoundedCornerShape(18.dp)).background(color.copy(alpha = .18f)).border(1.dp, color, RoundedCornerShape(18.dp))
+      .padding(horizontal = 11.dp, vertical = 6.dp),
+    color = color,
+    fontSize = 12.sp,
+    fontWeight = FontWeight.SemiBold,
+    maxLines = 1,
+  )
 }

@@ -16,7 +16,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.unit.IntRect
 import pro.teldalio.android.data.AppState
+import pro.teldalio.android.data.PinnedOrderDraft
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 
@@ -24,17 +26,17 @@ import pro.teldalio.android.data.TeldalioViewModel
  * Renders one chat-list row from items by index; the MutableState holders are shared by every row,
  * so a change made from one row recomposes the others.
  */
-internal class ChatListItemContent(
+internal class ChatListRoomRowContent(
     private val items: List<Room>,
     private val palette: Palette,
     private val appState: AppState,
     private val viewModel: TeldalioViewModel,
     private val pinScope: CoroutineScope,
     private val storiesList: LazyListState,
-    private val pinDraft: MutableState<Room?>,
+    private val pinDraft: MutableState<PinnedOrderDraft?>,
     private val menuRoom: MutableState<Room?>,
     private val pinBusy: MutableState<Boolean>,
-    private val menuAnchor: MutableState<*>,
+    private val menuAnchor: MutableState<IntRect?>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -50,7 +52,7 @@ internal class ChatListItemContent(
             // Keyed on the state object, so the size callback is rebuilt only when a new room key
             // creates fresh state.
             val onRowHeight = androidx.compose.runtime.remember(rowHeight) {
-                updateStateOnSize(rowHeight)
+                RowHeightUpdater(rowHeight)
             }
             Box(
                 modifier = Modifier.onSizeChanged(onRowHeight),
@@ -60,37 +62,31 @@ internal class ChatListItemContent(
                 // Keyed on room, so the callback never captures a room value older than this
                 // row's.
                 val onPinToggle = androidx.compose.runtime.remember(viewModel, room) {
-                    pinToggleAction(viewModel, room, pinDraft)
+                    MovePinnedAction(room, pinDraft)
                 }
                 val onOpenMenu = androidx.compose.runtime.remember(room) {
-                    openMenuAction(room, pinDraft, menuRoom)
+                    MenuRoomAction(room, pinDraft, menuRoom)
                 }
-                // Depends on pinDraft and this row being pinned; the pinBusy flag only gates
-                // interaction below.
-                val isPinBusy = pinDraft.value != null && room.pinned
-                val canPin = !pinBusy.value
-                val onReorderStart = androidx.compose.runtime.remember(room) { pinDraftChange(room, pinDraft) }
+                // A pinned row takes part in reordering while a pinned-order draft exists; the
+                // pinBusy flag only gates interaction below.
+                val isPinBusy = pinBusy.value
+                val canPin = pinDraft.value != null && room.pinned
+                val onOpen = androidx.compose.runtime.remember(viewModel, room) { ChatListOpenRoomAction(viewModel, room, pinDraft) }
                 val onReorderEnd = androidx.compose.runtime.remember(rowHeight, room) {
-                    pinDraftAction(room, rowHeight, pinDraft)
-                }
-                // Not keyed on room, so each row's callback differs only by the scope and list
-                // state it captures.
-                val onPinDrag = androidx.compose.runtime.remember(pinScope, storiesList) {
-                    scrollStoriesAction(pinScope, storiesList)
+                    SwipeMoveAction(room, rowHeight, pinDraft)
                 }
                 // Remembered without keys, so it keeps the menuAnchor seen at this row's first
                 // composition.
-                val onMenuAnchor = androidx.compose.runtime.remember { menuAnchorUpdate(menuAnchor) }
+                val onMenuAnchor = androidx.compose.runtime.remember { MenuAnchorAction(menuAnchor) }
                 ChatRow(
                     room = room,
                     settings = viewState,
+                    onClick = onOpen,
                     onPinToggle = onPinToggle,
                     onOpenMenu = onOpenMenu,
                     pinBusy = isPinBusy,
                     pinInteraction = canPin,
-                    onPinDrag = onPinDrag,
                     onOpenMenuAnchor = onMenuAnchor,
-                    onPinDragStart = onReorderStart,
                     onPinDragEnd = onReorderEnd,
                 )
             }

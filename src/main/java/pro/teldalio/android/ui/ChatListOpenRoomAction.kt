@@ -5,7 +5,7 @@ import pro.teldalio.android.data.PinnedOrderDraft
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 
-private class OpenRoomAction(
+internal class ChatListOpenRoomAction(
     private val vm: TeldalioViewModel,
     private val room: Room,
     private val pinDraft: MutableState<PinnedOrderDraft?>,
