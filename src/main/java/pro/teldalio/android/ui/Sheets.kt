@@ -64,6 +64,7 @@ import pro.teldalio.android.data.MessageBatchAttempt
 import pro.teldalio.android.data.Profile
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.createChat
 import pro.teldalio.android.data.canonicalChat
 import pro.teldalio.android.data.forward
 import pro.teldalio.android.data.forwardDestinations
