@@ -38,17 +38,17 @@ private class StoriesItemContent(
         }
         StoriesExpanded(
             feed = feed,
-            collapsed = false,
-            onOpenOwn = open,
+            expanded = true,
+            onOwn = open,
             onPublish = publish,
-            onOpenAuthor = openAuthor,
-            listBackground = l,
+            onAuthor = openAuthor,
+            background = l,
             arrivalRevision = arrivalRevision,
             arrivedAuthors = arrivedAuthors,
             hasMore = hasMore,
-            refreshing = refreshing,
-            onLoadMore = more,
-            scroll = storiesPull,
+            loading = refreshing,
+            onMore = more,
+            scrollState = storiesPull,
         )
     }
 }
