@@ -26,6 +26,12 @@ import okhttp3.WebSocketListener
 import pro.teldalio.android.BuildConfig
 import pro.teldalio.android.TeldalioApplication
 import pro.teldalio.android.media.AudioController
+import pro.teldalio.android.stories.StoriesFeedCoordinator
+import pro.teldalio.android.stories.StoriesFeedReader
+import pro.teldalio.android.stories.StoriesInteractions
+import pro.teldalio.android.stories.StoriesPublisher
+import pro.teldalio.android.stories.StoriesReadApi
+import pro.teldalio.android.stories.StoriesSessionOwner
 
 fun normalizePhone(value: String): String {
     var result = value.filter(Char::isDigit)
@@ -751,6 +757,34 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         socket?.cancel()
         if (diagnostics) push.diagnostics(false)
     }
+
+    // Stories (stories/, data/Stories*Collector): the feed, its interactions and the publisher, bound to the
+    // session and the active profiles by StoriesBindingFlow.
+    val storiesFeed = StoriesFeedCoordinator(viewModelScope)
+    val storiesInteractions = StoriesInteractions(viewModelScope, storiesFeed)
+    internal val storiesOwner = StoriesSessionOwner(
+        scope = viewModelScope,
+        read = { store.read(it).orEmpty() },
+        write = { key, value -> store.write(key, value) },
+        onPublished = { storiesFeed.refresh() },
+    )
+    internal var storiesReaderClient: TeldalioApi? = null
+    internal var storiesReader: StoriesReadApi? = null
+    /** The offline fixture's stand-in feed; null reads the real one. */
+    internal var diagnosticStoriesReader: StoriesFeedReader? = null
+
+    init {
+        viewModelScope.launch { StoriesBindingFlow(_state, this@TeldalioViewModel).collect(StoriesSnapshotCollector(this@TeldalioViewModel)) }
+    }
+
+    fun storiesPublisher(): StoriesPublisher = storiesOwner.get(
+        api = api,
+        revision = generation,
+        active = active,
+        accountHash = session?.let { cacheKey() },
+        valid = { profile -> active.any { it.uuid == profile.uuid && it.token == profile.token } },
+    )
+    // End of the stories members.
 
     private companion object {
         val BASE = "https://" + BuildConfig.API_HOST
