@@ -26,9 +26,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import pro.teldalio.android.ui.accent
 import pro.teldalio.android.ui.PlatformIcon
 import pro.teldalio.android.ui.Palette
-import pro.teldalio.android.ui.getAccent
 import pro.teldalio.android.ui.neutralTextButtonColors
 
 /**
@@ -72,7 +72,7 @@ internal class StoriesHubContent(
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(20.dp),
-                            color = getAccent(palette),
+                            color = palette.accent,
                             strokeWidth = 2.dp
                         )
                         Text("Загружаем истории…", color = palette.secondary)
@@ -148,7 +148,7 @@ internal class StoriesHubContent(
                             else -> null
                         })?.let { Text(it, color = palette.secondary, fontSize = 12.sp) }
                     }
-                    Icon(Icons.Outlined.AddCircleOutline, contentDescription = "Добавить историю", tint = getAccent(palette))
+                    Icon(Icons.Outlined.AddCircleOutline, contentDescription = "Добавить историю", tint = palette.accent)
                 }
             }
             // The profile picker is offered only when the list is empty.

@@ -68,8 +68,8 @@ import coil.compose.AsyncImage
 import kotlin.math.roundToInt
 
 import pro.teldalio.android.data.Profile
+import pro.teldalio.android.ui.accent
 import pro.teldalio.android.ui.LocalPalette
-import pro.teldalio.android.ui.getAccent
 
 /**
  * The compact row and the shelf share this ease-in-out tween, so their fallback animations stay in
@@ -371,7 +371,7 @@ fun StoryAvatarArtwork(
     val palette = LocalPalette.current
     // The failure flag resets when the URL changes, so a new avatar URL gets a fresh load attempt.
     var failed by remember(author.avatarUrl) { mutableStateOf(false) }
-    val ring = if (author.unviewed) getAccent(palette) else palette.secondary.copy(alpha = 0.35f)
+    val ring = if (author.unviewed) palette.accent else palette.secondary.copy(alpha = 0.35f)
     Box(Modifier.size(frame), contentAlignment = Alignment.Center) {
         Box(
             modifier = Modifier
@@ -416,7 +416,7 @@ fun StoryAvatarArtwork(
                 contentAlignment = Alignment.Center,
             ) {
                 Box(
-                    Modifier.size(18.dp).background(getAccent(palette), CircleShape).border(1.dp, canvas, CircleShape),
+                    Modifier.size(18.dp).background(palette.accent, CircleShape).border(1.dp, canvas, CircleShape),
                     contentAlignment = Alignment.Center,
                 ) { Icon(Icons.Outlined.Add, null, Modifier.size(14.dp), tint = Color.White) }
             }
