@@ -1,6 +1,7 @@
 package pro.teldalio.android.data
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Defaults let JSON lacking these fields still deserialize.
@@ -13,5 +14,6 @@ data class Template(
     val scope: String = "personal",
     val fileUrl: String = "",
     val fileName: String = "",
-    val canEdit: Boolean = true
+    val canEdit: Boolean = true,
+    val files: List<JsonElement>? = null,
 )

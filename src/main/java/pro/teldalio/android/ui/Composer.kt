@@ -42,11 +42,11 @@ private fun setContact(contact: MutableState<Boolean>, z: Boolean) {
     contact.value = z
 }
 
-private fun pickerRoomValue(pickerRoom: MutableState<String>): String {
+internal fun pickerRoomValue(pickerRoom: MutableState<String>): String {
     return pickerRoom.value
 }
 
-private fun setPickerRoom(pickerRoom: MutableState<String>, s: String) {
+internal fun setPickerRoom(pickerRoom: MutableState<String>, s: String) {
     pickerRoom.value = s
 }
 
@@ -58,11 +58,11 @@ private fun setPickerOwner(pickerOwner: MutableState<String>, s: String) {
     pickerOwner.value = s
 }
 
-private fun cameraPathValue(cameraPath: MutableState<String>): String {
+internal fun getCameraPath(cameraPath: MutableState<String>): String {
     return cameraPath.value
 }
 
-private fun setCameraPath(cameraPath: MutableState<String>, s: String) {
+internal fun setCameraPath(cameraPath: MutableState<String>, s: String) {
     cameraPath.value = s
 }
 
@@ -82,7 +82,7 @@ internal fun setShowVideo(showVideo: MutableState<Boolean>, z: Boolean) {
     showVideo.value = z
 }
 
-private fun recordingRoomValue(recordingRoom: MutableState<String>): String {
+internal fun recordingRoomOf(recordingRoom: MutableState<String>): String {
     return recordingRoom.value
 }
 
@@ -90,7 +90,7 @@ internal fun setRecordingRoom(recordingRoom: MutableState<String>, s: String) {
     recordingRoom.value = s
 }
 
-internal fun recordingOwnerValue(recordingOwner: MutableState<String>): String {
+internal fun recordingOwnerOf(recordingOwner: MutableState<String>): String {
     return recordingOwner.value
 }
 
@@ -130,7 +130,7 @@ internal fun setCameraLease(cameraLease: MutableState<Long?>, l: Long?) {
     cameraLease.value = l
 }
 
-private fun cameraStartingValue(cameraStarting: MutableState<Boolean>): Boolean {
+internal fun isCameraStarting(cameraStarting: MutableState<Boolean>): Boolean {
     return cameraStarting.value
 }
 
@@ -149,7 +149,7 @@ private fun voiceDisposeResult(
     // All cleanup on leaving composition goes through disposeHandler, with the voice and camera
     // lease states.
     return scope.onDispose {
-        disposeHandler(vm, recorder, voiceLease, recording, cameraLease)
+        VoiceRecordingDisposable(vm, recorder, voiceLease, recording, cameraLease).dispose()
     }
 }
 
@@ -188,7 +188,7 @@ internal fun startVoice(
     }
 }
 
-private fun importUris(
+internal fun importUris(
     vm: TeldalioViewModel,
     pickerRoom: MutableState<String>,
     pickerOwner: MutableState<String>,
@@ -200,10 +200,10 @@ private fun importUris(
     // changes to these states do not affect this import.
     val key = pickerRoomValue(pickerRoom)
     val owner = pickerOwnerValue(pickerOwner)
-    vm.launch { vm.withMediaImportProtection { mediaImportBlock(vm, key, owner, uris, context, room) } }
+    vm.launch { vm.withMediaImportProtection { importUris(vm, key, owner, uris, context, room) } }
 }
 
-private fun onCameraResult(
+internal fun onCameraResult(
     vm: TeldalioViewModel,
     cameraPath: MutableState<String>,
     pickerRoom: MutableState<String>,
@@ -213,7 +213,7 @@ private fun onCameraResult(
 ) {
     // Path, room and lease are read before the states are reset, so the result uses the values set
     // when this capture began.
-    val path = cameraPathValue(cameraPath)
+    val path = getCameraPath(cameraPath)
     val origin = pickerRoomValue(pickerRoom)
     val oldLease = cameraLeaseValue(cameraLease)
     setCameraPath(cameraPath, "")
@@ -222,7 +222,7 @@ private fun onCameraResult(
     // blank-path branch lowers it again at once.
     setCameraStarting(cameraStarting, true)
     if (path.isNotBlank()) {
-        vm.launch { cameraResultBlock(vm, path, ok, origin, oldLease, cameraStarting) }
+        vm.launch { importCameraCapture(vm, path, ok, origin, oldLease, cameraStarting) }
     } else {
         // With a blank path there is nothing to process, so any held lease is ended here rather
         // than kept open.

@@ -32,7 +32,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import android.content.Context
 import coil.compose.SubcomposeAsyncImage
+import coil.request.ImageRequest
 import pro.teldalio.android.data.PendingFile
 import pro.teldalio.android.data.PendingKind
 
@@ -171,3 +173,7 @@ fun ComposerAttachments(files: List<PendingFile>, onRemove: (Int) -> Unit) {
         }
     }
 }
+
+/** A thumbnail request sized for a small tile, so a large photo is not decoded whole. */
+internal fun OptimizedImageRequest(context: Context, data: Any?): ImageRequest =
+    ImageRequest.Builder(context).data(data).size(256).build()

@@ -12,12 +12,18 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Send
+import androidx.compose.material.icons.outlined.AttachFile
+import androidx.compose.material.icons.outlined.Description
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Constraints
@@ -68,7 +74,7 @@ private class ComposerContent(
         val multiline = remember(draft, textWidthPx, measurer) {
             state.draft.length > 2048 || measurer.measure(
                 text = state.draft,
-                style = composerInputStyle,
+                style = ComposerInputStyle,
                 maxLines = 3,
                 constraints = Constraints(maxWidth = textWidthPx),
             ).lineCount >= 3
@@ -79,9 +85,9 @@ private class ComposerContent(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             ComposerActions(
-                multiline = multiline,
-                attach = AttachActions(palette, attachState),
-                template = TemplateActions(templatesState, palette),
+                column = multiline,
+                attachments = AttachActions(palette, attachState),
+                templates = TemplateActions(templatesState, palette),
             )
             ComposerTextInput(text = state.draft, onTextChange = DraftChange(model), focusKey = room.key, modifier = Modifier.weight(1f))
             // A blank draft with no attachments shows the recording control. Any text or
@@ -157,4 +163,19 @@ private class ComposerContent(
         }
     }
 
+}
+
+private fun AttachActions(palette: Palette, attach: MutableState<Boolean>): @Composable () -> Unit = {
+    Glyph(Icons.Outlined.AttachFile, "Вложения", { attach.value = true }, palette.accent)
+}
+
+private fun TemplateActions(templates: MutableState<Boolean>, palette: Palette): @Composable () -> Unit = {
+    Glyph(Icons.Outlined.Description, "Шаблоны", { templates.value = true }, palette.accent)
+}
+
+private fun DraftChange(model: TeldalioViewModel): (String) -> Unit = model::setDraft
+
+@Composable
+private fun SendIcon(state: AppState) {
+    Icon(Icons.AutoMirrored.Outlined.Send, if (state.attachments.isEmpty()) "Отправить" else "Отправить вложения", tint = Color.White)
 }

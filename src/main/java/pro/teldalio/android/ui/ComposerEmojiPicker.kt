@@ -1,6 +1,8 @@
 package pro.teldalio.android.ui
 
 import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -24,6 +26,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -32,8 +35,12 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -68,7 +75,7 @@ fun ComposerEmojiPicker(draft: String, onInsert: (String) -> Unit, onDismiss: ()
     val failed = remember { mutableStateOf(false) }
 
     val catalog by produceState<ComposerEmojiCatalog?>(null) {
-        value = withContext(Dispatchers.IO) { loadEmojiCatalog(context) }
+        value = withContext(Dispatchers.IO) { loadComposerEmojiCatalog(context) }
         // A null catalog with failed still false means loading. A null catalog with failed true
         // shows the error text.
         failed.value = value == null
@@ -157,9 +164,7 @@ fun ComposerEmojiPicker(draft: String, onInsert: (String) -> Unit, onDismiss: ()
                 ) {
                     // Keys are the emoji values, so a value must not appear twice in visible,
                     // because duplicate keys throw in a lazy grid.
-                    items(visible.size, key = { visible[it].value }) { idx ->
-                        EmojiCell(visible[idx], prefs, onInsert, recent, variantsFor)
-                    }
+                    items(visible.size, key = { visible[it].value }, itemContent = EmojiGridItemContent(visible.map(ComposerEmoji::value), prefs, onInsert, recent, variantsFor))
                 }
             }
         }
@@ -179,7 +184,7 @@ fun ComposerEmojiPicker(draft: String, onInsert: (String) -> Unit, onDismiss: ()
                 ) {
                     // Options are the base emoji followed by its variants. Picking one goes
                     // through the same path as the main grid.
-                    items(options.size) { idx -> EmojiCell(options[idx], prefs, onInsert, recent, variantsFor) }
+                    items(options.size, itemContent = EmojiGridItemContent(options, prefs, onInsert, recent, variantsFor))
                 }
             },
         )
@@ -204,3 +209,46 @@ private fun insertEmoji(
     prefs.edit().putString("recent_emojis", wireJson.encodeToString(recent.value)).apply()
     onInsert(value)
 }
+
+/** A pick from the grid or the variants dialog: recorded and inserted, and the dialog closed. */
+internal class EmojiInsertAction(
+    private val emoji: String,
+    private val preferences: android.content.SharedPreferences,
+    private val onInsert: (String) -> Unit,
+    private val recent: MutableState<List<String>>,
+    private val variants: MutableState<ComposerEmoji?>,
+) : () -> Unit {
+    override fun invoke() {
+        variants.value = null
+        insertEmoji(preferences, onInsert, recent, emoji)
+    }
+}
+
+/** Tab [index] of the picker: 0 is the recent emoji (category -1), then the catalog's categories. */
+@Composable
+private fun CategoryChip(index: Int, selectedTab: MutableIntState, query: MutableState<String>, palette: Palette) {
+    val category = index - 1
+    val selected = selectedTab.intValue == category && query.value.isEmpty()
+    Text(
+        text = if (category < 0) "🕘" else ComposerEmojiCatalog.symbols[category],
+        modifier = Modifier
+            .clip(RoundedCornerShape(10.dp))
+            .background(if (selected) palette.input else Color.Transparent)
+            .clickable { selectedTab.intValue = category; query.value = "" }
+            .semantics { contentDescription = if (category < 0) "Недавние" else ComposerEmojiCatalog.categories[category] }
+            .padding(horizontal = 10.dp, vertical = 6.dp),
+        fontSize = 20.sp,
+    )
+}
+
+@Composable
+private fun composerEmojiDoneLabel() = Text("Готово")
+
+@Composable
+private fun composerEmojiSearchPlaceholder() = Text("Поиск эмодзи")
+
+@Composable
+private fun composerEmojiCloseLabel() = Text("Закрыть")
+
+@Composable
+private fun composerEmojiVariantsTitle() = Text("Варианты")

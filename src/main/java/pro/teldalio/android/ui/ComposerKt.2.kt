@@ -13,12 +13,12 @@ import kotlinx.coroutines.withContext
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 
-private suspend fun discardCapture(vm: TeldalioViewModel, path: String, file: File) {
+internal suspend fun discardCapture(vm: TeldalioViewModel, path: String, file: File) {
     vm.discardCameraCapture(path)
     // Only an empty file is deleted, so a photo the camera already wrote is kept.
     withContext(Dispatchers.IO) { if (file.length() == 0L) file.delete() }
 }
-private fun capture(
+internal fun capture(
     context: Context,
     room: Room,
     vm: TeldalioViewModel,
@@ -39,7 +39,7 @@ private fun capture(
         var handedOff = false
         try {
             vm.registerCameraCapture(path)
-            val uri = withContext(Dispatchers.IO) { fileUri(file, context) }
+            val uri = withContext(Dispatchers.IO) { captureUri(file, context) }
             val selected = vm.state.value.selected
             // The selected room may have changed during the IO step, so the camera opens only for
             // the same room while this capture is still owned.

@@ -10,6 +10,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pro.teldalio.android.data.AppState
@@ -23,11 +24,11 @@ import pro.teldalio.android.media.VoiceRecorder
 // This file holds one part of the top-level helpers of the chat composer screen: permission
 // callbacks, the voice and camera follow-ups, and the routine that copies an attachment into
 // the outbox.
-private fun onCameraPermissionResult(vm: TeldalioViewModel, context: Context, room: Room, cameraStarting: MutableState<Boolean>, cameraPath: MutableState<String?>, camera: ManagedActivityResultLauncher<Uri, Boolean>, pickerRoom: MutableState<String>, cameraLease: MutableState<Long>, granted: Boolean) {
+internal fun onCameraPermissionResult(vm: TeldalioViewModel, context: Context, room: Room, cameraStarting: MutableState<Boolean>, cameraPath: MutableState<String>, camera: ManagedActivityResultLauncher<Uri, Boolean>, pickerRoom: MutableState<String>, cameraLease: MutableState<Long?>, granted: Boolean) {
     if (granted) capture(context, room, vm, cameraStarting, cameraPath, camera, pickerRoom, cameraLease)
     else vm.error("Доступ к камере запрещён. Разрешите его в настройках Android")
 }
-private fun onCameraAndMicResult(vm: TeldalioViewModel, audio: AudioController, recordingRoom: MutableState<String>, recordingOwner: MutableState<String>, showVideo: MutableState<Boolean>, result: Map<String, Boolean>) {
+internal fun onCameraAndMicResult(vm: TeldalioViewModel, audio: AudioController, recordingRoom: MutableState<String>, recordingOwner: MutableState<String>, showVideo: MutableState<Boolean>, result: Map<String, Boolean>) {
     val s = vm.state.value
     // The permission dialog is asynchronous. The result is dropped if the selected room or media
     // owner changed, or a call started, since the request.
@@ -35,7 +36,7 @@ private fun onCameraAndMicResult(vm: TeldalioViewModel, audio: AudioController, 
     if (result[Manifest.permission.CAMERA] == true && result[Manifest.permission.RECORD_AUDIO] == true) { audio.pause(); setShowVideo(showVideo, true) }
     else vm.error("Разрешите доступ к камере и микрофону в настройках Android")
 }
-private fun onMicPermissionResult(vm: TeldalioViewModel, audio: AudioController, recordingRoom: MutableState<String>, recordingOwner: MutableState<String>, recorder: VoiceRecorder, voiceLease: MutableState<Long>, recording: MutableState<Boolean>, granted: Boolean) {
+internal fun onMicPermissionResult(vm: TeldalioViewModel, audio: AudioController, recordingRoom: MutableState<String>, recordingOwner: MutableState<String>, recorder: VoiceRecorder, voiceLease: MutableState<Long?>, recording: MutableState<Boolean>, granted: Boolean) {
     if (!granted) { vm.error("Доступ к микрофону запрещён. Разрешите его в настройках Android"); return }
     val s = vm.state.value
     // The same staleness check as for camera and microphone, but here it reports an error instead
@@ -43,10 +44,10 @@ private fun onMicPermissionResult(vm: TeldalioViewModel, audio: AudioController,
     if (s.selected?.key != recordingRoomOf(recordingRoom) || vm.mediaOwnerKey() != recordingOwnerOf(recordingOwner) || s.call != null) { vm.error("Доступ к микрофону запрещён. Разрешите его в настройках Android"); return }
     try { audio.pause(); startVoice(vm, recorder, voiceLease, recording) } catch (e: Exception) { vm.error("Не удалось начать запись: ${e.message}") }
 }
-private fun launchVoiceRecording(vm: TeldalioViewModel, recorder: VoiceRecorder, recording: MutableState<Boolean>, recordingOwner: MutableState<String>, voiceLease: MutableState<Long>) {
+internal fun launchVoiceRecording(vm: TeldalioViewModel, recorder: VoiceRecorder, recording: MutableState<Boolean>, recordingOwner: MutableState<String>, voiceLease: MutableState<Long?>) {
     vm.launch(RecordVoiceTask(recorder, vm, recording, recordingOwner, voiceLease))
 }
-private fun sendRecordedVideo(vm: TeldalioViewModel, room: Room, recordingOwner: MutableState<String>, file: PendingFile) {
+internal fun sendRecordedVideo(vm: TeldalioViewModel, room: Room, recordingOwner: MutableState<String>, file: PendingFile) {
     vm.sendVideoNote(room.key, file, recordingOwnerOf(recordingOwner))
 }
 
@@ -93,4 +94,27 @@ suspend fun copyAttachment(context: Context, uri: Uri, channel: Channel): Pendin
             PendingFile(jpeg.absolutePath, name.substringBeforeLast('.', name) + ".jpg", "image/jpeg", jpeg.length()).withMediaDimensions()
         } catch (throwable: Throwable) { jpeg.delete(); throw throwable } finally { bitmap.recycle() }
     } catch (throwable: Throwable) { target.delete(); throw throwable }
+}
+
+/** Finishes the voice recording and sends it to the chat it was recorded in. */
+internal class RecordVoiceTask(
+    private val recorder: VoiceRecorder,
+    private val vm: TeldalioViewModel,
+    private val recording: MutableState<Boolean>,
+    private val recordingOwner: MutableState<String>,
+    private val voiceLease: MutableState<Long?>,
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val lease = voiceLeaseValue(voiceLease)
+        setVoiceLease(voiceLease, null)
+        setRecording(recording, false)
+        try {
+            val file = recorder.finish()
+            val room = vm.state.value.selected ?: return
+            vm.attachImportedMedia(room.key, recordingOwnerOf(recordingOwner), listOf(file))
+            if (vm.hasMediaReference(file.path)) vm.send() else File(file.path).delete()
+        } finally {
+            lease?.let(vm::endMediaImportProtection)
+        }
+    }
 }

@@ -146,16 +146,16 @@ fun Composer(s: AppState, vm: TeldalioViewModel, audio: AudioController) {
         importUris(vm, pickerRoom, pickerOwner, context, room, uris)
     }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
-        handleCameraResult(vm, cameraPath, pickerRoom, cameraLease, cameraStarting, saved)
+        onCameraResult(vm, cameraPath, pickerRoom, cameraLease, cameraStarting, saved)
     }
     val askCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
-        onCameraPermission(vm, context, room, cameraStarting, cameraPath, takePicture, pickerRoom, cameraLease, ok)
+        onCameraPermissionResult(vm, context, room, cameraStarting, cameraPath, takePicture, pickerRoom, cameraLease, ok)
     }
     val askVideo = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        onVideoPermission(vm, audio, recordingRoom, recordingOwner, showVideo, result)
+        onCameraAndMicResult(vm, audio, recordingRoom, recordingOwner, showVideo, result)
     }
     val askMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
-        onMicPermission(vm, audio, recordingRoom, recordingOwner, recorder, voiceLease, recording, ok)
+        onMicPermissionResult(vm, audio, recordingRoom, recordingOwner, recorder, voiceLease, recording, ok)
     }
 
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -190,7 +190,7 @@ fun Composer(s: AppState, vm: TeldalioViewModel, audio: AudioController) {
                     Text(elapsed(recordMs), color = pal.text, fontSize = 16.sp)
                 }
                 Box(Modifier.frostedControl()) {
-                    Glyph(Icons.AutoMirrored.Outlined.Send, "Отправить голосовое", { sendVoiceNote(vm, recorder, recording, recordingOwner, voiceLease) }, pal.text)
+                    Glyph(Icons.AutoMirrored.Outlined.Send, "Отправить голосовое", { launchVoiceRecording(vm, recorder, recording, recordingOwner, voiceLease) }, pal.text)
                 }
             }
         } else {
@@ -265,7 +265,7 @@ fun Composer(s: AppState, vm: TeldalioViewModel, audio: AudioController) {
     }
     if (showVideo.value) {
         // The recorded video is written inside the view model's media import protection.
-        VideoNoteRecordingDialog({ showVideo.value = false }, { recorded -> onVideoRecorded(vm, room, recordingOwner, recorded) }) { block ->
+        VideoNoteRecordingDialog({ showVideo.value = false }, { recorded -> sendRecordedVideo(vm, room, recordingOwner, recorded) }) { block ->
             vm.withMediaImportProtection(block)
         }
     }

@@ -42,6 +42,15 @@ val ComposerInputStyle = TextStyle(
 )
 
 /**
+ * The composer row's draft field: the text input with its emoji picker, which shows its own hint
+ * in place of [placeholder]. A [compact] row keeps it to one line.
+ */
+@Composable
+fun GlassComposerInput(text: String, onTextChange: (String) -> Unit, placeholder: String, modifier: Modifier, compact: Boolean) {
+    ComposerTextInput(text = text, onTextChange = onTextChange, focusKey = placeholder, modifier = if (compact) modifier.heightIn(max = 48.dp) else modifier)
+}
+
+/**
  * Uses min/max so a reversed selection still works, and clamps both ends to the text. Example:
  * "hello" with selection 3..1 and a 2-unit emoji gives "h" + emoji + "lo", cursor at 3. Length
  * counts UTF-16 units, so the cursor lands after a surrogate pair.
@@ -60,16 +69,16 @@ fun insertComposerEmoji(value: TextFieldValue, emoji: String): TextFieldValue {
 fun ComposerTextInput(
     text: String,
     onTextChange: (String) -> Unit,
-    conversationKey: String,
+    focusKey: String,
     modifier: Modifier = Modifier,
 ) {
     val p = LocalPalette.current
     val keyboard = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
     val focusRequester = remember { FocusRequester() }
-    // Keyed on conversationKey, so switching conversations starts fresh. The Saver keeps the
+    // Keyed on focusKey, so switching conversations starts fresh. The Saver keeps the
     // cursor across recreation.
-    var value by rememberSaveable(conversationKey, stateSaver = TextFieldValue.Saver) {
+    var value by rememberSaveable(focusKey, stateSaver = TextFieldValue.Saver) {
         mutableStateOf(
             TextFieldValue(
                 text = text,
@@ -79,8 +88,8 @@ fun ComposerTextInput(
     }
     var isComposerFocused by remember { mutableStateOf(false) }
     var restoreFocusAfterEmoji by remember { mutableStateOf(false) }
-    var showEmojiPicker by remember(conversationKey) { mutableStateOf(false) }
-    var emojiSelection by remember(conversationKey) { mutableStateOf<TextFieldValue?>(null) }
+    var showEmojiPicker by remember(focusKey) { mutableStateOf(false) }
+    var emojiSelection by remember(focusKey) { mutableStateOf<TextFieldValue?>(null) }
 
     fun commit(newValue: TextFieldValue) {
         value = newValue
@@ -180,14 +189,14 @@ fun ComposerTextInput(
         // lands after the previous one. The stored selection is dropped once the text no longer
         // matches.
         ComposerEmojiPicker(
-            currentText = text,
-            onTextChange = { emoji ->
+            draft = text,
+            onInsert = { emoji ->
                 val baseValue = emojiSelection?.takeIf { it.text == value.text } ?: value
                 val updated = insertComposerEmoji(baseValue, emoji)
                 emojiSelection = updated
                 commit(updated)
             },
-            onClose = ::closeEmojiPicker,
+            onDismiss = ::closeEmojiPicker,
         )
     }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import pro.teldalio.android.data.ComposerEmoji
 
 /**
  * A single emoji cell of the composer's picker grid; tapping it inserts the emoji.
@@ -22,7 +23,7 @@ internal class EmojiGridItemContent(
     private val preferences: SharedPreferences,
     private val onInsert: (String) -> Unit,
     private val recent: MutableState<List<String>>,
-    private val variants: MutableState<Map<String, String>>,
+    private val variants: MutableState<ComposerEmoji?>,
 ) : @Composable LazyGridItemScope.(Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {

@@ -2,7 +2,10 @@ package pro.teldalio.android.ui
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
+import android.webkit.MimeTypeMap
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
@@ -52,8 +55,7 @@ suspend fun importUris(
                             path = dest.absolutePath,
                             name = display,
                             mime = mime,
-                            sizeBytes = dest.length(),
-                            isVoice = mime.startsWith("audio/"),
+                            size = dest.length(),
                         ),
                     )
                 } finally {
@@ -74,3 +76,26 @@ suspend fun importUris(
         }
     }
 }
+
+/** The picked file's name as its provider gives it, or null. */
+private fun displayName(context: Context, uri: Uri): String? =
+    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+        cursor.takeIf { it.moveToFirst() }?.getString(0)?.takeIf(String::isNotBlank)
+    }
+
+/** The extension of the picked file: from its name, else from its MIME type, else "bin". */
+private fun uriExt(context: Context, uri: Uri): String =
+    displayName(context, uri)?.substringAfterLast('.', "")?.takeIf { it.isNotEmpty() && it.length <= 8 }
+        ?: context.contentResolver.getType(uri)?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it) }
+        ?: "bin"
+
+/** A unique single-segment file name for the copy, keeping the original name's end and extension. */
+private fun safeAttachmentName(baseName: String?, mime: String, fallbackPrefix: String, fallbackExt: String): String {
+    val clean = baseName?.substringAfterLast('/')?.substringAfterLast('\\')?.replace(Regex("[\\x00-\\x1f:*?\"<>|]"), "_")
+        ?.trim()?.takeIf { it.isNotEmpty() && it != "." && it != ".." }
+    val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime) ?: fallbackExt
+    return "${UUID.randomUUID()}_" + (clean?.takeLast(160) ?: "$fallbackPrefix.$ext")
+}
+
+/** The chat's folder for picked copies, under attachments/. */
+private val Room.cacheDirName: String get() = "attachments/" + key.replace(Regex("[^A-Za-z0-9._-]"), "_")

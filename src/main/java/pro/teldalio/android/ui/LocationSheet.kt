@@ -1,11 +1,16 @@
 package pro.teldalio.android.ui
 
 import android.Manifest
+import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.CancellationSignal
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -56,9 +61,12 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import java.io.IOException
 import java.util.Locale
+import kotlin.coroutines.resume
 import kotlin.math.atan
 import kotlin.math.ceil
 import kotlin.math.cos
@@ -69,12 +77,16 @@ import kotlin.math.roundToInt
 import kotlin.math.sinh
 import kotlin.math.tan
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.saveLocation
 
 /// Экран геопозиции: выбор точки на OSM-карте тапом, поиском адреса или по GPS.
 @Composable
@@ -155,6 +167,40 @@ private fun locate(scope: CoroutineScope, task: MutableState<Job?>, working: Mut
                 lat.value = place.latitude; lon.value = place.longitude; hasPoint.value = true; name.value = "Выбранная точка"; error.value = null
             }
         } catch (e: TimeoutCancellationException) { error.value = "Не удалось определить геопозицию за 15 секунд" } finally { working.value = false }
+    }
+}
+
+/** Looks the query up with the system geocoder and lists up to five addresses. */
+private suspend fun searchAddresses(working: MutableState<Boolean>, found: MutableState<List<Address>>, error: MutableState<String?>, ctx: Context, query: MutableState<String>) {
+    working.value = true
+    try {
+        val result = withContext(Dispatchers.IO) {
+            @Suppress("DEPRECATION")
+            if (Geocoder.isPresent()) Geocoder(ctx, Locale.forLanguageTag("ru")).getFromLocationName(query.value.trim(), 5).orEmpty() else null
+        }
+        when {
+            result == null -> error.value = "Поиск адресов недоступен на этом устройстве"
+            result.isEmpty() -> error.value = "Адрес не найден"
+            else -> { found.value = result; error.value = null }
+        }
+    } catch (e: IOException) {
+        error.value = "Не удалось найти адрес. Проверьте подключение"
+    } finally {
+        working.value = false
+    }
+}
+
+/** The freshest last known fix of the enabled providers, else one current fix; null without a provider. */
+@SuppressLint("MissingPermission")
+private suspend fun Context.currentLocation(): Location? {
+    val manager = getSystemService(LocationManager::class.java) ?: return null
+    val providers = manager.getProviders(true)
+    providers.mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }?.let { return it }
+    val provider = providers.firstOrNull() ?: return null
+    return suspendCancellableCoroutine { continuation ->
+        val signal = CancellationSignal()
+        continuation.invokeOnCancellation { signal.cancel() }
+        LocationManagerCompat.getCurrentLocation(manager, provider, signal, ContextCompat.getMainExecutor(this)) { continuation.resume(it) }
     }
 }
 

@@ -18,18 +18,21 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.normalizePhone
+import pro.teldalio.android.data.shareContact
 
 /**
  * All form state is passed in as `MutableState`, so the caller owns it and it survives this object
  * being rebuilt.
  */
-private class ShareContactSheetContent(
+internal class ShareContactSheetContent(
     private val picker: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val name: MutableState<String>,
     private val phone: MutableState<String>,
@@ -40,7 +43,7 @@ private class ShareContactSheetContent(
     private val busy: MutableState<Boolean>
 ) {
     @Composable
-    fun invoke(fullSheet: ColumnScope) {
+    operator fun invoke(fullSheet: ColumnScope) {
         with(fullSheet) {
             // Scrolling keeps the submit button reachable when the content is taller than the
             // sheet.
@@ -91,3 +94,30 @@ private class ShareContactSheetContent(
         }
     }
 }
+
+/** Sends the contact to [room] and closes the sheet; a failure stays in the sheet. */
+private fun shareContactSubmitLogic(
+    vm: TeldalioViewModel,
+    room: Room,
+    close: () -> Unit,
+    busy: MutableState<Boolean>,
+    name: MutableState<String>,
+    phone: MutableState<String>,
+    error: MutableState<String?>,
+): suspend CoroutineScope.() -> Unit = {
+    busy.value = true
+    error.value = null
+    try {
+        vm.shareContact(room, name.value.trim(), normalizePhone(phone.value))
+        close()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        error.value = vm.explain(e)
+    } finally {
+        busy.value = false
+    }
+}
+
+@Composable
+private fun ShareContactSheetButtonLabel(busy: MutableState<Boolean>) = Text(if (busy.value) "Отправка…" else "Отправить")

@@ -260,10 +260,13 @@ fun CreateChatSheet(s: AppState, vm: TeldalioViewModel, close: () -> Unit) {
 @Composable
 fun ShareContactSheet(room: Room, vm: TeldalioViewModel, close: () -> Unit) {
     val context = LocalContext.current
-    var name by rememberSaveable { mutableStateOf("") }
-    var phone by rememberSaveable { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val nameState = rememberSaveable { mutableStateOf("") }
+    var name by nameState
+    val phoneState = rememberSaveable { mutableStateOf("") }
+    var phone by phoneState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
     // Only the first row of the picked contact is read. A missing name or number becomes an empty
     // string, and a cancelled pick with no data changes nothing.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -273,7 +276,7 @@ fun ShareContactSheet(room: Room, vm: TeldalioViewModel, close: () -> Unit) {
         }
     }
     FullSheet("Поделиться контактом", { if (!busy) close() }) {
-        ShareContactBody(picker, name, phone, vm, room, close, error, busy)
+        ShareContactSheetContent(picker, nameState, phoneState, vm, room, close, errorState, busyState)(this)
     }
 }
 

@@ -50,18 +50,24 @@ import pro.teldalio.android.data.TeldalioViewModel
 fun TemplatesSheet(vm: TeldalioViewModel, close: () -> Unit) {
     // The whole list is replaced on each successful fetch, and it stays empty until the first
     // fetch succeeds.
-    var templates by remember { mutableStateOf<List<Template>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
+    val templatesState = remember { mutableStateOf<List<Template>>(emptyList()) }
+    var templates by templatesState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
     // Query and tag use rememberSaveable so they survive configuration changes, while the list,
     // dialogs and revision reset and the list is fetched again.
-    var query by rememberSaveable { mutableStateOf("") }
-    var tag by rememberSaveable { mutableStateOf("") }
+    val query = rememberSaveable { mutableStateOf("") }
+    val tag = rememberSaveable { mutableStateOf("") }
     // A non-null value opens the editor, and a Template with id 0 marks a new one.
-    var editor by remember { mutableStateOf<Template?>(null) }
-    var deleting by remember { mutableStateOf<Template?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val editorState = remember { mutableStateOf<Template?>(null) }
+    var editor by editorState
+    val deletingState = remember { mutableStateOf<Template?>(null) }
+    var deleting by deletingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Bumping the revision reloads the template list
-    var revision by remember { mutableIntStateOf(0) }
+    val revisionState = remember { mutableIntStateOf(0) }
+    var revision by revisionState
     var busy by remember { mutableStateOf(false) }
     val palette = LocalPalette.current
     // The effect is keyed on revision, so it runs on first composition and again after each
@@ -86,28 +92,12 @@ fun TemplatesSheet(vm: TeldalioViewModel, close: () -> Unit) {
     FullSheet(
         title = "Шаблоны",
         close = close,
-        confirm = { Glyph(Icons.Outlined.Add, "Добавить шаблон", { editor = Template(0, "") }) },
+        actions = { Glyph(Icons.Outlined.Add, "Добавить шаблон", { editor = Template(0, "") }) },
         closeLabel = "Закрыть"
     ) {
-        TemplateBrowser(
-            palette = palette,
-            query = query,
-            tag = tag,
-            templates = templates,
-            loading = loading,
-            error = error,
-            onQuery = { query = it },
-            onTag = { tag = it },
-            onEdit = { editor = it },
-            onDelete = { deleting = it },
-            onSend = {
-                vm.launch {
-                    // The id is looked up in the list as it is when the coroutine runs, so if a
-                    // reload has dropped that template, nothing is sent.
-                    templates.firstOrNull { value -> value.id == it }?.let { vm.sendTemplateToSelection(it, close) }
-                }
-            }
-        )
+        with(TemplatesSheetColumnContent(palette, query, tag, vm, close, templatesState, loadingState, errorState, revisionState, editorState, deletingState)) {
+            Content()
+        }
     }
 
     // Cancelling only clears editor, while saving also increments revision so the list shows the
@@ -163,7 +153,7 @@ fun TemplateEditor(t: Template, vm: TeldalioViewModel, close: () -> Unit, saved:
     FullSheet(
         title = s,
         close = { if (!busy) close() },
-        confirm = {
+        actions = {
             TextButton({
                 vm.launch {
                     busy = true

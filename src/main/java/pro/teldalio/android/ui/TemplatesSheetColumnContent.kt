@@ -1,6 +1,7 @@
 package pro.teldalio.android.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.MoreVert
 import androidx.compose.material.icons.outlined.Notes
@@ -40,7 +42,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import pro.teldalio.android.data.Template
 import pro.teldalio.android.data.TeldalioViewModel
@@ -164,4 +170,19 @@ class TemplatesSheetColumnContent(
             }
         }
     }
+}
+
+/** A tappable card of the template list. */
+@Composable
+private fun FilterListRow(onClick: () -> Unit, containerColor: Color, contentPadding: PaddingValues, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(containerColor).clickable(onClick = onClick).padding(contentPadding),
+        content = content,
+    )
+}
+
+/** A text cut with an ellipsis after [maxLines] lines; a null text draws nothing. */
+@Composable
+private fun singleLineText(text: String?, color: Color, style: TextStyle, modifier: Modifier = Modifier, maxLines: Int = 1) {
+    if (text != null) Text(text, modifier, color = color, style = style, maxLines = maxLines, overflow = TextOverflow.Ellipsis)
 }

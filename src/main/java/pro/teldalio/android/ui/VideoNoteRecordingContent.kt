@@ -43,7 +43,7 @@ import pro.teldalio.android.media.VideoNoteRecorder
 import pro.teldalio.android.media.elapsed
 
 /** Содержимое диалога записи кружочка: заголовок, Spacer, круглое превью, статус, кнопки. */
-private class VideoNoteRecordingContent(
+internal class VideoNoteRecordingContent(
     private val recorder: VideoNoteRecorder,
     private val palette: Palette,
     private val onDismiss: () -> Unit,
@@ -69,13 +69,7 @@ private class VideoNoteRecordingContent(
                     onClick = onDismiss,
                     modifier = Modifier.testTag("videoNote.cancel"),
                 ) {
-                    // sfOrMaterialIcon already receives the colour, so Unspecified keeps the
-                    // icon's own colours instead of re-tinting it.
-                    Icon(
-                        sfOrMaterialIcon(Icons.Default.Close, SfSymbol.CANCEL, 28.dp, palette.text),
-                        contentDescription = "",
-                        tint = Color.Unspecified,
-                    )
+                    Icon(Icons.Default.Close, contentDescription = "", modifier = Modifier.size(28.dp), tint = palette.text)
                 }
                 // The weight pushes the limit label to the right edge of the row.
                 Text(
@@ -172,16 +166,7 @@ private class VideoNoteRecordingContent(
                             .size(56.dp)
                             .testTag("videoNote.stop"),
                     ) {
-                        Icon(
-                            sfOrMaterialIcon(
-                                Icons.Default.Stop,
-                                SfSymbol.STOP_CIRCLE,
-                                32.dp,
-                                palette.secondary,
-                            ),
-                            contentDescription = "",
-                            tint = Color.Unspecified,
-                        )
+                        Icon(Icons.Default.Stop, contentDescription = "", modifier = Modifier.size(32.dp), tint = palette.secondary)
                     }
                 }
                 // Send is enabled while recording or once a recording is ready, but never while
@@ -200,11 +185,7 @@ private class VideoNoteRecordingContent(
                         .testTag("videoNote.send"),
                     colors = IconButtonDefaults.filledIconButtonColors(containerColor = palette.accent),
                 ) {
-                    Icon(
-                        sfOrMaterialIcon(Icons.Default.Send, SfSymbol.ARROW_UP_CIRCLE_FILL, 28.dp, Color.White),
-                        contentDescription = "",
-                        tint = Color.Unspecified,
-                    )
+                    Icon(Icons.Default.Send, contentDescription = "", modifier = Modifier.size(28.dp), tint = Color.White)
                 }
             }
 

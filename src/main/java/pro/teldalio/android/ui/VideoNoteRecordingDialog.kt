@@ -5,6 +5,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -20,6 +21,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import pro.teldalio.android.data.PendingFile
 import pro.teldalio.android.media.VideoNoteRecorder
@@ -35,8 +37,10 @@ fun VideoNoteRecordingDialog(
     val palette = LocalPalette.current
     val recorder = remember { VideoNoteRecorder(context) }
     val scope = rememberCoroutineScope()
-    var problem by remember { mutableStateOf<String?>(null) }
-    var player by remember { mutableStateOf<ExoPlayer?>(null) }
+    val problemState = remember { mutableStateOf<String?>(null) }
+    var problem by problemState
+    val playerState = remember { mutableStateOf<ExoPlayer?>(null) }
+    var player by playerState
     // Effects keyed on recorder and owner outlive recompositions, so callbacks read the latest
     // onDismiss and onSend through these holders instead of restarting the effect.
     val currentOnDismiss = rememberUpdatedState(onDismiss)
@@ -90,13 +94,32 @@ fun VideoNoteRecordingDialog(
         ),
     ) {
         Surface(modifier = Modifier.fillMaxSize(), color = palette.card) {
-            VideoNoteRecordingDialogContent(
+            VideoNoteRecordingContent(
                 recorder = recorder,
                 palette = palette,
                 onDismiss = onDismiss,
-                player = player,
-                problem = problem,
-            )
+                playerState = playerState,
+                problemState = problemState,
+            )()
         }
+    }
+}
+
+/** Prepares the finished recording inside [protect], hands it to onSend and closes the dialog; a failure stays shown. */
+internal suspend fun sendReadyVideoNote(
+    protect: suspend (suspend () -> Unit) -> Unit,
+    recorder: VideoNoteRecorder,
+    onSend: State<(PendingFile) -> Unit>,
+    onDismiss: State<() -> Unit>,
+    setProblem: (String?) -> Unit,
+) {
+    try {
+        setProblem(null)
+        protect { onSend.value(recorder.prepareFile()) }
+        onDismiss.value()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        setProblem(e.message ?: "Не удалось подготовить кружочек")
     }
 }

@@ -7,6 +7,9 @@ import androidx.compose.runtime.setValue
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.media.VoiceRecorder
 
+/** The protection lease of a voice recording until it is sent or discarded. */
+typealias VoiceCompletionLease = Long
+
 class VoiceRecordingDisposable(
     private val vm: TeldalioViewModel,
     private val recorder: VoiceRecorder,
