@@ -8,6 +8,9 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.beginMediaImportProtection
+import pro.teldalio.android.data.endMediaImportProtection
+import pro.teldalio.android.data.withMediaImportProtection
 import pro.teldalio.android.media.VoiceRecorder
 
 private fun attachValue(attach: MutableState<Boolean>): Boolean {

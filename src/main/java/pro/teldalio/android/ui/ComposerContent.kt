@@ -33,6 +33,7 @@ import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.Channel
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.mediaOwnerKey
 import pro.teldalio.android.media.AudioController
 import pro.teldalio.android.media.VoiceRecorder
 
@@ -58,7 +59,7 @@ private class ComposerContent(
     private val micPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val voiceLeaseState: MutableState<Long?>,
     private val recordingState: MutableState<Boolean>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
 
     @Composable
     override operator fun invoke(scope: BoxWithConstraintsScope) {

@@ -12,6 +12,11 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.beginMediaImportProtection
+import pro.teldalio.android.data.discardCameraCapture
+import pro.teldalio.android.data.endMediaImportProtection
+import pro.teldalio.android.data.ownsCameraCapture
+import pro.teldalio.android.data.registerCameraCapture
 
 internal suspend fun discardCapture(vm: TeldalioViewModel, path: String, file: File) {
     vm.discardCameraCapture(path)

@@ -18,6 +18,11 @@ import pro.teldalio.android.data.Channel
 import pro.teldalio.android.data.PendingFile
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.attachImportedMedia
+import pro.teldalio.android.data.endMediaImportProtection
+import pro.teldalio.android.data.hasMediaReference
+import pro.teldalio.android.data.mediaOwnerKey
+import pro.teldalio.android.data.sendVideoNote
 import pro.teldalio.android.media.AudioController
 import pro.teldalio.android.media.VoiceRecorder
 
@@ -103,7 +108,7 @@ internal class RecordVoiceTask(
     private val recording: MutableState<Boolean>,
     private val recordingOwner: MutableState<String>,
     private val voiceLease: MutableState<Long?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val lease = voiceLeaseValue(voiceLease)
         setVoiceLease(voiceLease, null)

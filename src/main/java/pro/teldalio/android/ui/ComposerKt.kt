@@ -59,7 +59,12 @@ import androidx.core.view.WindowCompat
 import kotlinx.coroutines.delay
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.beginMediaImportProtection
+import pro.teldalio.android.data.finishMediaImportProtection
+import pro.teldalio.android.data.mediaOwnerKey
+import pro.teldalio.android.data.removeAttachment
 import pro.teldalio.android.data.replyToMessage
+import pro.teldalio.android.data.withMediaImportProtection
 import pro.teldalio.android.media.AudioController
 import pro.teldalio.android.media.VoiceRecorder
 import pro.teldalio.android.media.elapsed

@@ -24,7 +24,7 @@ internal class EmojiGridItemContent(
     private val onInsert: (String) -> Unit,
     private val recent: MutableState<List<String>>,
     private val variants: MutableState<ComposerEmoji?>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val emoji = items[index]

@@ -7,6 +7,11 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import pro.teldalio.android.data.PendingFile
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.attachments
+import pro.teldalio.android.data.beginMediaImportProtection
+import pro.teldalio.android.data.endMediaImportProtection
+import pro.teldalio.android.data.finishCameraCapture
+import pro.teldalio.android.data.ownsCameraCapture
 
 internal suspend fun importCameraCapture(
     vm: TeldalioViewModel, path: String, ok: Boolean, origin: String,

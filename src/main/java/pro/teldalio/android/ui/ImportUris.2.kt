@@ -12,6 +12,8 @@ import kotlinx.coroutines.withContext
 import pro.teldalio.android.data.PendingFile
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.attachImportedMedia
+import pro.teldalio.android.data.hasMediaReference
 
 /**
  * Copies picked URIs into a cache dir and attaches them as [PendingFile] media.

@@ -43,8 +43,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.concurrent.CancellationException
-import pro.teldalio.android.data.Template
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.Template
+import pro.teldalio.android.data.createTemplate
+import pro.teldalio.android.data.deleteTemplate
+import pro.teldalio.android.data.templates
+import pro.teldalio.android.data.updateTemplate
 
 @Composable
 fun TemplatesSheet(vm: TeldalioViewModel, close: () -> Unit) {

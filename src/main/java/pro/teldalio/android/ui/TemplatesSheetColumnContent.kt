@@ -48,8 +48,9 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import pro.teldalio.android.data.Template
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.Template
+import pro.teldalio.android.data.sendTemplate
 
 class TemplatesSheetColumnContent(
   private val palette: Palette,

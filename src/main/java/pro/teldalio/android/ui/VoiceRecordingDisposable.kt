@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.cancelPendingVoiceComplete
+import pro.teldalio.android.data.endMediaImportProtection
 import pro.teldalio.android.media.VoiceRecorder
 
 /** The protection lease of a voice recording until it is sent or discarded. */
