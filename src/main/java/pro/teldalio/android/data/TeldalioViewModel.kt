@@ -598,9 +598,9 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         val s = _state.value
         val room = s.selected ?: return
         val text = s.draft.trim()
-        if (text.isEmpty()) return
+        if (text.isEmpty() && s.attachments.isEmpty()) return
         val local = UUID.randomUUID().toString()
-        val item = OutboxItem(localId = local, room = room, text = text, replyId = s.reply?.id.orEmpty())
+        val item = OutboxItem(localId = local, room = room, text = text, files = s.attachments, replyId = s.reply?.id.orEmpty())
         timelines.getOrPut(room.key) { Timeline() }.merge(
             listOf(
                 Message(
@@ -618,10 +618,24 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         outbox[local] = item
         drafts.remove(room.key)
         saveMessaging()
-        _state.update { it.copy(draft = "", reply = null, forceBottom = it.forceBottom + 1) }
+        _state.update { it.copy(draft = "", reply = null, attachments = emptyList(), forceBottom = it.forceBottom + 1) }
         publish()
         deliver(item)
     }
+
+    // Composer (issue 11): the composer's messages besides the draft go out through the outbox too.
+    /** Queues [text] and [files] for [room] and delivers them. */
+    internal fun sendToRoom(room: Room, text: String, files: List<PendingFile>) {
+        val local = UUID.randomUUID().toString()
+        val item = OutboxItem(localId = local, room = room, text = text, files = files)
+        val pending = Message(id = "", profileId = room.profile.uuid, chatId = room.chatId, text = text, own = true, rowId = local, pending = true)
+        timelines.getOrPut(room.key) { Timeline() }.merge(listOf(pending.copy(time = System.currentTimeMillis() / 1000)))
+        outbox[local] = item
+        saveMessaging()
+        publish()
+        deliver(item)
+    }
+    // End of the composer's block.
 
     fun retry(message: Message) {
         val item = outbox[message.rowId] ?: return
