@@ -174,6 +174,11 @@ class Backend(val store: Store = Store.load()) {
             val list = account.profiles.mapNotNull { store.profiles[it] }.filter { m.groupValues[1] == "get" || it.active }
             j("status" to "done", "profiles" to list.map(Profile::json))
         }
+        route("POST", "/messanger/profiles/active") { req, _ ->
+            val chosen = req.body.a("profiles").map { (it as JsonPrimitive).content }.toSet()
+            account(req).profiles.mapNotNull { store.profiles[it] }.forEach { it.active = it.uuid in chosen }
+            j("status" to "done")
+        }
         route("POST", "/messanger/chats/(get|tags|filter)") { req, m ->
             val account = account(req)
             val mapa = req.body.a("mapa").map { it as JsonObject }

@@ -70,7 +70,7 @@ class Account(
     var settings: JsonObject,
 )
 
-class Profile(val uuid: String, val token: String, val platform: String, val name: String, val phone: String, val active: Boolean) {
+class Profile(val uuid: String, val token: String, val platform: String, val name: String, val phone: String, var active: Boolean) {
     fun json() = j("uuid" to uuid, "token" to token, "platform" to platform, "name" to name, "phone" to phone)
 }
 

@@ -201,6 +201,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         restoreMessaging()
         val gen = generation
         try {
+            loadAccount() // settings (issue 12): the account and its settings, which the chat list reads
             refresh()
         } catch (e: CancellationException) {
             throw e

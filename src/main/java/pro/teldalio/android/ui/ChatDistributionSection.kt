@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.team
 
 /**
  * Распределение чатов между сотрудниками: тумблер и пояснение под ним.

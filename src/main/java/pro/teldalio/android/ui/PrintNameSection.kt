@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.team
 
 /**
  * Подпись автора (имя сотрудника) перед сообщением/подписью к файлу.

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -14,9 +15,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
+import androidx.compose.material.icons.outlined.Groups
 import androidx.compose.material.icons.outlined.RadioButtonUnchecked
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -24,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.Profile
 
 private fun LazyListScope.ProfileRowContent(
@@ -32,7 +36,6 @@ private fun LazyListScope.ProfileRowContent(
     selected: MutableState<Set<String>>,
 ) {
     items(items) { item ->
-        val p = LocalPalette.current
         // Toggles the profile's selection
         val onTap = remember(item) {
             {
@@ -45,11 +48,20 @@ private fun LazyListScope.ProfileRowContent(
                 }
             }
         }
+        ProfileRow(item, item.uuid in selected.value, !busy.value, onTap)
+    }
+}
+
+/** One profile with its channel and a selection mark; a tap toggles it. */
+@Composable
+fun ProfileRow(item: Profile, isSelected: Boolean, enabled: Boolean, onTap: () -> Unit) {
+    val p = LocalPalette.current
+    Column {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .background(p.card)
-                .clickable(enabled = !busy.value, onClick = onTap)
+                .clickable(enabled = enabled, onClick = onTap)
                 .padding(horizontal = 14.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
@@ -76,13 +88,13 @@ private fun LazyListScope.ProfileRowContent(
             }
             // Icon, description and tint share one membership test, so they always agree.
             Icon(
-                imageVector = if (item.uuid in selected.value) {
+                imageVector = if (isSelected) {
                     Icons.Outlined.CheckCircle
                 } else {
                     Icons.Outlined.RadioButtonUnchecked
                 },
-                contentDescription = if (item.uuid in selected.value) "Выбран" else "Не выбран",
-                tint = if (item.uuid in selected.value) p.accent else p.secondary,
+                contentDescription = if (isSelected) "Выбран" else "Не выбран",
+                tint = if (isSelected) p.accent else p.secondary,
                 modifier = Modifier.size(25.dp),
             )
         }
@@ -95,4 +107,15 @@ private fun LazyListScope.ProfileRowContent(
             contentAlignment = androidx.compose.ui.Alignment.TopStart,
         ) { DividerLine() }
     }
+}
+
+/** The active profiles; a tap opens the profiles screen. */
+@Composable
+internal fun ColumnScope.ProfilesSection(open: () -> Unit, s: AppState) {
+    ActionRow(
+        title = "Активные профили: ${s.activeIds.size} из ${s.profiles.size}",
+        onClick = open,
+        subtitle = s.profiles.filter { it.uuid in s.activeIds }.joinToString { it.name }.ifEmpty { null },
+        icon = Icons.Outlined.Groups,
+    )
 }

@@ -2,6 +2,7 @@ package pro.teldalio.android.ui
 
 import androidx.compose.runtime.MutableState
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.deletedContentVisibility
 
 /**
  * Переключает видимость удалённого содержимого; пока запрос идёт, флаг занятости поднят.

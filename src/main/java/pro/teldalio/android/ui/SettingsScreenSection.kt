@@ -24,8 +24,10 @@ import kotlin.math.roundToInt
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.TextSize
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.appearance
+import pro.teldalio.android.data.local
 
-private class SettingsScreenSection(
+internal class ThemeSection(
     private val state: AppState,
     private val model: TeldalioViewModel,
     private val wallpaper: MutableState<Boolean>,
@@ -38,7 +40,7 @@ private class SettingsScreenSection(
             // so a change to one list needs the same change to the other two.
             Segments(
                 options = listOf("Системная", "Светлая", "Тёмная", "Ночная"),
-                selected = listOf("auto", "light", "dark", "night").indexOf(state.settings.theme).coerceAtLeast(0),
+                selected = listOf("auto", "light", "dark", "night").indexOf(state.local.appearanceMode ?: state.settings.theme).coerceAtLeast(0),
                 onSelect = { model.appearance(listOf("auto", "light", "dark", "night")[it]) },
             )
         }
@@ -74,15 +76,15 @@ private class SettingsScreenSection(
             // release at 0.75 saves step 3. The factor 4 is repeated in the value and both
             // callbacks and must stay the same in all three.
             CompactSlider(
-                value = TextSize.step(state.local.textSizeStep) / 4f,
-                onValueChange = { model.local(state.local.copy(textSizeStep = (it * 4f).roundToInt())) },
+                progress = TextSize.step(state.local.textSizeStep) / 4f,
+                enabled = true,
+                onSeek = { model.local(state.local.copy(textSizeStep = (it * 4f).roundToInt())) },
+                color = LocalPalette.current.accent,
                 modifier = Modifier.weight(1f).testTag("settings.textSize"),
-                accent = LocalPalette.current.accent,
-                contentDescription = "Размер текста",
-                hasVisibleValue = true,
+                label = "Размер текста",
                 steps = 3,
                 valueDescription = TextSize.title(textStep),
-                onLiveValueChange = { textPreview = it?.let { v -> (v * 4f).roundToInt() } },
+                onPreview = { textPreview = it?.let { v -> (v * 4f).roundToInt() } },
             )
             Text("А", fontSize = 22.sp)
         }

@@ -9,10 +9,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.returnToOrigin
 
 // Account section rows: impersonation (superusers only), return to the origin account, logout.
 @Composable
-internal fun ColumnScope.SettingsScreenSectionContent(
+internal fun ColumnScope.AccountSection(
     s: AppState,
     vm: TeldalioViewModel,
     impersonate: MutableState<Boolean>,

@@ -21,8 +21,10 @@ import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.LocalSettings
 import pro.teldalio.android.data.Settings
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.local
+import pro.teldalio.android.data.settings
 
-internal class SettingsSectionContent(
+internal class ChatsSection(
     private val s: AppState,
     private val vm: TeldalioViewModel,
     private val deletedContentBusy: MutableState<Boolean>,
@@ -65,11 +67,11 @@ internal class SettingsSectionContent(
         if (s.settings.showDeleted && s.settings.admin && s.settings.canViewDeletedContent) {
             DividerLine()
             // The toggle stays disabled while deletedContentBusy is true. The same flag is passed
-            // to showDeletedContentSetting.
+            // to setDeletedContentVisibility.
             SettingToggle(
                 "Показывать содержимое удалённых сообщений",
                 s.settings.showDeletedContent,
-                { enabled -> vm.launch { showDeletedContentSetting(vm, enabled, deletedContentBusy) } },
+                { enabled -> vm.launch { setDeletedContentVisibility(vm, enabled, deletedContentBusy) } },
                 "Файлы в удалённых сообщениях хранятся 2 дня. После этого загрузить их будет невозможно.",
                 enabled = !deletedContentBusy.value,
             )
@@ -91,14 +93,14 @@ internal class SettingsSectionContent(
         }
         // Slider position 0..1 maps to 1..30 days
         CompactSlider(
-            value = (s.settings.days.coerceIn(1, 30) - 1) / 29f,
+            progress = (s.settings.days.coerceIn(1, 30) - 1) / 29f,
             enabled = true,
-            onChange = { vm.settings(s.settings.copy(days = 1 + (29 * it).roundToInt())) },
-            accent = LocalPalette.current.accent,
+            onSeek = { vm.settings(s.settings.copy(days = 1 + (29 * it).roundToInt())) },
+            color = LocalPalette.current.accent,
             modifier = Modifier.padding(vertical = 4.dp),
             label = "Показывать чаты за",
             steps = 28,
-            valueLabel = "$sliderDays дн.",
+            valueDescription = "$sliderDays дн.",
             onPreview = { previewDays = it?.let { value -> 1 + (29 * value).roundToInt() } },
         )
     }

@@ -181,7 +181,7 @@ fun TeldalioApp(vm: TeldalioViewModel) {
     )
     CompositionLocalProvider(LocalDensity provides scaledDensity) {
         TeldalioTheme(
-            mode = if (state.signedIn) state.settings.theme else "light",
+            mode = if (state.signedIn) state.local.appearanceMode ?: state.settings.theme else "light",
             wallpaperKeys = state.local.wallpapers,
             monochrome = state.local.monochromeAccents,
             wallpaperModes = state.local.wallpaperModes,

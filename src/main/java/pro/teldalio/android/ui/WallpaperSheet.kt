@@ -52,6 +52,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.themeColorPair
+import pro.teldalio.android.data.wallpaper
+import pro.teldalio.android.data.wallpaperMode
 
 /**
  * The pair is looked up by theme key and wallpaper index in the stored map, so each wallpaper

@@ -16,8 +16,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.local
+import pro.teldalio.android.data.settings
 
-internal class SettingsSectionContent(
+internal class NotificationsSection(
     private val s: AppState,
     private val vm: TeldalioViewModel,
     private val context: Context,
@@ -70,11 +72,11 @@ internal class SettingsSectionContent(
 
         Text("Громкость уведомлений", fontSize = 17.sp, modifier = Modifier.padding(top = 14.dp))
         CompactSlider(
-            value = s.local.volume,
+            progress = s.local.volume,
             enabled = true,
-            accessibilityLabel = "Громкость уведомлений",
-            onValue = remember(vm, s) { { value -> vm.local(s.local.copy(volume = value)) } },
-            tint = LocalPalette.current.accent,
+            label = "Громкость уведомлений",
+            onSeek = remember(vm, s) { { value -> vm.local(s.local.copy(volume = value)) } },
+            color = LocalPalette.current.accent,
             modifier = Modifier.padding(vertical = 4.dp),
             steps = 19
         )
@@ -140,7 +142,7 @@ internal class SettingsSectionContent(
                         Unit
                     }
                 },
-                detail = "Разрешите экран блокировки и всплывающие окна в фоновом режиме"
+                subtitle = "Разрешите экран блокировки и всплывающие окна в фоновом режиме"
             )
         }
     }
