@@ -430,6 +430,9 @@ class Backend(val store: Store = Store.load()) {
 
     private fun iso(seconds: Long) = Instant.ofEpochSecond(seconds).atOffset(ZoneOffset.UTC).toString()
 
+    /** The native caller (on voice.example) gets its own host; the app's call page lives on app.example. */
+    private fun pageHost(req: Req) = if (req.host == "voice.example") "voice.example" else "app.example"
+
     private fun calls() {
         fun call(id: String) = store.calls[id] ?: throw Fail(404, "Звонок не найден")
         route("POST", "/messanger/calls/incoming/([^/]+)/(grant|reject)") { req, m ->
@@ -445,14 +448,14 @@ class Backend(val store: Store = Store.load()) {
             call.status = "claimed"
             call.grant = hex(32)
             j("call_id" to call.id, "incoming_grant" to call.grant, "platform" to call.profile.platform,
-                "expires_at" to iso(now() + 60), "call_url" to "https://voice.example/caller/call/${call.id}")
+                "expires_at" to iso(now() + 60), "call_url" to "https://${pageHost(req)}/caller/call/${call.id}")
         }
         route("POST", "/messanger/calls/outgoing") { req, _ ->
             val profile = profile(req, req.body.s("profile_uuid", "profile_id")).second
             val call = Call(Store.newCallId(), profile, req.body.s("recipient").ifEmpty { throw Fail(422, "Нет получателя") }, now() + 90)
             call.status = "dialing"
             store.calls[call.id] = call
-            j("status" to "done", "call_id" to call.id, "call_url" to "https://voice.example/caller/call/${call.id}")
+            j("status" to "done", "call_id" to call.id, "call_url" to "https://${pageHost(req)}/caller/call/${call.id}")
         }
         route("POST", "/caller/api/calls/([^/]+)/(start|end)") { req, m ->
             val call = call(m.groupValues[1])

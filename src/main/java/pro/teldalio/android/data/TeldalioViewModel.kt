@@ -463,6 +463,8 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
                 syncBadge()
             }
             "status" -> timeline?.applyDeliveryStatus(event, true)
+            // Calls: the in-app incoming-call dialog (TeldalioViewModelCalls.kt).
+            "incoming_call" -> incomingCall(event.child("call"))
             "service" -> {
                 val id = event.child("message").str("id", "_id", "message_id")
                 timeline?.messages?.filter { id.isNotEmpty() && id in it.aliases }

@@ -43,7 +43,9 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import pro.teldalio.android.data.ActiveCall
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.closeCall
 import pro.teldalio.android.data.obj
+import pro.teldalio.android.data.refreshCallGrant
 import pro.teldalio.android.data.str
 import pro.teldalio.android.data.wireJson
 
@@ -69,13 +71,14 @@ fun CallerScreen(call: ActiveCall, vm: TeldalioViewModel) {
         val request = permissionRequest.value
         permissionRequest.value = null
         if (request == null) return@rememberLauncherForActivityResult
-        // Grant only the resources whose runtime permission is now held.
+        // Grant only the allowed resources whose runtime permission is now held: the camera only to
+        // an incoming call, as in onPermissionRequest.
         val grant = request.resources.filter {
             when (it) {
                 PermissionRequest.RESOURCE_AUDIO_CAPTURE ->
                     ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
                         PackageManager.PERMISSION_GRANTED
-                PermissionRequest.RESOURCE_VIDEO_CAPTURE ->
+                PermissionRequest.RESOURCE_VIDEO_CAPTURE -> call.grant.isNotEmpty() &&
                     ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
                         PackageManager.PERMISSION_GRANTED
                 else -> false

@@ -72,6 +72,7 @@ import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.MediaFile
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.call
 import pro.teldalio.android.data.canDeleteSelection
 import pro.teldalio.android.data.canForwardSelection
 import pro.teldalio.android.data.canSelect

@@ -54,6 +54,10 @@ import pro.teldalio.android.calls.NativeCallState
 import pro.teldalio.android.data.IncomingCall
 import pro.teldalio.android.data.TextSize
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.backgroundCallsEnabled
+import pro.teldalio.android.data.expireIncoming
+import pro.teldalio.android.data.hideCall
+import pro.teldalio.android.data.incomingAction
 import pro.teldalio.android.media.ForegroundAlerts
 import pro.teldalio.android.media.elapsed
 import pro.teldalio.android.stories.StoriesLifecycle
@@ -193,7 +197,7 @@ fun TeldalioApp(vm: TeldalioViewModel) {
 }
 
 @Composable
-private fun NativeCallBanner(call: NativeCallState, vm: TeldalioViewModel) {
+fun NativeCallBanner(call: NativeCallState, vm: TeldalioViewModel) {
     // Keyed on the invitation id, so a new call starts from zero instead of the previous call's
     // time.
     var timer by remember(call.invitation.id) { mutableLongStateOf(0L) }
