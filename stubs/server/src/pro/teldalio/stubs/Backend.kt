@@ -204,8 +204,11 @@ class Backend(val store: Store = Store.load()) {
                             else -> !c.archived && !c.blacklisted
                         }
                     }
-                    more = list.any { it.lastTime <= oldest && !(it.pinned && offset == 0L) }
-                    list = list.filter { (it.lastTime in (oldest + 1)..newest) || (it.pinned && offset == 0L) || (offset == 0L && it.lastTime > newest) }
+                    // An exact chat (white_list) comes whatever its age.
+                    if (exact.isEmpty()) {
+                        more = list.any { it.lastTime <= oldest && !(it.pinned && offset == 0L) }
+                        list = list.filter { (it.lastTime in (oldest + 1)..newest) || (it.pinned && offset == 0L) || (offset == 0L && it.lastTime > newest) }
+                    }
                 }
             }
             j("status" to "done", "chats" to list.sortedByDescending { it.lastTime }.map(store::roomJson), "has_more" to more)
@@ -592,7 +595,7 @@ class Backend(val store: Store = Store.load()) {
         fun peers(list: List<Story>) = list.groupBy { it.authorId }.values.map { group ->
             j("owner" to j("type" to 0, "owner_id" to group[0].authorId.toLong()), "stories" to group.map(::maxStory))
         }
-        route("GET", "/maxapi/sync/stories/(feed/get|list)") { req, _ ->
+        route("GET", "/maxapi/sync/stories/(feed/get|list/get)") { req, _ ->
             val profile = prefixed(req, "maxapi")
             val others = live(profile).filter { !it.own }
             done(profile, "detail" to "Stories feed fetched successfully", "stories_previews" to previews(others), "cursor" to "0",
