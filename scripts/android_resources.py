@@ -9,6 +9,7 @@ src/main/res into OUT/resources.ap_, and the library's R class is written from i
 usage: android_resources.py OUT MAIN_CLASSES TEST_CLASSES
 """
 import glob, os, re, shutil, subprocess, sys, zipfile
+import xml.etree.ElementTree as ET
 
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 # R classes that stand in src/main/java with their ids (res/values/public.xml keeps them).
@@ -87,6 +88,42 @@ def compat_framework(out, libs):
     return apk
 
 
+def merge_manifests(out, libs):
+    """The app's manifest with the libraries' components and permissions added, as Android's build merges
+    them (what Robolectric reads): ${applicationId} filled in, a provider declared twice keeps both's meta-data."""
+    android = '{http://schemas.android.com/apk/res/android}name'
+    ET.register_namespace('android', 'http://schemas.android.com/apk/res/android')
+    ET.register_namespace('tools', 'http://schemas.android.com/tools')
+    app = ET.parse('src/main/AndroidManifest.xml').getroot()
+    package = app.get('package')
+    application = app.find('application')
+    named = {(e.tag, e.get(android)): e for e in application}
+    permissions = {e.get(android) for e in app.findall('uses-permission')}
+    for lib in libs:
+        path = os.path.join(lib, 'AndroidManifest.xml')
+        if not os.path.exists(path):
+            continue
+        text = open(path, encoding='utf-8').read().replace('${applicationId}', package)
+        root = ET.fromstring(text)
+        for perm in root.findall('uses-permission'):
+            if perm.get(android) not in permissions:
+                permissions.add(perm.get(android))
+                app.insert(list(app).index(application), perm)
+        for element in root.findall('application/*'):
+            if any(k.endswith('}node') and v.startswith('remove') for k, v in element.attrib.items()):
+                continue
+            key = (element.tag, element.get(android))
+            if key not in named:
+                named[key] = element
+                application.append(element)
+            elif element.tag == 'provider':
+                have = {m.get(android) for m in named[key].findall('meta-data')}
+                named[key].extend(m for m in element.findall('meta-data') if m.get(android) not in have)
+    merged = os.path.join(out, 'AndroidManifest-merged.xml')
+    ET.ElementTree(app).write(merged, encoding='utf-8', xml_declaration=True)
+    return merged
+
+
 def symbols(path):
     """R.txt lines as {(type, name): (java type, value)}."""
     table = {}
@@ -135,10 +172,11 @@ def main(out, main_classes, test_classes):
     compat = compat_framework(out, libs)
     # aapt reads the manifest for its package and resource references only (Robolectric reads the text):
     # attributes newer than framework-res's API 29 are left out of its copy.
+    merged = merge_manifests(out, libs)
     manifest = os.path.join(out, 'AndroidManifest.xml')
     with open(manifest, 'w', encoding='utf-8') as f:
         f.write(re.sub(r'\s+android:(%s)="[^"]*"' % '|'.join(NEWER_MANIFEST_ATTRS), '',
-                       open('src/main/AndroidManifest.xml', encoding='utf-8').read()))
+                       open(merged, encoding='utf-8').read()))
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '-M', manifest, '-S', 'src/main/res']
     for lib in libs:
@@ -169,7 +207,7 @@ def main(out, main_classes, test_classes):
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as f:
         f.write(f'android_resource_apk={os.path.abspath(os.path.join(out, "resources.ap_"))}\n'
-                f'android_merged_manifest={os.path.abspath("src/main/AndroidManifest.xml")}\n'
+                f'android_merged_manifest={os.path.abspath(merged)}\n'
                 f'android_merged_assets={os.path.abspath("src/main/assets")}\n'
                 'android_custom_package=pro.teldalio.android\n')
 

@@ -1,0 +1,156 @@
+package pro.teldalio.android.data
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import java.time.Duration
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pro.teldalio.android.TeldalioApplication
+import pro.teldalio.stubs.StubServer
+
+/** The view model against stubs/server, as the app's screens drive it. */
+@RunWith(RobolectricTestRunner::class)
+class TeldalioViewModelTest {
+    private val app = ApplicationProvider.getApplicationContext<TeldalioApplication>()
+
+    /** Runs the main looper until [done] holds; network replies come from other threads. */
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting: $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun signedIn(remember: Boolean = true) = TeldalioViewModel(app).also { vm ->
+        vm.login("demo@teldalio.example", "teldalio-demo", remember)
+        await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
+    }
+
+    private fun records() = app.getSharedPreferences("teldalio.store", Context.MODE_PRIVATE).all
+
+    @Test
+    fun aWrongPasswordShowsTheErrorAndTheRightOneShowsTheSeededChatList() {
+        val vm = TeldalioViewModel(app)
+        vm.login("demo@teldalio.example", "wrong", true)
+        await("the error") { vm.state.value.error != null && !vm.state.value.busy }
+        assertEquals("Неверный email или пароль", vm.state.value.error)
+        assertFalse(vm.state.value.signedIn)
+
+        vm.login("demo@teldalio.example", "teldalio-demo", true)
+        await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
+        val s = vm.state.value
+        assertTrue(s.signedIn)
+        assertEquals(setOf("wz", "tg", "max", "email"), s.profiles.filter { it.uuid in s.activeIds }.map { it.platform }.toSet())
+        assertEquals(2, s.rooms.single { it.name == "Анна Ковалёва" }.unread)
+        // The pinned chat leads; archived and blacklisted chats stay out of the main list.
+        assertEquals("Сергей Орлов", s.rooms.first().name)
+        assertFalse(s.rooms.any { it.archived || it.blacklisted })
+        assertEquals(vm.session, SecureStore(app).session())
+    }
+
+    @Test
+    fun rememberOffKeepsTheSessionOnlyInTheProcess() {
+        val vm = signedIn(remember = false)
+        val token = vm.session!!.token
+        assertNull(SecureStore(app).session())
+        assertFalse(records().values.any { token in it.toString() })
+        // A new view model of the same process restores the runtime session.
+        val again = TeldalioViewModel(app)
+        await("the restored chat list") { again.state.value.rooms.isNotEmpty() }
+        assertEquals(token, again.session?.token)
+    }
+
+    @Test
+    fun openingAChatLoadsItsHistoryAndASentTextComesBackConfirmed() {
+        val vm = signedIn()
+        val room = vm.state.value.rooms.first { it.name == "Анна Ковалёва" }
+        vm.open(room)
+        await("the history") { vm.state.value.messages.isNotEmpty() && !vm.state.value.historyLoading }
+        assertTrue(vm.state.value.messages.all { it.chatId == room.chatId })
+
+        vm.setDraft("Счёт отправлен")
+        vm.send()
+        assertEquals("", vm.state.value.draft)
+        assertTrue(vm.state.value.messages.last().pending)
+        await("the confirmation") { vm.state.value.messages.any { it.text == "Счёт отправлен" && !it.pending } }
+        val sent = vm.state.value.messages.single { it.text == "Счёт отправлен" }
+        assertTrue(sent.own && sent.id.isNotEmpty() && sent.failure.isEmpty())
+    }
+
+    @Test
+    fun aMessageThePeerSendsArrivesOnTheChatSocket() {
+        val vm = signedIn()
+        val room = vm.state.value.rooms.first { it.name == "Мария К." }
+        vm.open(room)
+        await("the history") { vm.state.value.messages.isNotEmpty() && !vm.state.value.historyLoading }
+        // The socket opens after the chat list; give it a moment before the peer writes.
+        val opened = System.currentTimeMillis() + 1500
+        await("the socket") { System.currentTimeMillis() > opened }
+        val url = "https://messenger-api.example/stubs/incoming?profile_id=${room.profile.uuid}&chat_id=${room.chatId}"
+        OkHttpClient().newCall(
+            Request.Builder().url(url).post("""{"text":"Когда доставка?"}""".toRequestBody("application/json".toMediaType())).build(),
+        ).execute().close()
+        await("the pushed message") { vm.state.value.messages.any { it.text == "Когда доставка?" && !it.own } }
+        assertEquals("Когда доставка?", vm.state.value.rooms.first { it.key == room.key }.last?.text)
+    }
+
+    @Test
+    fun aProviderSignInCompletesThroughTheRedirect() {
+        val vm = TeldalioViewModel(app)
+        val start = vm.startOAuth("yandex", true)
+        assertTrue(vm.state.value.busy)
+        // The sign-in page sends the browser back to the app with a code.
+        val redirect = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(start).build()).execute().use { it.header("Location")!! }
+        vm.oauthCallback(redirect)
+        await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
+        assertEquals(vm.session, SecureStore(app).session())
+    }
+
+    @Test
+    fun signOutClearsTheSession() {
+        val vm = signedIn()
+        vm.logout()
+        val s = vm.state.value
+        assertFalse(s.signedIn)
+        assertTrue(s.rooms.isEmpty() && s.profiles.isEmpty())
+        assertNull(vm.session)
+        assertNull(SecureStore(app).session())
+        assertNull(app.runtimeSession)
+    }
+
+    @Test
+    fun theOfflineFixtureLoadsWithoutTheNetwork() {
+        val vm = TeldalioViewModel(app, true)
+        vm.loadDiagnostics("dark")
+        vm.addDiagnosticsRooms(3)
+        val s = vm.state.value
+        assertTrue(s.signedIn)
+        assertEquals("dark", s.settings.theme)
+        assertEquals(7, s.rooms.size)
+        vm.open(s.rooms.first())
+        assertTrue(vm.state.value.messages.isNotEmpty())
+        assertFalse(vm.state.value.historyLoading)
+        assertNull(vm.session)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun server() = StubServer.ensureStarted()
+    }
+}

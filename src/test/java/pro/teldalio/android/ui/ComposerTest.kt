@@ -1,0 +1,149 @@
+package pro.teldalio.android.ui
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pro.teldalio.android.data.Message
+import pro.teldalio.android.data.PendingFile
+import pro.teldalio.android.data.Room
+import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.attachImportedMedia
+import pro.teldalio.android.data.createTemplate
+import pro.teldalio.android.data.deleteTemplate
+import pro.teldalio.android.data.mediaOwnerKey
+import pro.teldalio.android.data.saveLocation
+import pro.teldalio.android.data.sendTemplate
+import pro.teldalio.android.data.sendVideoNote
+import pro.teldalio.android.data.shareContact
+import pro.teldalio.android.data.templates
+import pro.teldalio.android.data.updateTemplate
+import pro.teldalio.android.media.AudioController
+import pro.teldalio.stubs.StubServer
+
+/** The real Composer with the real view model against stubs/server. */
+@RunWith(RobolectricTestRunner::class)
+class ComposerTest {
+    @get:Rule val compose = createComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var vm: TeldalioViewModel
+    private lateinit var room: Room
+
+    @Before
+    fun openChat() {
+        StubServer.ensureStarted()
+        vm = TeldalioViewModel(ApplicationProvider.getApplicationContext())
+        vm.login("demo@teldalio.example", "teldalio-demo", false)
+        await { vm.state.value.rooms.any { it.name == "Сергей Орлов" } }
+        room = vm.state.value.rooms.first { it.name == "Сергей Орлов" }
+        vm.open(room)
+        await { !vm.state.value.historyLoading }
+    }
+
+    private fun await(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun confirmed(match: (Message) -> Boolean) = await {
+        vm.state.value.messages.any { it.own && !it.pending && it.failure.isEmpty() && it.id.isNotEmpty() && match(it) }
+    }
+
+    private fun showComposer() = compose.setContent {
+        TeldalioTheme("light") {
+            val s by vm.state.collectAsState()
+            Composer(s, vm, AudioController(context))
+        }
+    }
+
+    @Test
+    fun typedTextIsSentAndItsDraftCleared() {
+        showComposer()
+        compose.onNodeWithTag("chat.composer").performTextInput("Добрый день из теста")
+        compose.waitUntil(5_000) { vm.state.value.draft == "Добрый день из теста" }
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        confirmed { it.text == "Добрый день из теста" }
+        assertEquals("", vm.state.value.draft)
+    }
+
+    @Test
+    fun pickedFileUploadsAndShowsBeforeItIsSent() {
+        showComposer()
+        val file = File(context.filesDir, "outbox/price.pdf").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048) { it.toByte() }) }
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
+        runBlocking { importUris(vm, room.key, vm.mediaOwnerKey(), listOf(uri), context, room) }
+        compose.onNodeWithTag("composer.pending.file").assertExists()
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        confirmed { it.files.any { f -> f.name == "price.pdf" } }
+        assertTrue(vm.state.value.attachments.isEmpty())
+    }
+
+    @Test
+    fun recordedVoiceAndVideoNoteFilesAreSent() {
+        val voice = File(context.filesDir, "outbox/voice.ogg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096) { 1 }) }
+        vm.attachImportedMedia(room.key, vm.mediaOwnerKey(), listOf(PendingFile(voice.path, voice.name, "audio/ogg", voice.length())))
+        vm.send()
+        confirmed { it.files.any { f -> f.audio } }
+        val note = File(context.filesDir, "outbox/note.mp4").apply { writeBytes(ByteArray(4096) { 2 }) }
+        vm.sendVideoNote(room.key, PendingFile(note.path, note.name, "video/mp4", note.length()), vm.mediaOwnerKey())
+        confirmed { it.files.any { f -> f.videoNote } }
+    }
+
+    @Test
+    fun templateIsCreatedEditedSentWithTheContactsNameAndDeleted() = runBlocking {
+        vm.createTemplate("Черновик", "тест")
+        val created = vm.templates().first { it.text == "Черновик" }
+        vm.updateTemplate(created.id, "Спасибо, {{contact_name}}!", "тест")
+        val edited = vm.templates().first { it.id == created.id }
+        vm.sendTemplate(edited)
+        confirmed { it.text == "Спасибо, Сергей Орлов!" }
+        vm.deleteTemplate(created.id)
+        assertTrue(vm.templates().none { it.id == created.id })
+    }
+
+    @Test
+    fun locationAndContactAreShared() {
+        runBlocking {
+            vm.saveLocation(room, {}, mutableStateOf(false), mutableStateOf(59.93), mutableStateOf(30.31), mutableStateOf("Невский проспект"), mutableStateOf(null))
+            vm.shareContact(room, "Иван Петров", "79001234567")
+        }
+        vm.open(room)
+        confirmed { it.latitude == 59.93 }
+        confirmed { it.contactPhone == "79001234567" }
+    }
+
+    @Test
+    fun emojiFromThePickerLandsInTheDraftAndInRecents() {
+        showComposer()
+        compose.onNodeWithTag("chat.composer.emoji").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("😀")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("😀").performClick()
+        compose.waitUntil(5_000) { vm.state.value.draft == "😀" }
+        val recents = context.getSharedPreferences("teldalio.composer", Context.MODE_PRIVATE).getString("recent_emojis", "")
+        assertTrue(recents!!.contains("😀"))
+    }
+}

@@ -1,0 +1,182 @@
+package pro.teldalio.android.ui
+
+import android.os.Looper
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pro.teldalio.android.data.Message
+import pro.teldalio.android.data.Room
+import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.array
+import pro.teldalio.android.data.str
+import pro.teldalio.stubs.StubServer
+
+/** The real ConversationScreen with the real view model against stubs/server. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationScreenTest {
+    @get:Rule val compose = createComposeRule()
+
+    private lateinit var vm: TeldalioViewModel
+
+    private fun await(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Signs in, opens [name] and shows the conversation screen. */
+    private fun open(name: String): Room {
+        StubServer.ensureStarted()
+        vm = TeldalioViewModel(ApplicationProvider.getApplicationContext())
+        vm.login("demo@teldalio.example", "teldalio-demo", false)
+        await("the chat list") { vm.state.value.rooms.any { it.name == name } }
+        val room = vm.state.value.rooms.first { it.name == name }
+        vm.open(room)
+        compose.setContent {
+            TeldalioTheme("light") {
+                val s by vm.state.collectAsState()
+                ConversationScreen(s, vm, vm.audio)
+            }
+        }
+        await("the history") { !vm.state.value.historyLoading && vm.state.value.messages.isNotEmpty() }
+        return room
+    }
+
+    private fun message(match: (Message) -> Boolean) = vm.state.value.messages.last(match)
+
+    /** Sends [text] as an own message and waits until the server confirmed it. */
+    private fun sent(text: String): Message {
+        vm.setDraft(text)
+        vm.send()
+        await("the confirmed message") { vm.state.value.messages.any { it.text == text && it.id.isNotEmpty() && !it.pending } }
+        return message { it.text == text }
+    }
+
+    private fun menu(m: Message, item: String) {
+        compose.onNodeWithTag("timeline").performScrollToNode(hasTestTag("message.${m.rowId}"))
+        compose.onNodeWithTag("message.${m.rowId}").performTouchInput { longClick() }
+        await("the menu") { menuShown() }
+        compose.onNodeWithText(item).performClick()
+    }
+
+    private fun menuShown() = compose.onAllNodes(hasTestTag("message.context")).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun historyShowsDateBandsAndLoadsOlderPages() {
+        StubServer.ensureStarted()
+        val client = OkHttpClient()
+        val profile = "prof-wz-sales"
+        repeat(60) { n ->
+            val body = """{"text":"Старое сообщение $n"}""".toRequestBody("application/json".toMediaType())
+            client.newCall(Request.Builder().url("https://messenger-api.example/stubs/incoming?profile_id=$profile&chat_id=79261112233@c.us").post(body).build()).execute().close()
+        }
+        open("Старый клиент")
+        val bands = SemanticsMatcher("a date band") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("date.inline.") == true }
+        assertTrue(compose.onAllNodes(bands).fetchSemanticsNodes().isNotEmpty())
+        assertEquals(50, vm.state.value.messages.size)
+        compose.onNodeWithTag("timeline").performScrollToNode(hasTestTag("history.older"))
+        await("the older page") { vm.state.value.messages.any { it.text == "Спасибо, всё получил" } }
+        compose.onNodeWithTag("timeline").performScrollToNode(hasTestTag("message.${message { it.text == "Спасибо, всё получил" }.rowId}"))
+    }
+
+    @Test
+    fun menuRepliesEditsReactsPinsAndDeletesOnTheServer() {
+        val room = open("Мария К.")
+        val first = sent("Первое из теста")
+        menu(first, "Ответить")
+        assertEquals(first.id, vm.state.value.reply?.id)
+
+        menu(first, "Изменить")
+        assertEquals("Первое из теста", vm.state.value.draft)
+        vm.setDraft("Первое, исправленное")
+        vm.commitEdit()
+        await("the edit") { message { it.id == first.id }.let { it.text == "Первое, исправленное" && it.edited } }
+
+        menu(first, "🔥")
+        await("the reaction") { "me" in message { it.id == first.id }.reactions["🔥"].orEmpty() }
+        compose.onNodeWithTag("reaction.${first.rowId}.🔥").assertExists()
+
+        menu(first, "Закрепить")
+        await("the pin") { vm.state.value.pinnedMessages.any { it.id == first.id } }
+        compose.onNodeWithTag("chat.pinned.banner").performClick()
+        compose.onNodeWithTag("chat.pinned.list").assertExists()
+        compose.onNodeWithTag("chat.pinned.back").performClick()
+
+        menu(first, "Удалить")
+        compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
+        await("the deletion") { message { it.id == first.id }.deleted }
+        compose.onNodeWithText("Сообщение удалено").assertExists()
+        val history = runBlocking { vm.api.history(room, 0) }.array("messages").map { it as JsonObject }
+        assertTrue(history.single { it.str("id") == first.id }.str("deleted", "is_deleted").isNotEmpty())
+    }
+
+    @Test
+    fun selectionDeletesSeveralAndForwardingReachesTwoChats() {
+        open("Мария К.")
+        val one = sent("Выделенное один")
+        val two = sent("Выделенное два")
+        menu(one, "Выделить")
+        compose.onNodeWithTag("message.${two.rowId}").performClick()
+        compose.onNodeWithTag("selection.count").assertTextEquals("Выбрано: 2")
+        compose.onNodeWithTag("selection.forward").performClick()
+        compose.onNodeWithText("Новости магазина").performClick()
+        compose.onNodeWithText("Мария К.").performClick()
+        compose.onNodeWithTag("forward.send").performClick()
+        await("the forward") { vm.state.value.messages.count { it.text == "Выделенное два" } == 2 }
+
+        menu(one, "Выделить")
+        compose.onNodeWithTag("message.${two.rowId}").performClick()
+        compose.onNodeWithTag("selection.delete").performClick()
+        compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
+        await("both deleted") { message { it.id == one.id }.deleted && message { it.id == two.id }.deleted }
+    }
+
+    @Test
+    fun mediaViewerRenewsAnExpiredPhotoAndAVoiceMessageIsTranscribed() {
+        val room = open("Анна Ковалёва")
+        val photo = message { it.files.any { f -> f.image } }
+        vm.timelines[room.key]!!.update(photo.rowId) { it.copy(files = it.files.map { f -> f.copy(expires = 1) }) }
+        vm.publish()
+        compose.onNodeWithTag("timeline").performScrollToNode(hasTestTag("message.${photo.rowId}"))
+        compose.onNode(hasTestTag("message.mediaPreview") and hasAnyAncestor(hasTestTag("message.${photo.rowId}"))).performClick()
+        await("the viewer") { compose.onAllNodes(hasTestTag("media.viewer.photo")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(message { it.rowId == photo.rowId }.files.none { it.expired() })
+        compose.onNodeWithTag("media.viewer.close").performClick()
+
+        val voice = message { it.files.any { f -> f.audio } }
+        compose.onNodeWithTag("timeline").performScrollToNode(hasTestTag("message.${voice.rowId}"))
+        compose.onNodeWithText("расшифровать").performClick()
+        await("the transcription") { compose.onAllNodes(hasText("Запись «voice.wav»", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
