@@ -12,6 +12,7 @@ import pro.teldalio.android.data.IncomingShareImport
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.ShareDeliveryLedger
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.receiveShare
 import pro.teldalio.android.ui.TeldalioApp
 
 class MainActivity : ComponentActivity() {

@@ -67,6 +67,8 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
     internal val mediaProtection = ManagedMediaProtection()
     internal val mediaRetention = ManagedMediaRetention(app.filesDir)
     internal var incomingShareLease: Long? = null
+    // start (issue 13): the share import running for _incomingShare
+    internal var incomingShareJob: Job? = null
     var foreground = false
         private set
 
@@ -82,7 +84,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
     /** The chat list is paged by days: each page asks for the next `days` days. */
     private var roomsOffset = 0
     private val drafts = mutableMapOf<String, String>()
-    private val outbox = linkedMapOf<String, OutboxItem>()
+    internal val outbox = linkedMapOf<String, OutboxItem>()
     private val deviceId: String by lazy {
         store.read(DEVICE_ID) ?: UUID.randomUUID().toString().also { store.write(DEVICE_ID, it) }
     }
@@ -627,7 +629,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         deliver(item)
     }
 
-    private fun deliver(item: OutboxItem) {
+    internal fun deliver(item: OutboxItem) {
         val gen = generation
         val timeline = timelines.getOrPut(item.room.key) { Timeline() }
         viewModelScope.launch {
@@ -677,7 +679,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         }
     }
 
-    private fun saveMessaging() {
+    internal fun saveMessaging() {
         if (session == null || !remembered) return
         val scope = cacheKey()
         store.write(DRAFTS + scope, wireJson.encodeToString(drafts.toMap()))

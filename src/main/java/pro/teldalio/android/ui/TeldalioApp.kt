@@ -54,6 +54,10 @@ import pro.teldalio.android.calls.NativeCallState
 import pro.teldalio.android.data.IncomingCall
 import pro.teldalio.android.data.TextSize
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.backgroundCallsEnabled
+import pro.teldalio.android.data.expireIncoming
+import pro.teldalio.android.data.hideCall
+import pro.teldalio.android.data.incomingAction
 import pro.teldalio.android.media.ForegroundAlerts
 import pro.teldalio.android.media.elapsed
 import pro.teldalio.android.stories.StoriesLifecycle
@@ -61,10 +65,13 @@ import pro.teldalio.android.stories.StoriesLifecycle
 @Composable
 fun TeldalioApp(vm: TeldalioViewModel) {
     StoriesLifecycle(vm)
-    val state by vm.state.collectAsStateWithLifecycle()
-    val nativeCall by vm.systemCalls.state.collectAsStateWithLifecycle()
-    val incomingShare by vm.incomingShare.collectAsStateWithLifecycle()
-    var route by rememberSaveable { mutableStateOf("chats") }
+    val stateDelegate = vm.state.collectAsStateWithLifecycle()
+    val state by stateDelegate
+    val nativeCallDelegate = vm.systemCalls.state.collectAsStateWithLifecycle()
+    val nativeCall by nativeCallDelegate
+    val incomingShareDelegate = vm.incomingShare.collectAsStateWithLifecycle()
+    val routeDelegate = rememberSaveable { mutableStateOf("chats") }
+    var route by routeDelegate
     val lifecycleOwner = LocalLifecycleOwner.current
     val context = LocalContext.current
     val rootScope = rememberCoroutineScope()
@@ -187,13 +194,13 @@ fun TeldalioApp(vm: TeldalioViewModel) {
             wallpaperModes = state.local.wallpaperModes,
             colorPairs = state.local.colorPairs,
         ) {
-            TeldalioAppContent(context, vm, audio, state, nativeCall, route, incomingShare)
+            TeldalioAppContent(vm, LocalPalette.current, audio, stateDelegate, nativeCallDelegate, routeDelegate, incomingShareDelegate)
         }
     }
 }
 
 @Composable
-private fun NativeCallBanner(call: NativeCallState, vm: TeldalioViewModel) {
+fun NativeCallBanner(call: NativeCallState, vm: TeldalioViewModel) {
     // Keyed on the invitation id, so a new call starts from zero instead of the previous call's
     // time.
     var timer by remember(call.invitation.id) { mutableLongStateOf(0L) }

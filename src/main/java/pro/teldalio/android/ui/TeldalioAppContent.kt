@@ -31,6 +31,9 @@ import pro.teldalio.android.calls.NativeCallState
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.IncomingShare
 import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.data.clearIncomingShare
+import pro.teldalio.android.data.incomingShareRooms
+import pro.teldalio.android.data.sendIncomingShare
 import pro.teldalio.android.media.AudioController
 
 @Composable

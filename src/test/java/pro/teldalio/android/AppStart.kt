@@ -1,0 +1,114 @@
+package pro.teldalio.android
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.provider.FirebaseInitProvider
+import java.io.File
+import java.io.FileOutputStream
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import pro.teldalio.stubs.StubServer
+
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/**
+ * The start: stubs/server, then MainActivity from the launcher intent, under Robolectric. Run by the README's
+ * start command (not a test: its name keeps it out of the normal test run). -Dstart.email and -Dstart.password
+ * sign in; -Dstart.share (a text, or a file's path) hands ShareEntryActivity a SEND intent.
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @get:Rule val rule: AppRule = createAndroidComposeRule<MainActivity>().also { startHost() }
+
+    @Test
+    fun start() {
+        rule.waitForIdle()
+        val email = System.getProperty("start.email").orEmpty()
+        if (email.isNotEmpty()) rule.signIn(email, System.getProperty("start.password").orEmpty())
+        System.getProperty("start.share")?.takeIf { it.isNotEmpty() }?.let { rule.share(sendIntent(it)) }
+        rule.waitForIdle()
+        println("--- Teldalio: the screen shows ---")
+        rule.screenText().forEach(::println)
+        val png = File("target/start-screen.png")
+        rule.screenshot(png)
+        println("--- screenshot: ${png.absolutePath}")
+    }
+
+    companion object {
+        const val DEMO_EMAIL = "demo@teldalio.example"
+        const val DEMO_PASSWORD = "teldalio-demo"
+
+        /** What Android does before the launcher intent: the server, then the providers Robolectric does not create. */
+        fun startHost() {
+            StubServer.ensureStarted()
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+            Robolectric.setupContentProvider(InitializationProvider::class.java)
+        }
+
+        /** A SEND intent as another app gives it: a text, or a file of this machine shared through MediaStore. */
+        fun sendIntent(value: String): Intent {
+            val file = File(value)
+            if (!file.isFile) return Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, value)
+            // Another app's file: a content URI of a foreign provider, read through the content resolver.
+            val uri = Uri.parse("content://com.example.files/" + Uri.encode(file.name))
+            val resolver = ApplicationProvider.getApplicationContext<TeldalioApplication>().contentResolver
+            shadowOf(resolver).registerInputStreamSupplier(uri) { file.inputStream() }
+            return Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, uri)
+        }
+    }
+}
+
+fun AppRule.signIn(email: String, password: String) {
+    onAllNodes(hasSetTextAction())[0].performTextInput(email)
+    onAllNodes(hasSetTextAction())[1].performTextInput(password)
+    onNode(hasText("Войти")).performClick()
+    waitUntil(20_000) { activity.viewModel().state.value.let { !it.busy && (it.signedIn || it.error != null) } }
+    waitUntil(20_000) { activity.viewModel().state.value.let { !it.signedIn || it.rooms.isNotEmpty() || it.error != null } }
+    waitForIdle()
+}
+
+/** ShareEntryActivity takes the SEND intent and forwards it to the running MainActivity, as Android delivers it. */
+fun AppRule.share(send: Intent) {
+    Robolectric.buildActivity(ShareEntryActivity::class.java, send).setup()
+    val forward = shadowOf(ApplicationProvider.getApplicationContext<TeldalioApplication>()).nextStartedActivity
+    runOnUiThread { activity.onNewIntent(forward) }
+    waitUntil(20_000) { activity.viewModel().incomingShare.value?.loading != true }
+    waitForIdle()
+}
+
+fun MainActivity.viewModel() = androidx.lifecycle.ViewModelProvider(this)[pro.teldalio.android.data.TeldalioViewModel::class.java]
+
+/** Every text the screen's Compose nodes show, dialogs included, in order. */
+fun AppRule.screenText(): List<String> =
+    onAllNodes(SemanticsMatcher("shows text") { true }, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf(String::isNotEmpty))
+    }.filter(String::isNotBlank)
+
+fun AppRule.screenshot(file: File) {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    runOnUiThread { view.draw(Canvas(bitmap)) }
+    file.parentFile?.mkdirs()
+    FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
