@@ -17,6 +17,7 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import java.io.FileOutputStream
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pro.teldalio.stubs.StubServer
 
@@ -37,6 +39,7 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = AppStart.SCREEN)
 class AppStart {
     @get:Rule val rule: AppRule = createAndroidComposeRule<MainActivity>().also { startHost() }
 
@@ -55,6 +58,8 @@ class AppStart {
     }
 
     companion object {
+        /** A phone's screen, so the whole sign-in form fits without scrolling. */
+        const val SCREEN = "w411dp-h891dp"
         const val DEMO_EMAIL = "demo@teldalio.example"
         const val DEMO_PASSWORD = "teldalio-demo"
 
@@ -91,8 +96,14 @@ fun AppRule.signIn(email: String, password: String) {
 fun AppRule.share(send: Intent) {
     Robolectric.buildActivity(ShareEntryActivity::class.java, send).setup()
     val forward = shadowOf(ApplicationProvider.getApplicationContext<TeldalioApplication>()).nextStartedActivity
-    runOnUiThread { activity.onNewIntent(forward) }
+    deliver(forward)
     waitUntil(20_000) { activity.viewModel().incomingShare.value?.loading != true }
+    waitForIdle()
+}
+
+/** An intent reaching the running (singleTop) MainActivity, as Android hands it over. */
+fun AppRule.deliver(intent: Intent) {
+    runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, intent) }
     waitForIdle()
 }
 

@@ -1,0 +1,131 @@
+package pro.teldalio.android
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.messaging.RemoteMessage
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import pro.teldalio.android.data.TeldalioApi
+import pro.teldalio.android.push.TeldalioMessagingService
+
+/** J1-J4, J35-J37 and J45 from MainActivity's launcher start, against stubs/server. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = AppStart.SCREEN)
+class StartTest {
+    @get:Rule val rule: AppRule = createAndroidComposeRule<MainActivity>().also {
+        // Each test starts from a fresh install: no saved session from the test before.
+        ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("teldalio.store", 0).edit().clear().commit()
+        AppStart.startHost()
+    }
+    private val app get() = ApplicationProvider.getApplicationContext<TeldalioApplication>()
+    private val vm get() = rule.activity.viewModel()
+
+    private fun signIn() = rule.signIn(AppStart.DEMO_EMAIL, AppStart.DEMO_PASSWORD)
+
+    @Test
+    fun theFirstStartShowsTheSignInScreen() {
+        assertTrue("Авторизация" in rule.screenText())
+        assertFalse(vm.state.value.signedIn)
+    }
+
+    @Test
+    fun signingInWithAPasswordShowsTheChatListAndAWrongOneTheError() {
+        rule.signIn(AppStart.DEMO_EMAIL, "wrong")
+        assertFalse(vm.state.value.signedIn)
+        assertTrue("Неверный email или пароль" in rule.screenText())
+        rule.onNode(hasText("OK")).performClick()
+        signIn()
+        assertTrue(vm.state.value.signedIn)
+        assertTrue(vm.state.value.rooms.isNotEmpty())
+    }
+
+    @Test
+    fun aProviderSignInComesBackThroughTheRedirect() {
+        rule.onNode(hasText("Войти через Яндекс")).performClick()
+        val page = shadowOf(app).nextStartedActivity.data.toString()
+        // The browser's part: the provider page redirects to the app's callback.
+        val response = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(page).build()).execute()
+        val callback = response.use { it.header("Location")!! }
+        rule.deliver(Intent(Intent.ACTION_VIEW, Uri.parse(callback)))
+        rule.waitUntil(20_000) { vm.state.value.signedIn }
+        assertFalse(vm.state.value.oauthBusy)
+    }
+
+    @Test
+    fun signingOutReturnsToTheSignInScreenAndRetiresThePushDevice() {
+        signIn()
+        assertTrue(app.push.account() != null)
+        rule.runOnUiThread { vm.logout() }
+        rule.waitForIdle()
+        assertTrue("Авторизация" in rule.screenText())
+        assertNull(app.push.account())
+        assertTrue(app.push.saved.retired.isNotEmpty())
+    }
+
+    @Test
+    fun aShareOfTextAndAFileLandsInTheChosenChat() {
+        signIn()
+        val file = File.createTempFile("share", ".txt").apply { writeText("вложение") }
+        rule.share(AppStart.sendIntent(file.path))
+        assertEquals(1, vm.incomingShare.value!!.files.size)
+        val room = vm.state.value.rooms.first()
+        rule.onNode(hasText(room.name)).performClick()
+        rule.onNode(hasText("Send")).performClick()
+        rule.waitUntil(20_000) { vm.outbox.isEmpty() }
+        assertNull(vm.incomingShare.value)
+        assertEquals(room.key, vm.state.value.selected?.key)
+        val history = runBlocking { TeldalioApi("https://messenger-api.example", vm.session!!.token).history(room, 0) }
+        assertTrue(history.toString().contains("Файл"))
+    }
+
+    @Test
+    fun aPushRegistersTheDevicePostsANotificationAndItsTapOpensTheChat() {
+        shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signIn()
+        val service = Robolectric.buildService(TeldalioMessagingService::class.java).create().get()
+        service.onNewToken("firebase-token")
+        // PushSyncWorker registers both devices with the server (204 confirms each).
+        rule.waitUntil(30_000) { app.push.account()!!.let { account -> account.devices.all { it.confirmed == account.version } } }
+        rule.runOnUiThread { vm.foreground(false) }
+        val account = app.push.account()!!
+        val room = vm.state.value.rooms.first()
+        val payload = """{"registration_id":"${account.registration}","profile_id":"${room.profile.uuid}","chat_id":"${room.chatId}",""" +
+            """"message_id":"push-1","aps":{"alert":{"title":"${room.name}","body":"Новое сообщение"},"sound":"default"}}"""
+        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("payload", payload) }))
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        rule.deliver(tap)
+        rule.waitUntil(20_000) { vm.state.value.selected?.key == room.key }
+    }
+
+    @Test
+    fun theOfflineFixtureShowsItsRooms() {
+        val controller = Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("teldalio.diagnostics", "light"),
+        ).setup()
+        val rooms = controller.get().viewModel().state.value.rooms.map { it.name }
+        assertTrue("Анна Смирнова" in rooms)
+    }
+}
