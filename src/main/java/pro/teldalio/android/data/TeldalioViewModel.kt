@@ -84,6 +84,8 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
     internal val downloads = mutableStateMapOf<String, Job>()
     internal var replySearch: Job? = null
     internal var incomingShareLease: Long? = null
+    // start (issue 13): the share import running for _incomingShare
+    internal var incomingShareJob: Job? = null
     var foreground = false
         private set
 
@@ -99,7 +101,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
     /** The chat list is paged by days: each page asks for the next `days` days. */
     private var roomsOffset = 0
     private val drafts = mutableMapOf<String, String>()
-    private val outbox = linkedMapOf<String, OutboxItem>()
+    internal val outbox = linkedMapOf<String, OutboxItem>()
     private val deviceId: String by lazy {
         store.read(DEVICE_ID) ?: UUID.randomUUID().toString().also { store.write(DEVICE_ID, it) }
     }
@@ -662,7 +664,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         deliver(item)
     }
 
-    private fun deliver(item: OutboxItem) {
+    internal fun deliver(item: OutboxItem) {
         val gen = generation
         val timeline = timelines.getOrPut(item.room.key) { Timeline() }
         viewModelScope.launch {
@@ -712,7 +714,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         }
     }
 
-    private fun saveMessaging() {
+    internal fun saveMessaging() {
         if (session == null || !remembered) return
         val scope = cacheKey()
         store.write(DRAFTS + scope, wireJson.encodeToString(drafts.toMap()))

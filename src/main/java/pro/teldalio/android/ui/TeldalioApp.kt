@@ -65,10 +65,13 @@ import pro.teldalio.android.stories.StoriesLifecycle
 @Composable
 fun TeldalioApp(vm: TeldalioViewModel) {
     StoriesLifecycle(vm)
-    val state by vm.state.collectAsStateWithLifecycle()
-    val nativeCall by vm.systemCalls.state.collectAsStateWithLifecycle()
-    val incomingShare by vm.incomingShare.collectAsStateWithLifecycle()
-    var route by rememberSaveable { mutableStateOf("chats") }
+    val stateDelegate = vm.state.collectAsStateWithLifecycle()
+    val state by stateDelegate
+    val nativeCallDelegate = vm.systemCalls.state.collectAsStateWithLifecycle()
+    val nativeCall by nativeCallDelegate
+    val incomingShareDelegate = vm.incomingShare.collectAsStateWithLifecycle()
+    val routeDelegate = rememberSaveable { mutableStateOf("chats") }
+    var route by routeDelegate
     val lifecycleOwner = LocalLifecycleOwner.current
     val context = LocalContext.current
     val rootScope = rememberCoroutineScope()
@@ -191,7 +194,7 @@ fun TeldalioApp(vm: TeldalioViewModel) {
             wallpaperModes = state.local.wallpaperModes,
             colorPairs = state.local.colorPairs,
         ) {
-            TeldalioAppContent(context, vm, audio, state, nativeCall, route, incomingShare)
+            TeldalioAppContent(vm, LocalPalette.current, audio, stateDelegate, nativeCallDelegate, routeDelegate, incomingShareDelegate)
         }
     }
 }
