@@ -736,13 +736,17 @@ JNIEXPORT jboolean JNICALL Java_dev_mediacache_alphavideo_WebMAlphaPlayerNative_
 static void set_playing(JNIEnv *env, player *p, int playing, int current, const char *event) {
     pthread_mutex_lock(&p->lock);
     int changed = p->loaded && (p->playing != playing || current >= 0);
+    pthread_mutex_unlock(&p->lock);
+    // A start is reported before the playback thread wakes, so no frame arrives ahead of it.
+    if (changed && playing) call_listener(env, p, event, "()V");
+    pthread_mutex_lock(&p->lock);
     if (p->loaded) {
         p->playing = playing;
         if (current >= 0) p->current = current;
     }
     pthread_cond_broadcast(&p->wake);
     pthread_mutex_unlock(&p->lock);
-    if (changed) call_listener(env, p, event, "()V");
+    if (changed && !playing) call_listener(env, p, event, "()V");
 }
 
 JNIEXPORT void JNICALL Java_dev_mediacache_alphavideo_WebMAlphaPlayerNative_nativePlay(JNIEnv *env, jclass c, jlong ptr) {

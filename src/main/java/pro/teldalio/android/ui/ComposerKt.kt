@@ -57,6 +57,9 @@ import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
 import kotlinx.coroutines.delay
+import pro.teldalio.android.data.commitEdit
+import pro.teldalio.android.data.clearReply
+import pro.teldalio.android.data.cancelEdit
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.beginMediaImportProtection

@@ -68,6 +68,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import pro.teldalio.android.BuildConfig
+import pro.teldalio.android.data.mutate
 import pro.teldalio.android.data.AppState
 import pro.teldalio.android.data.MediaFile
 import pro.teldalio.android.data.Message

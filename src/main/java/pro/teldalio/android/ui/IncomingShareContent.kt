@@ -175,11 +175,6 @@ private fun ChatsHeader(palette: Palette) {
 }
 
 @Composable
-private fun NoRoomsItem(palette: Palette, query: MutableState<String>) {
-    Text(if (query.value.isBlank()) "Нет чатов" else "Ничего не найдено", Modifier.padding(16.dp), color = palette.secondary)
-}
-
-@Composable
 private fun RoomRow(room: Room, selected: MutableState<String?>, palette: Palette) {
     Row(
         Modifier.fillMaxWidth().background(if (selected.value == room.key) palette.input else palette.background)

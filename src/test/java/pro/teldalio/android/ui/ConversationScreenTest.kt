@@ -32,6 +32,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pro.teldalio.android.data.Message
+import pro.teldalio.android.data.commitEdit
+import androidx.compose.ui.semantics.getOrNull
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.array
