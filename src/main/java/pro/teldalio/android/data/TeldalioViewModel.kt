@@ -77,13 +77,20 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
     internal val mediaProtection = ManagedMediaProtection()
     internal val mediaRetention = ManagedMediaRetention(app.filesDir)
     // Conversation screen: the state behind data/TeldalioViewModelConversation.kt.
-    internal val participantColors = ParticipantColorCache()
+    internal val participantColors = ParticipantColorCache(
+        read = { store.read(PARTICIPANT_COLORS) },
+        write = { if (remembered) store.write(PARTICIPANT_COLORS, it) },
+        onChange = ParticipantColorsRef(this),
+    )
     internal val transcriptions = mutableMapOf<String, String>()
     internal val shownTranscriptions = mutableSetOf<String>()
     internal val videoPlayers = mutableListOf<ExoPlayer>()
     internal val downloads = mutableStateMapOf<String, Job>()
     internal var replySearch: Job? = null
     internal var incomingShareLease: Long? = null
+    internal val outgoingAlbumHistoryJobs = mutableMapOf<String, OutgoingAlbumHistory>()
+    internal var muteExpiryJob: Job? = null
+    internal var scheduledMuteExpiry: Long? = null
     // start (issue 13): the share import running for _incomingShare
     internal var incomingShareJob: Job? = null
     var foreground = false
@@ -313,6 +320,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
             }
             push.chatPreferences(rooms)
             syncBadge()
+            refreshMuteExpiry()
         } catch (e: IOException) {
             if (gen == generation && e !is ApiException) _state.update { it.copy(connectionError = true) }
             throw e
@@ -483,7 +491,10 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
                 }
                 syncBadge()
             }
-            "status" -> timeline?.applyDeliveryStatus(event, true)
+            "status" -> if (room != null && timeline != null) {
+                timeline.applyDeliveryStatus(event, true)
+                refreshOutgoingAlbumHistory(room, timeline)
+            }
             // Calls: the in-app incoming-call dialog (TeldalioViewModelCalls.kt).
             "incoming_call" -> incomingCall(event.child("call"))
             "service" -> {
@@ -550,6 +561,11 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
             timeline.loading = false
             publish()
         }
+    }
+
+    /** A participant got a new colour: the open chat is published again once the current pass is done. */
+    internal fun scheduleParticipantColors() {
+        viewModelScope.launch { publish() }
     }
 
     /** Copies the open chat's timeline into the state. */
@@ -821,6 +837,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         const val OAUTH_REMEMBER = "oauth.remember"
         const val DRAFTS = "drafts."
         const val OUTBOX = "outbox."
+        const val PARTICIPANT_COLORS = "participant_colors"
     }
 }
 

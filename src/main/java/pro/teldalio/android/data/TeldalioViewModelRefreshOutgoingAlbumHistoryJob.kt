@@ -46,3 +46,13 @@ private suspend fun TeldalioViewModel.refreshOutgoingAlbumHistoryJob(
         }
     }
 }
+
+internal class OutgoingAlbumHistory(val job: Job)
+
+/** Polls [room]'s history while its timeline waits for the pieces of an outgoing album; one job a room. */
+internal fun TeldalioViewModel.refreshOutgoingAlbumHistory(room: Room, timeline: Timeline) {
+    if (!timeline.needsOutgoingAlbumHistory || outgoingAlbumHistoryJobs[room.key]?.job?.isActive == true) return
+    val gen = generation
+    val client = api
+    outgoingAlbumHistoryJobs[room.key] = OutgoingAlbumHistory(launch { refreshOutgoingAlbumHistoryJob(gen, room, timeline, client) })
+}

@@ -1,5 +1,6 @@
 package pro.teldalio.android.data
 
+import java.time.Instant
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
@@ -20,4 +21,15 @@ private suspend fun TeldalioViewModel.scheduleMuteExpiry(
     if (foreground && !diagnostics) {
         runCatching { refreshChatControls() }
     }
+}
+
+/** Schedules the list's refresh for the earliest end of a timed mute among the rooms. */
+internal fun TeldalioViewModel.refreshMuteExpiry() {
+    val now = Instant.now().epochSecond
+    val next = _state.value.rooms.filter { it.isMutedAt(now) && !it.muteForever }.mapNotNull { it.mutedUntil }.minOrNull()
+    if (next == scheduledMuteExpiry) return
+    muteExpiryJob?.cancel()
+    scheduledMuteExpiry = next
+    val gen = generation
+    muteExpiryJob = next?.let { launch { scheduleMuteExpiry(it, now, gen) } }
 }

@@ -109,6 +109,21 @@ class TeldalioViewModelTest {
     }
 
     @Test
+    fun aTimedMuteIsLiftedWhenItEnds() {
+        val vm = signedIn()
+        val room = vm.state.value.rooms.first { it.name == "Мария К." }
+        vm.launch { vm.mute(room, MuteDuration.HOUR.seconds) }
+        await("the muted chat") { vm.state.value.rooms.first { it.key == room.key }.isMutedAt() }
+        val tick = vm.state.value.chatPreferenceTick
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59))
+        assertEquals(tick, vm.state.value.chatPreferenceTick)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
+        assertEquals(tick + 1, vm.state.value.chatPreferenceTick)
+        vm.launch { vm.mute(room, 0) }
+        await("the chat unmuted") { !vm.state.value.rooms.first { it.key == room.key }.isMuted }
+    }
+
+    @Test
     fun aProviderSignInCompletesThroughTheRedirect() {
         val vm = TeldalioViewModel(app)
         val start = vm.startOAuth("yandex", true)
