@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pro.teldalio.android.TeldalioApplication
+import pro.teldalio.android.stories.StoryDraft
+import pro.teldalio.android.stories.StoryPublishResult
 import pro.teldalio.stubs.StubServer
 
 /** The view model against stubs/server, as the app's screens drive it. */
@@ -134,6 +136,24 @@ class TeldalioViewModelTest {
         vm.oauthCallback(redirect)
         await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
         assertEquals(vm.session, SecureStore(app).session())
+    }
+
+    @Test
+    fun storiesLoadAreMarkedViewedAndPublishThroughTheViewModel() {
+        val vm = signedIn()
+        vm.storiesFeed.foreground(true)
+        await("the stories feed") { vm.storiesFeed.state.value.let { !it.refreshing && it.feed.authors.isNotEmpty() } }
+        assertEquals(listOf("Мария К.", "Дмитрий"), vm.storiesFeed.state.value.feed.authors.map { it.name })
+        fun stories() = vm.storiesFeed.state.value.feed.authors.flatMap { it.items }
+        val unseen = stories().first { it.viewed != true }
+        vm.storiesInteractions.viewed(unseen)
+        await("the story viewed") { stories().single { it.key == unseen.key }.viewed == true }
+
+        val tg = vm.state.value.profiles.first { it.platform == "tg" && it.uuid in vm.state.value.activeIds }
+        val publisher = vm.storiesPublisher()
+        publisher.publish(tg, StoryDraft(url = "https://messenger-api.example/img/4CAF50.png", caption = "Новинка"))
+        await("the queued story") { publisher.states.value[tg.uuid]?.result is StoryPublishResult.Queued }
+        await("the published story") { publisher.states.value[tg.uuid]?.result is StoryPublishResult.Published }
     }
 
     @Test
