@@ -88,7 +88,8 @@ class TeldalioViewModelTest {
         vm.send()
         assertEquals("", vm.state.value.draft)
         assertTrue(vm.state.value.messages.last().pending)
-        await("the confirmation") { vm.state.value.messages.any { it.text == "Счёт отправлен" && !it.pending } }
+        // The socket's echo may come before the send's answer: the two rows become one when it arrives.
+        await("the confirmation") { vm.state.value.messages.filter { it.text == "Счёт отправлен" }.let { it.size == 1 && !it[0].pending } }
         val sent = vm.state.value.messages.single { it.text == "Счёт отправлен" }
         assertTrue(sent.own && sent.id.isNotEmpty() && sent.failure.isEmpty())
     }
