@@ -164,7 +164,7 @@ fun ComposerEmojiPicker(draft: String, onInsert: (String) -> Unit, onDismiss: ()
                 ) {
                     // Keys are the emoji values, so a value must not appear twice in visible,
                     // because duplicate keys throw in a lazy grid.
-                    items(visible.size, key = { visible[it].value }, itemContent = EmojiGridItemContent(visible.map(ComposerEmoji::value), prefs, onInsert, recent, variantsFor))
+                    items(visible.size, key = { visible[it].value }, itemContent = { EmojiGridItemContent(visible.map(ComposerEmoji::value), prefs, onInsert, recent, variantsFor)(this, it) })
                 }
             }
         }
@@ -184,7 +184,7 @@ fun ComposerEmojiPicker(draft: String, onInsert: (String) -> Unit, onDismiss: ()
                 ) {
                     // Options are the base emoji followed by its variants. Picking one goes
                     // through the same path as the main grid.
-                    items(options.size, itemContent = EmojiGridItemContent(options, prefs, onInsert, recent, variantsFor))
+                    items(options.size, itemContent = { EmojiGridItemContent(options, prefs, onInsert, recent, variantsFor)(this, it) })
                 }
             },
         )

@@ -41,7 +41,8 @@ class ComposerEmojiTest {
 
     /**
      * Every composed node of every window, after the pending frames and work have run. The host lays
-     * windows out at the screen's size, as a device does for the sheet's full-screen window.
+     * windows out at the screen's size, as a device does for the sheet's full-screen window, and runs
+     * each root's pending measure and layout, which a device runs when it draws.
      */
     private fun nodes(): List<SemanticsNode> {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -52,7 +53,7 @@ class ComposerEmojiTest {
             it.layout(0, 0, screen.widthPixels, screen.heightPixels)
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        return windows.flatMap(::roots).flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return windows.flatMap(::roots).onEach { it.measureAndLayoutForTest() }.flatMap { tree(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun find(what: (SemanticsNode) -> Boolean): SemanticsNode {

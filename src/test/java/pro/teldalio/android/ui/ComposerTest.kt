@@ -140,10 +140,10 @@ class ComposerTest {
     fun emojiFromThePickerLandsInTheDraftAndInRecents() {
         showComposer()
         compose.onNodeWithTag("chat.composer.emoji").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("😀")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("😀").performClick()
-        compose.waitUntil(5_000) { vm.state.value.draft == "😀" }
+        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("😂")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("😂").performClick()
+        compose.waitUntil(5_000) { vm.state.value.draft == "😂" }
         val recents = context.getSharedPreferences("teldalio.composer", Context.MODE_PRIVATE).getString("recent_emojis", "")
-        assertTrue(recents!!.contains("😀"))
+        assertTrue(recents!!.contains("😂"))
     }
 }
