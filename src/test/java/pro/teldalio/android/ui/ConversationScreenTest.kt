@@ -6,6 +6,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -50,7 +52,7 @@ class ConversationScreenTest {
     private fun await(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting: $what" }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting: $what (${vm.state.value.error})" }
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             Thread.sleep(20)
@@ -89,7 +91,8 @@ class ConversationScreenTest {
         compose.onNodeWithTag("timeline").performScrollToNode(hasTestTag("message.${m.rowId}"))
         compose.onNodeWithTag("message.${m.rowId}").performTouchInput { longClick() }
         await("the menu") { menuShown() }
-        compose.onNodeWithText(item).performClick()
+        // The menu's items scroll on a small screen, as they would for the user.
+        compose.onNodeWithText(item).performScrollTo().performClick()
     }
 
     private fun menuShown() = compose.onAllNodes(hasTestTag("message.context")).fetchSemanticsNodes().isNotEmpty()
@@ -104,12 +107,13 @@ class ConversationScreenTest {
             client.newCall(Request.Builder().url("https://messenger-api.example/stubs/incoming?profile_id=$profile&chat_id=79261112233@c.us").post(body).build()).execute().close()
         }
         open("Старый клиент")
-        val bands = SemanticsMatcher("a date band") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("date.inline.") == true }
-        assertTrue(compose.onAllNodes(bands).fetchSemanticsNodes().isNotEmpty())
-        assertEquals(50, vm.state.value.messages.size)
-        compose.onNodeWithTag("timeline").performScrollToNode(hasTestTag("history.older"))
+        // The chat opens at the first unread message, the oldest of the first page, so the older loader is in view.
         await("the older page") { vm.state.value.messages.any { it.text == "Спасибо, всё получил" } }
+        assertEquals(61, vm.state.value.messages.size)
         compose.onNodeWithTag("timeline").performScrollToNode(hasTestTag("message.${message { it.text == "Спасибо, всё получил" }.rowId}"))
+        // The older page is from another day: its band and today's stand above their first messages.
+        val bands = SemanticsMatcher("a date band") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("date.inline.") == true }
+        assertEquals(2, compose.onAllNodes(bands).fetchSemanticsNodes().size)
     }
 
     @Test
@@ -138,7 +142,7 @@ class ConversationScreenTest {
         menu(first, "Удалить")
         compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
         await("the deletion") { message { it.id == first.id }.deleted }
-        compose.onNodeWithText("Сообщение удалено").assertExists()
+        compose.onNode(hasText("Сообщение удалено") and hasAnyAncestor(hasTestTag("message.${first.rowId}")), useUnmergedTree = true).assertExists()
         val history = runBlocking { vm.api.history(room, 0) }.array("messages").map { it as JsonObject }
         assertTrue(history.single { it.str("id") == first.id }.str("deleted", "is_deleted").isNotEmpty())
     }
@@ -149,7 +153,8 @@ class ConversationScreenTest {
         val one = sent("Выделенное один")
         val two = sent("Выделенное два")
         menu(one, "Выделить")
-        compose.onNodeWithTag("message.${two.rowId}").performClick()
+        // While selecting, a row is one tap target labelled with its preview.
+        compose.onNode(hasContentDescription("Выделенное два")).performClick()
         compose.onNodeWithTag("selection.count").assertTextEquals("Выбрано: 2")
         compose.onNodeWithTag("selection.forward").performClick()
         compose.onNodeWithText("Новости магазина").performClick()
@@ -157,8 +162,9 @@ class ConversationScreenTest {
         compose.onNodeWithTag("forward.send").performClick()
         await("the forward") { vm.state.value.messages.count { it.text == "Выделенное два" } == 2 }
 
-        menu(one, "Выделить")
-        compose.onNodeWithTag("message.${two.rowId}").performClick()
+        // "Выделенное два" now stands twice, so this time the selection starts from it.
+        menu(two, "Выделить")
+        compose.onNode(hasContentDescription("Выделенное один")).performClick()
         compose.onNodeWithTag("selection.delete").performClick()
         compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
         await("both deleted") { message { it.id == one.id }.deleted && message { it.id == two.id }.deleted }
@@ -170,8 +176,11 @@ class ConversationScreenTest {
         val photo = message { it.files.any { f -> f.image } }
         vm.timelines[room.key]!!.update(photo.rowId) { it.copy(files = it.files.map { f -> f.copy(expires = 1) }) }
         vm.publish()
+        compose.mainClock.advanceTimeBy(2_000)
         compose.onNodeWithTag("timeline").performScrollToNode(hasTestTag("message.${photo.rowId}"))
         compose.onNode(hasTestTag("message.mediaPreview") and hasAnyAncestor(hasTestTag("message.${photo.rowId}"))).performClick()
+        // The preview also takes double taps: a single tap counts once the double-tap time has passed.
+        compose.mainClock.advanceTimeBy(500)
         await("the viewer") { compose.onAllNodes(hasTestTag("media.viewer.photo")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(message { it.rowId == photo.rowId }.files.none { it.expired() })
         compose.onNodeWithTag("media.viewer.close").performClick()
