@@ -1,9 +1,11 @@
 package pro.teldalio.android
 
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -21,6 +23,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import java.io.FileOutputStream
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +59,8 @@ class AppStart {
         rule.screenshot(png)
         println("--- screenshot: ${png.absolutePath}")
     }
+
+    @After fun release() = rule.release()
 
     companion object {
         /** A phone's screen, so the whole sign-in form fits without scrolling. */
@@ -107,6 +112,12 @@ fun AppRule.deliver(intent: Intent) {
     waitForIdle()
 }
 
+/**
+ * ActivityScenario follows the activity only while its intent matches the launch intent, and MainActivity takes each new
+ * intent as its own: give the launch intent back before the rule closes the activity, or the close waits for ever.
+ */
+fun AppRule.release() = runOnUiThread { activity.intent = Intent.makeMainActivity(ComponentName(activity, MainActivity::class.java)) }
+
 fun MainActivity.viewModel() = androidx.lifecycle.ViewModelProvider(this)[pro.teldalio.android.data.TeldalioViewModel::class.java]
 
 /** Every text the screen's Compose nodes show, dialogs included, in order. */
@@ -116,10 +127,23 @@ fun AppRule.screenText(): List<String> =
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf(String::isNotEmpty))
     }.filter(String::isNotBlank)
 
+/** The activity's window and the windows over it (dialogs), each drawn where it stands on the screen. */
 fun AppRule.screenshot(file: File) {
-    val view = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-    runOnUiThread { view.draw(Canvas(bitmap)) }
+    val screen = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+    @Suppress("UNCHECKED_CAST")
+    val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    runOnUiThread {
+        val canvas = Canvas(bitmap)
+        roots.filter { it.isShown }.forEach { view ->
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+    }
     file.parentFile?.mkdirs()
     FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
