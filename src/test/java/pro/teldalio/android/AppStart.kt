@@ -9,17 +9,20 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import java.io.FileOutputStream
@@ -71,8 +74,20 @@ class AppStart {
         /** What Android does before the launcher intent: the server, then the providers Robolectric does not create. */
         fun startHost() {
             StubServer.ensureStarted()
+            newProcess()
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
             Robolectric.setupContentProvider(InitializationProvider::class.java)
+        }
+
+        /**
+         * A device starts each run in a new process, while Robolectric keeps one for all tests: the libraries' statics that
+         * hold the Application of the test before (view model factory, startup initializers, WorkManager) go with it.
+         */
+        private fun newProcess() {
+            fun clear(type: Class<*>, vararg fields: String) = fields.forEach { type.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+            clear(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+            clear(AppInitializer::class.java, "sInstance")
+            clear(WorkManagerImpl::class.java, "sDefaultInstance", "sDelegatedInstance")
         }
 
         /** A SEND intent as another app gives it: a text, or a file of this machine shared through MediaStore. */
@@ -89,8 +104,8 @@ class AppStart {
 }
 
 fun AppRule.signIn(email: String, password: String) {
-    onAllNodes(hasSetTextAction())[0].performTextInput(email)
-    onAllNodes(hasSetTextAction())[1].performTextInput(password)
+    onAllNodes(hasSetTextAction())[0].performTextReplacement(email)
+    onAllNodes(hasSetTextAction())[1].performTextReplacement(password)
     onNode(hasText("Войти")).performClick()
     waitUntil(20_000) { activity.viewModel().state.value.let { !it.busy && (it.signedIn || it.error != null) } }
     waitUntil(20_000) { activity.viewModel().state.value.let { !it.signedIn || it.rooms.isNotEmpty() || it.error != null } }
@@ -118,7 +133,7 @@ fun AppRule.deliver(intent: Intent) {
  */
 fun AppRule.release() = runOnUiThread { activity.intent = Intent.makeMainActivity(ComponentName(activity, MainActivity::class.java)) }
 
-fun MainActivity.viewModel() = androidx.lifecycle.ViewModelProvider(this)[pro.teldalio.android.data.TeldalioViewModel::class.java]
+fun MainActivity.viewModel() = ViewModelProvider(this)[pro.teldalio.android.data.TeldalioViewModel::class.java]
 
 /** Every text the screen's Compose nodes show, dialogs included, in order. */
 fun AppRule.screenText(): List<String> =

@@ -6,7 +6,9 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +43,8 @@ class StartTest {
     }
     private val app get() = ApplicationProvider.getApplicationContext<TeldalioApplication>()
     private val vm get() = rule.activity.viewModel()
+
+    @After fun release() = rule.release()
 
     private fun signIn() = rule.signIn(AppStart.DEMO_EMAIL, AppStart.DEMO_PASSWORD)
 
@@ -90,7 +95,7 @@ class StartTest {
         rule.share(AppStart.sendIntent(file.path))
         assertEquals(1, vm.incomingShare.value!!.files.size)
         val room = vm.state.value.rooms.first()
-        rule.onNode(hasText(room.name)).performClick()
+        rule.onNode(hasText(room.name) and hasAnyAncestor(isDialog())).performClick()
         rule.onNode(hasText("Send")).performClick()
         rule.waitUntil(20_000) { vm.outbox.isEmpty() }
         assertNull(vm.incomingShare.value)
