@@ -1,26 +1,32 @@
 package pro.teldalio.android
 
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import java.io.FileOutputStream
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +63,8 @@ class AppStart {
         println("--- screenshot: ${png.absolutePath}")
     }
 
+    @After fun release() = rule.release()
+
     companion object {
         /** A phone's screen, so the whole sign-in form fits without scrolling. */
         const val SCREEN = "w411dp-h891dp"
@@ -66,8 +74,20 @@ class AppStart {
         /** What Android does before the launcher intent: the server, then the providers Robolectric does not create. */
         fun startHost() {
             StubServer.ensureStarted()
+            newProcess()
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
             Robolectric.setupContentProvider(InitializationProvider::class.java)
+        }
+
+        /**
+         * A device starts each run in a new process, while Robolectric keeps one for all tests: the libraries' statics that
+         * hold the Application of the test before (view model factory, startup initializers, WorkManager) go with it.
+         */
+        private fun newProcess() {
+            fun clear(type: Class<*>, vararg fields: String) = fields.forEach { type.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+            clear(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+            clear(AppInitializer::class.java, "sInstance")
+            clear(WorkManagerImpl::class.java, "sDefaultInstance", "sDelegatedInstance")
         }
 
         /** A SEND intent as another app gives it: a text, or a file of this machine shared through MediaStore. */
@@ -84,8 +104,8 @@ class AppStart {
 }
 
 fun AppRule.signIn(email: String, password: String) {
-    onAllNodes(hasSetTextAction())[0].performTextInput(email)
-    onAllNodes(hasSetTextAction())[1].performTextInput(password)
+    onAllNodes(hasSetTextAction())[0].performTextReplacement(email)
+    onAllNodes(hasSetTextAction())[1].performTextReplacement(password)
     onNode(hasText("Войти")).performClick()
     waitUntil(20_000) { activity.viewModel().state.value.let { !it.busy && (it.signedIn || it.error != null) } }
     waitUntil(20_000) { activity.viewModel().state.value.let { !it.signedIn || it.rooms.isNotEmpty() || it.error != null } }
@@ -107,7 +127,13 @@ fun AppRule.deliver(intent: Intent) {
     waitForIdle()
 }
 
-fun MainActivity.viewModel() = androidx.lifecycle.ViewModelProvider(this)[pro.teldalio.android.data.TeldalioViewModel::class.java]
+/**
+ * ActivityScenario follows the activity only while its intent matches the launch intent, and MainActivity takes each new
+ * intent as its own: give the launch intent back before the rule closes the activity, or the close waits for ever.
+ */
+fun AppRule.release() = runOnUiThread { activity.intent = Intent.makeMainActivity(ComponentName(activity, MainActivity::class.java)) }
+
+fun MainActivity.viewModel() = ViewModelProvider(this)[pro.teldalio.android.data.TeldalioViewModel::class.java]
 
 /** Every text the screen's Compose nodes show, dialogs included, in order. */
 fun AppRule.screenText(): List<String> =
@@ -116,10 +142,23 @@ fun AppRule.screenText(): List<String> =
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf(String::isNotEmpty))
     }.filter(String::isNotBlank)
 
+/** The activity's window and the windows over it (dialogs), each drawn where it stands on the screen. */
 fun AppRule.screenshot(file: File) {
-    val view = activity.window.decorView
-    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-    runOnUiThread { view.draw(Canvas(bitmap)) }
+    val screen = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(screen.width.coerceAtLeast(1), screen.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    val global = Class.forName("android.view.WindowManagerGlobal").let { it.getMethod("getInstance").invoke(null) }
+    @Suppress("UNCHECKED_CAST")
+    val roots = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
+    runOnUiThread {
+        val canvas = Canvas(bitmap)
+        roots.filter { it.isShown }.forEach { view ->
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+    }
     file.parentFile?.mkdirs()
     FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
