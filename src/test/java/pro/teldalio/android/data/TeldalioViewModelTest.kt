@@ -153,7 +153,7 @@ class TeldalioViewModelTest {
         val tg = vm.state.value.profiles.first { it.platform == "tg" && it.uuid in vm.state.value.activeIds }
         val publisher = vm.storiesPublisher()
         publisher.publish(tg, StoryDraft(url = "https://messenger-api.example/img/4CAF50.png", caption = "Новинка"))
-        await("the queued story") { publisher.states.value[tg.uuid]?.result is StoryPublishResult.Queued }
+        // Queued can pass between two looks: StoriesTest checks it; here the publish must end published.
         await("the published story") { publisher.states.value[tg.uuid]?.result is StoryPublishResult.Published }
     }
 
