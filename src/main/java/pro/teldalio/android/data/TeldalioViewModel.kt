@@ -635,23 +635,8 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         val room = s.selected ?: return
         val text = s.draft.trim()
         if (text.isEmpty() && s.attachments.isEmpty()) return
-        val local = UUID.randomUUID().toString()
-        val item = OutboxItem(localId = local, room = room, text = text, files = s.attachments, replyId = s.reply?.id.orEmpty())
-        timelines.getOrPut(room.key) { Timeline() }.merge(
-            listOf(
-                Message(
-                    id = "",
-                    profileId = room.profile.uuid,
-                    chatId = room.chatId,
-                    text = text,
-                    time = System.currentTimeMillis() / 1000,
-                    own = true,
-                    rowId = local,
-                    pending = true,
-                ),
-            ),
-        )
-        outbox[local] = item
+        val item = OutboxItem(localId = UUID.randomUUID().toString(), room = room, text = text, files = s.attachments, replyId = s.reply?.id.orEmpty())
+        queueOutgoing(item)
         drafts.remove(room.key)
         saveMessaging()
         _state.update { it.copy(draft = "", reply = null, attachments = emptyList(), forceBottom = it.forceBottom + 1) }
@@ -662,16 +647,33 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
     // Composer (issue 11): the composer's messages besides the draft go out through the outbox too.
     /** Queues [text] and [files] for [room] and delivers them. */
     internal fun sendToRoom(room: Room, text: String, files: List<PendingFile>) {
-        val local = UUID.randomUUID().toString()
-        val item = OutboxItem(localId = local, room = room, text = text, files = files)
-        val pending = Message(id = "", profileId = room.profile.uuid, chatId = room.chatId, text = text, own = true, rowId = local, pending = true)
-        timelines.getOrPut(room.key) { Timeline() }.merge(listOf(pending.copy(time = System.currentTimeMillis() / 1000)))
-        outbox[local] = item
+        val item = OutboxItem(localId = UUID.randomUUID().toString(), room = room, text = text, files = files)
+        queueOutgoing(item)
         saveMessaging()
         publish()
         deliver(item)
     }
     // End of the composer's block.
+
+    /** Shows [item] as a pending own row of its chat and keeps it in the outbox until it is delivered. */
+    internal fun queueOutgoing(item: OutboxItem) {
+        val room = item.room
+        timelines.getOrPut(room.key) { Timeline() }.merge(
+            listOf(
+                Message(
+                    id = "",
+                    profileId = room.profile.uuid,
+                    chatId = room.chatId,
+                    text = item.text,
+                    time = System.currentTimeMillis() / 1000,
+                    own = true,
+                    rowId = item.localId,
+                    pending = true,
+                ),
+            ),
+        )
+        outbox[item.localId] = item
+    }
 
     fun retry(message: Message) {
         val item = outbox[message.rowId] ?: return

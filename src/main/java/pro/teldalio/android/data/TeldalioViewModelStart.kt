@@ -41,24 +41,9 @@ fun TeldalioViewModel.sendIncomingShare(room: Room, text: String?) {
     // The outbox item now holds the files, so the import's lease is no longer needed.
     incomingShareLease?.let(mediaProtection::release)
     incomingShareLease = null
-    val local = UUID.randomUUID().toString()
-    val item = OutboxItem(localId = local, room = room, text = body, files = share.files)
+    val item = OutboxItem(localId = UUID.randomUUID().toString(), room = room, text = body, files = share.files)
     open(room)
-    timelines.getOrPut(room.key) { Timeline() }.merge(
-        listOf(
-            Message(
-                id = "",
-                profileId = room.profile.uuid,
-                chatId = room.chatId,
-                text = body,
-                time = System.currentTimeMillis() / 1000,
-                own = true,
-                rowId = local,
-                pending = true,
-            ),
-        ),
-    )
-    outbox[local] = item
+    queueOutgoing(item)
     saveMessaging()
     _state.update { it.copy(forceBottom = it.forceBottom + 1) }
     publish()
