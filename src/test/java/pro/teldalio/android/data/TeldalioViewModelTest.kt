@@ -1,6 +1,7 @@
 package pro.teldalio.android.data
 
 import android.content.Context
+import pro.teldalio.android.await
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -27,15 +28,6 @@ import pro.teldalio.stubs.StubServer
 class TeldalioViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<TeldalioApplication>()
 
-    /** Runs the main looper until [done] holds; network replies come from other threads. */
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
 
     private fun signedIn(remember: Boolean = true) = TeldalioViewModel(app).also { vm ->
         vm.login("demo@teldalio.example", "teldalio-demo", remember)

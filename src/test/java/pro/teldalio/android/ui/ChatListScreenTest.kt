@@ -54,12 +54,7 @@ class ChatListScreenTest {
     }
 
     private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+        pro.teldalio.android.await(what, done)
         compose.waitForIdle()
     }
 

@@ -1,6 +1,7 @@
 package pro.teldalio.android.ui
 
 import android.content.ComponentName
+import pro.teldalio.android.await
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -48,15 +49,6 @@ class SettingsScreenTest {
     @After
     fun close() {
         scenario?.close()
-    }
-
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
     }
 
     private fun signedIn(email: String = "demo@teldalio.example", password: String = "teldalio-demo") =
