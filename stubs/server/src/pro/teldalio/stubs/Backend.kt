@@ -356,11 +356,22 @@ class Backend(val store: Store = Store.load()) {
             val reply = fields["replyMessageID"]?.let { id -> chat.messages.firstOrNull { it.id == id } }
             val text = fields["content"].orEmpty()
             if (text.isBlank() && uploads.isEmpty()) throw Fail(422, "Пустое сообщение")
+            // Files go out in order, one message each, and an empty file stops the rest (a partial send).
+            // Several photos and videos that all go out are one album: one task, one group.
+            val failed = uploads.firstOrNull { it.bytes.isEmpty() }?.let { "Файл «${it.name}» пустой" }
+            val accepted = uploads.takeWhile { it.bytes.isNotEmpty() }
+            if (failed != null && accepted.isEmpty()) throw Fail(422, failed)
+            val album = failed == null && uploads.size > 1 && uploads.all { kind(it.mime) in setOf("image", "video") }
+            val (albumTask, group) = if (album) store.nextId("task") to hex(8) else "" to ""
             val sent = if (uploads.isEmpty()) listOf(outgoing(chat, "text", text, emptyList(), reply))
-            else uploads.mapIndexed { i, f -> outgoing(chat, kind(f.mime), if (i == 0) text else "", listOf(f), reply) }
+            else accepted.mapIndexed { i, f ->
+                outgoing(chat, kind(f.mime), if (i == 0) text else "", listOf(f), reply).also { if (album) { it.taskId = albumTask; it.groupId = group } }
+            }
             sent.forEach { deliver(chat, it) }
-            j("status" to "done", "task_id" to sent[0].taskId, "message_id" to sent[0].id, "task_ids" to sent.map { it.taskId }, "sent_count" to sent.size)
-                .also { if (key.isNotEmpty()) store.idempotency["${account.id}:$key"] = it }
+            val tasks = sent.map { it.taskId }.distinct()
+            val result = j("status" to "done", "task_id" to tasks[0], "message_id" to sent[0].id, "task_ids" to tasks, "sent_count" to sent.size)
+            if (failed != null) return@route reply(422, JsonObject(result + j("status" to "error", "detail" to failed)))
+            result.also { if (key.isNotEmpty()) store.idempotency["${account.id}:$key"] = it }
         }
         route("POST", "/(tapi|api)/async/message/video/send") { req, m ->
             val profile = prefixed(req, m.groupValues[1])

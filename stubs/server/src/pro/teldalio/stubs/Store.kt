@@ -97,6 +97,7 @@ class Msg(
     val contactPhone: String = "",
     val subject: String = "",
     var transcription: String = "",
+    var groupId: String = "",
 )
 
 class Chat(
@@ -303,6 +304,7 @@ class Store(seed: JsonObject) {
         "profile_id" to chat.profile.uuid,
         "chat_id" to chat.id,
         "task_id" to m.taskId,
+        "grouped_id" to m.groupId,
         "type" to m.type,
         "content" to m.text,
         "fromMe" to m.own,

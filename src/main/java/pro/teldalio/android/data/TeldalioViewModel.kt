@@ -21,6 +21,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -658,20 +660,29 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
     /** Shows [item] as a pending own row of its chat and keeps it in the outbox until it is delivered. */
     internal fun queueOutgoing(item: OutboxItem) {
         val room = item.room
-        timelines.getOrPut(room.key) { Timeline() }.merge(
-            listOf(
-                Message(
-                    id = "",
-                    profileId = room.profile.uuid,
-                    chatId = room.chatId,
-                    text = item.text,
-                    time = System.currentTimeMillis() / 1000,
-                    own = true,
-                    rowId = item.localId,
-                    pending = true,
-                ),
-            ),
+        val message = Message(
+            id = "",
+            profileId = room.profile.uuid,
+            chatId = room.chatId,
+            text = item.text,
+            time = System.currentTimeMillis() / 1000,
+            own = true,
+            rowId = item.localId,
+            // The local copies show until the server's links arrive.
+            files = item.files.map {
+                MediaFile(
+                    url = File(it.path).toURI().toString(),
+                    name = it.name,
+                    mime = it.mime,
+                    type = it.mime.substringAfter('/', ""),
+                    width = it.width,
+                    height = it.height,
+                    isRound = it.isVideoNote,
+                )
+            },
+            pending = true,
         )
+        timelines.getOrPut(room.key) { Timeline() }.apply { merge(listOf(message)) }.trackOutgoingAlbum(message)
         outbox[item.localId] = item
     }
 
@@ -687,18 +698,44 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         val timeline = timelines.getOrPut(item.room.key) { Timeline() }
         viewModelScope.launch {
             try {
-                val response = if (diagnostics) obj("message_id" to item.localId) else api.send(item, deviceId)
+                val response = if (diagnostics) obj("message_id" to item.localId) else api.send(
+                    item,
+                    deviceId,
+                    onQueued = { _state.update { it.copy(uploadQueued = it.uploadQueued + item.localId) } },
+                    progress = { value ->
+                        _state.update { it.copy(uploadQueued = it.uploadQueued - item.localId, uploadProgress = it.uploadProgress + (item.localId to value)) }
+                    },
+                )
                 if (gen != generation) return@launch
-                timeline.acknowledge(item.localId, response.str("task_id"), response.str("message_id", "id"))
+                // Files sent one message each come back as one task each; an album is one task.
+                val tasks = response.array("task_ids").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+                if (tasks.size > 1) timeline.acknowledgeFiles(item.localId, tasks)
+                else timeline.acknowledge(item.localId, response.str("task_id"), response.str("message_id", "id"))
                 outbox.remove(item.localId)
                 saveMessaging()
             } catch (e: CancellationException) {
                 throw e
+            } catch (e: PartialSend) {
+                if (gen != generation) return@launch
+                // The accepted files get rows of their own; the rest stay on this row, failed, for a retry.
+                timeline.acceptedPrefix(item.localId, e.accepted, e.response.array("task_ids").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }, item.accepted)
+                timeline.update(item.localId) {
+                    it.copy(text = "", reply = null, files = it.files.drop(e.accepted), pending = false, failure = explain(e))
+                }
+                outbox[item.localId] = item.copy(
+                    text = "",
+                    files = item.files.drop(e.accepted),
+                    replyId = "",
+                    accepted = item.accepted + e.accepted,
+                    operationId = UUID.randomUUID().toString(),
+                )
+                saveMessaging()
             } catch (e: Exception) {
                 if (gen != generation) return@launch
                 if (e is ApiException && e.httpCode == 401) return@launch logout()
                 timeline.update(item.localId) { it.copy(pending = false, failure = explain(e)) }
             }
+            _state.update { it.copy(uploadProgress = it.uploadProgress - item.localId, uploadQueued = it.uploadQueued - item.localId) }
             publish()
         }
     }
@@ -713,21 +750,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         // Messages the outbox still holds are sent again; the request id keeps the server from
         // storing one twice.
         saved.outbox.values.forEach { item ->
-            outbox[item.localId] = item
-            timelines.getOrPut(item.room.key) { Timeline() }.merge(
-                listOf(
-                    Message(
-                        id = "",
-                        profileId = item.room.profile.uuid,
-                        chatId = item.room.chatId,
-                        text = item.text,
-                        time = System.currentTimeMillis() / 1000,
-                        own = true,
-                        rowId = item.localId,
-                        pending = true,
-                    ),
-                ),
-            )
+            queueOutgoing(item)
             deliver(item)
         }
     }

@@ -14,6 +14,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -111,6 +115,28 @@ class ComposerTest {
         val note = File(context.filesDir, "outbox/note.mp4").apply { writeBytes(ByteArray(4096) { 2 }) }
         vm.sendVideoNote(room.key, PendingFile(note.path, note.name, "video/mp4", note.length()), vm.mediaOwnerKey())
         confirmed { it.files.any { f -> f.videoNote } }
+    }
+
+    @Test
+    fun photosGoAsAnAlbumWithUploadProgressAndAFailingFileLeavesTheOthersSent() {
+        fun picture(name: String, size: Int) = File(context.filesDir, "outbox/$name")
+            .apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { it.toByte() }) }
+            .let { PendingFile(it.path, it.name, "image/jpeg", it.length()) }
+        val progress = Collections.synchronizedList(mutableListOf<Float>())
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { vm.state.collect { progress += it.uploadProgress.values } }
+        vm.attachImportedMedia(room.key, vm.mediaOwnerKey(), listOf(picture("a.jpg", 1_500_000), picture("b.jpg", 1_500_000)))
+        vm.send()
+        await {
+            val album = vm.state.value.messages.filter { it.own && !it.pending && it.groupId.isNotEmpty() }
+            album.flatMap { it.files }.map { it.name } == listOf("a.jpg", "b.jpg") && album.map { it.groupId }.distinct().size == 1
+        }
+        watch.cancel()
+        assertTrue(progress.any { it > 0f && it < 1f })
+        assertTrue(vm.state.value.uploadProgress.isEmpty())
+        vm.attachImportedMedia(room.key, vm.mediaOwnerKey(), listOf(picture("c.jpg", 2048), picture("empty.jpg", 0)))
+        vm.send()
+        confirmed { it.files.map { f -> f.name } == listOf("c.jpg") }
+        await { vm.state.value.messages.any { it.failure.isNotEmpty() && !it.pending && it.files.map { f -> f.name } == listOf("empty.jpg") } }
     }
 
     @Test
