@@ -75,6 +75,7 @@ fun Transcription(room: Room, m: Message, vm: TeldalioViewModel) {
                     // model and no spinner is shown.
                     if (request == null) shown = vm.transcriptionVisible(room, m)
                     loading = request != null
+                    request?.invokeOnCompletion { loading = false }
                 }
             }
             .padding(vertical = 4.dp),

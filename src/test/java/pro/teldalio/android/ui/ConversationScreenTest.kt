@@ -3,6 +3,7 @@ package pro.teldalio.android.ui
 import android.os.Looper
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertTextEquals
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -157,12 +159,26 @@ class ConversationScreenTest {
         compose.onNode(hasContentDescription("Выделенное два")).performClick()
         compose.onNodeWithTag("selection.count").assertTextEquals("Выбрано: 2")
         compose.onNodeWithTag("selection.forward").performClick()
-        compose.onNodeWithText("Новости магазина").performClick()
-        compose.onNodeWithText("Мария К.").performClick()
-        compose.onNodeWithTag("forward.send").performClick()
-        await("the forward") { vm.state.value.messages.count { it.text == "Выделенное два" } == 2 }
+        // The sheet's search runs in a composition effect: its pause and its answer wait for the test clock.
+        fun pick(name: String) {
+            val row = hasText(name) and hasAnyAncestor(hasTestTag("forward.targets"))
+            await("the forward target $name") {
+                compose.mainClock.advanceTimeByFrame()
+                compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNode(row).performClick()
+        }
+        pick("Новости магазина")
+        // The second chat is another profile's, so the copies don't land in this chat.
+        compose.onNode(hasText("WhatsApp продажи") and hasAnyAncestor(isDialog())).performClick()
+        pick("Анна Ковалёва")
+        compose.onNodeWithTag("forward.send").assertTextEquals("Переслать · 2").performClick()
+        await("the forward") { compose.onAllNodes(hasTestTag("forward.send")).fetchSemanticsNodes().isEmpty() }
+        for (name in listOf("Новости магазина", "Анна Ковалёва")) {
+            val history = runBlocking { vm.api.history(vm.state.value.rooms.first { it.name == name }, 0) }.array("messages")
+            assertEquals(setOf("Выделенное один", "Выделенное два"), history.map { (it as JsonObject).str("content") }.filter { it.startsWith("Выделенное") }.toSet())
+        }
 
-        // "Выделенное два" now stands twice, so this time the selection starts from it.
         menu(two, "Выделить")
         compose.onNode(hasContentDescription("Выделенное один")).performClick()
         compose.onNodeWithTag("selection.delete").performClick()
@@ -178,16 +194,18 @@ class ConversationScreenTest {
         vm.publish()
         compose.mainClock.advanceTimeBy(2_000)
         compose.onNodeWithTag("timeline").performScrollToNode(hasTestTag("message.${photo.rowId}"))
-        compose.onNode(hasTestTag("message.mediaPreview") and hasAnyAncestor(hasTestTag("message.${photo.rowId}"))).performClick()
-        // The preview also takes double taps: a single tap counts once the double-tap time has passed.
-        compose.mainClock.advanceTimeBy(500)
+        // A semantics click: the pinned banner floats over the top of the timeline, where the preview may lie.
+        compose.onNode(hasTestTag("message.mediaPreview") and hasAnyAncestor(hasTestTag("message.${photo.rowId}")))
+            .performSemanticsAction(SemanticsActions.OnClick)
         await("the viewer") { compose.onAllNodes(hasTestTag("media.viewer.photo")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(message { it.rowId == photo.rowId }.files.none { it.expired() })
         compose.onNodeWithTag("media.viewer.close").performClick()
 
         val voice = message { it.files.any { f -> f.audio } }
         compose.onNodeWithTag("timeline").performScrollToNode(hasTestTag("message.${voice.rowId}"))
-        compose.onNodeWithText("расшифровать").performClick()
+        compose.onNodeWithText("расшифровать").performSemanticsAction(SemanticsActions.OnClick)
         await("the transcription") { compose.onAllNodes(hasText("Запись «voice.wav»", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("скрыть").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Запись «voice.wav»", substring = true).assertDoesNotExist()
     }
 }
