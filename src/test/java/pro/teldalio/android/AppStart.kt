@@ -4,8 +4,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.Uri
+import android.os.Handler
 import android.view.View
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -26,6 +31,7 @@ import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +40,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import pro.teldalio.stubs.StubServer
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -75,6 +83,9 @@ class AppStart {
         fun startHost() {
             StubServer.ensureStarted()
             newProcess()
+            validatedNetwork()
+            // Android names the app's process after its package, Robolectric leaves it null: WorkManager runs work only in that process.
+            ApplicationProvider.getApplicationContext<TeldalioApplication>().applicationInfo.let { it.processName = it.packageName }
             Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
             Robolectric.setupContentProvider(InitializationProvider::class.java)
         }
@@ -88,6 +99,25 @@ class AppStart {
             clear(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
             clear(AppInitializer::class.java, "sInstance")
             clear(WorkManagerImpl::class.java, "sDefaultInstance", "sDelegatedInstance")
+            // Compose's UI dispatcher outlives the test too: a dispatch it had posted when Robolectric cleared the main looper
+            // is lost, and it would wait for it for ever (no snapshot change applied, Compose never idle). Post it again.
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ui)
+            (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
+        }
+
+        /** The device is online: Robolectric's network has no validated internet, so WorkManager's network constraint never holds. */
+        private fun validatedNetwork() {
+            val connectivity = ApplicationProvider.getApplicationContext<TeldalioApplication>().getSystemService(ConnectivityManager::class.java)
+            val capabilities = ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            }
+            shadowOf(connectivity).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+            )
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         }
 
         /** A SEND intent as another app gives it: a text, or a file of this machine shared through MediaStore. */

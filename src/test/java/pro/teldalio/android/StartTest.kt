@@ -29,7 +29,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioApi
+import pro.teldalio.android.data.mute
 import pro.teldalio.android.push.TeldalioMessagingService
 
 /** J1-J4, J35-J37 and J45 from MainActivity's launcher start, against stubs/server. */
@@ -111,14 +113,24 @@ class StartTest {
         val service = Robolectric.buildService(TeldalioMessagingService::class.java).create().get()
         service.onNewToken("firebase-token")
         // PushSyncWorker registers both devices with the server (204 confirms each).
-        rule.waitUntil(30_000) { app.push.account()!!.let { account -> account.devices.all { it.confirmed == account.version } } }
+        await("the devices registered") { app.push.account()!!.let { account -> account.devices.all { it.confirmed == account.version } } }
         rule.runOnUiThread { vm.foreground(false) }
         val account = app.push.account()!!
-        val room = vm.state.value.rooms.first()
-        val payload = """{"registration_id":"${account.registration}","profile_id":"${room.profile.uuid}","chat_id":"${room.chatId}",""" +
-            """"message_id":"push-1","aps":{"alert":{"title":"${room.name}","body":"Новое сообщение"},"sound":"default"}}"""
-        service.onMessageReceived(RemoteMessage(Bundle().apply { putString("payload", payload) }))
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val (room, muted) = vm.state.value.rooms
+        fun push(target: Room, id: String) = service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("payload", """{"registration_id":"${account.registration}","profile_id":"${target.profile.uuid}","chat_id":"${target.chatId}",""" +
+                """"message_id":"$id","aps":{"alert":{"title":"${target.name}","body":"Новое сообщение"},"sound":"default"}}""")
+        }))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val mute = "${muted.profile.uuid}__${muted.chatId}"
+        rule.runOnUiThread { vm.launch { vm.mute(muted, 3_600) } }
+        await("the mute reaches the push settings") { mute in app.push.account()!!.chatMutes }
+        push(muted, "push-muted")
+        assertTrue(notifications.allNotifications.isEmpty())
+        rule.runOnUiThread { vm.launch { vm.mute(muted, 0) } }
+        await("the chat unmuted") { mute !in app.push.account()!!.chatMutes }
+        push(room, "push-1")
+        val notification = notifications.allNotifications.single()
         val tap = shadowOf(notification.contentIntent).savedIntent
         rule.deliver(tap)
         rule.waitUntil(20_000) { vm.state.value.selected?.key == room.key }
