@@ -2,6 +2,7 @@ package pro.teldalio.android.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -49,21 +50,7 @@ internal fun ConversationRow(
     menu: MutableState<MessageContextSelection?>,
     capturingMenu: MutableState<Boolean>,
 ) {
-    DisposableEffect(row.id, dateCoordinates, remember(dateCoordinates, row) {
-        RowDisposeEffect(dateCoordinates, row)
-    })
-    Column(Modifier.onGloballyPositioned(remember(dateCoordinates, row) {
-        RowPositionReporter(dateCoordinates, row)
-    }), Arrangement.Top) {
-        dateTimeline.bands[row.id]?.let { band ->
-            InlineDatePill(
-                band,
-                listState,
-                dateCoordinates,
-                headerInset,
-                vm.isOfflineFixture,
-            )
-        }
+    DatedRow(row, dateCoordinates, dateTimeline, listState, headerInset, vm.isOfflineFixture) {
         if (row.members.any { it.rowId == visibleUnreadAnchor }) {
             UnreadMessagesDivider()
         }
@@ -165,16 +152,8 @@ internal fun MessageRowItem(
     onOpenMenu: (Message, MessageContextAnchor) -> Unit,
     onBack: () -> Unit,
 ) {
-    DisposableEffect(row.id, stickyDateCoordinates, remember(stickyDateCoordinates, row) {
-        RowDisposeEffect(stickyDateCoordinates, row)
-    })
-    Column(Modifier.onGloballyPositioned(remember(stickyDateCoordinates, row) {
-        RowPositionReporter(stickyDateCoordinates, row)
-    }), Arrangement.Top) {
-        stickyDateTimeline.bands[row.id]?.let { band ->
-            InlineDatePill(band, listState, stickyDateCoordinates, stickyHeaderHeight, vm.isOfflineFixture)
-        }
-        if (row.first.system && !s.settings.showSystem) return@Column
+    DatedRow(row, stickyDateCoordinates, stickyDateTimeline, listState, stickyHeaderHeight, vm.isOfflineFixture) {
+        if (row.first.system && !s.settings.showSystem) return@DatedRow
         MessageBubble(
             row,
             room,
@@ -188,5 +167,29 @@ internal fun MessageRowItem(
             onRetry = remember(vm) { RetryHandler(vm) },
             vm = vm,
         )
+    }
+}
+
+/** A row of a dated list: it keeps the sticky date told of its place, and shows its date pill above [content]. */
+@Composable
+private fun DatedRow(
+    row: MessageRow,
+    dateCoordinates: StickyDateCoordinates,
+    dateTimeline: StickyDateTimeline,
+    listState: LazyListState,
+    headerInset: Dp,
+    offline: Boolean,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    DisposableEffect(row.id, dateCoordinates, remember(dateCoordinates, row) {
+        RowDisposeEffect(dateCoordinates, row)
+    })
+    Column(Modifier.onGloballyPositioned(remember(dateCoordinates, row) {
+        RowPositionReporter(dateCoordinates, row)
+    }), Arrangement.Top) {
+        dateTimeline.bands[row.id]?.let { band ->
+            InlineDatePill(band, listState, dateCoordinates, headerInset, offline)
+        }
+        content()
     }
 }
