@@ -109,7 +109,7 @@ internal class TagsSheetItemContent(
             Glyph(
                 Icons.Outlined.Edit,
                 "Изменить тег ${tag.name}",
-                remember(tag) { TagsSheetEditGlyphClick(tag, editor) },
+                remember(tag) { TagsSheetEditClick(tag, editor) },
                 tint = palette.secondary,
                 enabled = !busy.value,
             )
