@@ -696,6 +696,8 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
     internal fun deliver(item: OutboxItem) {
         val gen = generation
         val timeline = timelines.getOrPut(item.room.key) { Timeline() }
+        // Files sent one message each come back as one task each; an album is one task.
+        fun taskIds(response: JsonObject) = response.array("task_ids").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
         viewModelScope.launch {
             try {
                 val response = if (diagnostics) obj("message_id" to item.localId) else api.send(
@@ -707,8 +709,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
                     },
                 )
                 if (gen != generation) return@launch
-                // Files sent one message each come back as one task each; an album is one task.
-                val tasks = response.array("task_ids").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
+                val tasks = taskIds(response)
                 if (tasks.size > 1) timeline.acknowledgeFiles(item.localId, tasks)
                 else timeline.acknowledge(item.localId, response.str("task_id"), response.str("message_id", "id"))
                 outbox.remove(item.localId)
@@ -718,7 +719,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
             } catch (e: PartialSend) {
                 if (gen != generation) return@launch
                 // The accepted files get rows of their own; the rest stay on this row, failed, for a retry.
-                timeline.acceptedPrefix(item.localId, e.accepted, e.response.array("task_ids").mapNotNull { (it as? JsonPrimitive)?.contentOrNull }, item.accepted)
+                timeline.acceptedPrefix(item.localId, e.accepted, taskIds(e.response), item.accepted)
                 timeline.update(item.localId) {
                     it.copy(text = "", reply = null, files = it.files.drop(e.accepted), pending = false, failure = explain(e))
                 }
