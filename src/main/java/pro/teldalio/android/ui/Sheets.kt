@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -395,7 +396,7 @@ internal fun ColumnScope.ForwardSheetBody(
     val p = LocalPalette.current
     val context = LocalContext.current
     val profiles = s.profiles.filter { it.uuid in s.activeIds }
-    if (profiles.size > 1) Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+    if (profiles.size > 1) Row(Modifier.padding(top = 24.dp).horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         profiles.forEach { option ->
             Text(
                 option.name,

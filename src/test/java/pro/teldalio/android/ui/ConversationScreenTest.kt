@@ -1,8 +1,6 @@
 package pro.teldalio.android.ui
 
 import android.os.Looper
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -12,7 +10,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
@@ -30,26 +28,33 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import pro.teldalio.android.AppRule
+import pro.teldalio.android.AppStart
+import pro.teldalio.android.MainActivity
+import pro.teldalio.android.release
+import pro.teldalio.android.signIn
+import pro.teldalio.android.viewModel
 import org.robolectric.Shadows.shadowOf
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.commitEdit
 import androidx.compose.ui.semantics.getOrNull
 import pro.teldalio.android.data.Room
-import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.array
 import pro.teldalio.android.data.str
-import pro.teldalio.stubs.StubServer
 
-/** The real ConversationScreen with the real view model against stubs/server. */
-@RunWith(RobolectricTestRunner::class)
+/** The conversation screen, opened from MainActivity's chat list, against stubs/server. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = AppStart.SCREEN)
 class ConversationScreenTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose: AppRule = createAndroidComposeRule<MainActivity>().also { AppStart.startHost() }
+    private val vm get() = compose.activity.viewModel()
 
-    private lateinit var vm: TeldalioViewModel
+    @After fun release() = compose.release()
 
     private fun await(what: String, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
@@ -61,20 +66,11 @@ class ConversationScreenTest {
         }
     }
 
-    /** Signs in, opens [name] and shows the conversation screen. */
+    /** Signs in and opens [name] from the chat list. */
     private fun open(name: String): Room {
-        StubServer.ensureStarted()
-        vm = TeldalioViewModel(ApplicationProvider.getApplicationContext())
-        vm.login("demo@teldalio.example", "teldalio-demo", false)
-        await("the chat list") { vm.state.value.rooms.any { it.name == name } }
+        compose.signIn(AppStart.DEMO_EMAIL, AppStart.DEMO_PASSWORD)
         val room = vm.state.value.rooms.first { it.name == name }
-        vm.open(room)
-        compose.setContent {
-            TeldalioTheme("light") {
-                val s by vm.state.collectAsState()
-                ConversationScreen(s, vm, vm.audio)
-            }
-        }
+        compose.onNodeWithTag("chatList.room.${room.key}").performClick()
         await("the history") { !vm.state.value.historyLoading && vm.state.value.messages.isNotEmpty() }
         return room
     }
@@ -101,7 +97,6 @@ class ConversationScreenTest {
 
     @Test
     fun historyShowsDateBandsAndLoadsOlderPages() {
-        StubServer.ensureStarted()
         val client = OkHttpClient()
         val profile = "prof-wz-sales"
         repeat(60) { n ->
@@ -169,12 +164,12 @@ class ConversationScreenTest {
             compose.onNode(row).performClick()
         }
         pick("Новости магазина")
-        // The second chat is another profile's, so the copies don't land in this chat.
-        compose.onNode(hasText("WhatsApp продажи") and hasAnyAncestor(isDialog())).performClick()
-        pick("Анна Ковалёва")
+        // The second chat is the last profile's, so the profile row must reach it on a phone's screen.
+        compose.onNode(hasText("Почта офиса") and hasAnyAncestor(isDialog())).performScrollTo().performClick()
+        pick("Пётр Сидоров <client@example.org>")
         compose.onNodeWithTag("forward.send").assertTextEquals("Переслать · 2").performClick()
         await("the forward") { compose.onAllNodes(hasTestTag("forward.send")).fetchSemanticsNodes().isEmpty() }
-        for (name in listOf("Новости магазина", "Анна Ковалёва")) {
+        for (name in listOf("Новости магазина", "Пётр Сидоров <client@example.org>")) {
             val history = runBlocking { vm.api.history(vm.state.value.rooms.first { it.name == name }, 0) }.array("messages")
             assertEquals(setOf("Выделенное один", "Выделенное два"), history.map { (it as JsonObject).str("content") }.filter { it.startsWith("Выделенное") }.toSet())
         }
