@@ -93,7 +93,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
     internal val outgoingAlbumHistoryJobs = mutableMapOf<String, OutgoingAlbumHistory>()
     internal var muteExpiryJob: Job? = null
     internal var scheduledMuteExpiry: Long? = null
-    // start (issue 13): the share import running for _incomingShare
+    // start: the share import running for _incomingShare
     internal var incomingShareJob: Job? = null
     var foreground = false
         private set
@@ -229,7 +229,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         restoreMessaging()
         val gen = generation
         try {
-            loadAccount() // settings (issue 12): the account and its settings, which the chat list reads
+            loadAccount() // settings: the account and its settings, which the chat list reads
             refresh()
         } catch (e: CancellationException) {
             throw e
@@ -646,7 +646,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
         deliver(item)
     }
 
-    // Composer (issue 11): the composer's messages besides the draft go out through the outbox too.
+    // Composer: the composer's messages besides the draft go out through the outbox too.
     /** Queues [text] and [files] for [room] and delivers them. */
     internal fun sendToRoom(room: Room, text: String, files: List<PendingFile>) {
         val item = OutboxItem(localId = UUID.randomUUID().toString(), room = room, text = text, files = files)
