@@ -56,7 +56,7 @@ class TeldalioViewModel(app: Application, val isOfflineFixture: Boolean) : Andro
     internal val store = SecureStore(app)
     val systemCalls get() = application.calls
     val audio = AudioController(app)
-    private val push get() = application.push
+    internal val push get() = application.push
     var session: SavedSession? = null
         private set
     internal var api = TeldalioApi(BASE)

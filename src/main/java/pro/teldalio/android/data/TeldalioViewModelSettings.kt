@@ -12,10 +12,20 @@ suspend fun TeldalioViewModel.loadAccount() {
     _state.update { it.copy(account = account, settings = settings) }
 }
 
-/** Shows [next] at once and saves its personal fields on the server. */
+/**
+ * Shows [next] at once (the list sorted by it), hands it to the call and push layers, saves its personal fields on the
+ * server and reloads the chat list by the saved ones (days, groups).
+ */
 fun TeldalioViewModel.settings(next: Settings) {
-    _state.update { it.copy(settings = next) }
-    launch { saveSettings(api.request("/messanger/settings", "POST", next.personal())) }
+    _state.update { it.copy(settings = next, rooms = it.rooms.sortRooms(next.pinUnread)) }
+    session?.let {
+        systemCalls.configure(it.token, state.value.activeIds, next.sounds)
+        push.configure(it.token, state.value.activeIds, next)
+    }
+    launch {
+        saveSettings(api.request("/messanger/settings", "POST", next.personal()))
+        refreshNow()
+    }
 }
 
 private fun TeldalioViewModel.saveSettings(response: JsonObject) =
