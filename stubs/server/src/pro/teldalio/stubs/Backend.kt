@@ -184,7 +184,9 @@ class Backend(val store: Store = Store.load()) {
             val mapa = req.body.a("mapa").map { it as JsonObject }
             val wanted = mapa.map { it.o("access").s("uuid") }.ifEmpty { account.profiles }.filter { it in account.profiles }
             val exact = mapa.flatMap { e -> e.a("white_list").map { (it as JsonPrimitive).content } }.map(::canonical).toSet()
-            var list = store.chats.filter { it.profile.uuid in wanted && (exact.isEmpty() || canonical(it.id) in exact) }
+            // A user whose group_chats setting is off gets no group chats or channels (an exact chat comes all the same).
+            val groups = account.settings.b("group_chats", true) || exact.isNotEmpty()
+            var list = store.chats.filter { it.profile.uuid in wanted && (exact.isEmpty() || canonical(it.id) in exact) && (groups || !it.group && it.type != "channel") }
             var more = false
             when (m.groupValues[1]) {
                 "filter" -> {
