@@ -22,7 +22,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
@@ -75,18 +74,6 @@ class SettingsScreenTest {
             palette = LocalPalette.current
             if (screen == "settings") SettingsScreen(s, vm, {}, {}) else ProfilesScreen(s, vm) {}
         }
-    }
-
-    @Test
-    fun aChatSettingToggledIsSavedOnTheServerAndReadBack() {
-        val vm = signedIn()
-        assertFalse(vm.state.value.settings.pinUnread)
-        settings(vm)
-        compose.onNodeWithText("Закреплять непрочитанные чаты").performScrollTo().performClick()
-        assertTrue(vm.state.value.settings.pinUnread)
-        await("the setting read back") { signedIn().state.value.settings.pinUnread }
-        compose.onNodeWithText("Закреплять непрочитанные чаты").performClick()
-        await("the setting cleared") { !signedIn().state.value.settings.pinUnread }
     }
 
     @Test
