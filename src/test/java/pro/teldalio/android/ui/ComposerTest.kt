@@ -1,35 +1,42 @@
 package pro.teldalio.android.ui
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import pro.teldalio.android.AppRule
+import pro.teldalio.android.AppStart
+import pro.teldalio.android.MainActivity
+import pro.teldalio.android.data.Channel
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.PendingFile
 import pro.teldalio.android.data.Room
+import pro.teldalio.android.data.TeldalioApi
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.attachImportedMedia
 import pro.teldalio.android.data.createTemplate
@@ -41,13 +48,16 @@ import pro.teldalio.android.data.sendVideoNote
 import pro.teldalio.android.data.shareContact
 import pro.teldalio.android.data.templates
 import pro.teldalio.android.data.updateTemplate
-import pro.teldalio.android.media.AudioController
-import pro.teldalio.stubs.StubServer
+import pro.teldalio.android.release
+import pro.teldalio.android.screenText
+import pro.teldalio.android.signIn
+import pro.teldalio.android.viewModel
 
-/** The real Composer with the real view model against stubs/server. */
-@RunWith(RobolectricTestRunner::class)
+/** The real Composer in MainActivity's open chat, with the real view model against stubs/server. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = AppStart.SCREEN)
 class ComposerTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose: AppRule = createAndroidComposeRule<MainActivity>().also { AppStart.startHost() }
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var vm: TeldalioViewModel
@@ -55,14 +65,14 @@ class ComposerTest {
 
     @Before
     fun openChat() {
-        StubServer.ensureStarted()
-        vm = TeldalioViewModel(ApplicationProvider.getApplicationContext())
-        vm.login("demo@teldalio.example", "teldalio-demo", false)
-        await { vm.state.value.rooms.any { it.name == "Сергей Орлов" } }
+        compose.signIn(AppStart.DEMO_EMAIL, AppStart.DEMO_PASSWORD)
+        vm = compose.activity.viewModel()
         room = vm.state.value.rooms.first { it.name == "Сергей Орлов" }
-        vm.open(room)
+        compose.onNodeWithText(room.name).performClick()
         await { !vm.state.value.historyLoading }
     }
+
+    @After fun release() = compose.release()
 
     private fun await(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
@@ -77,16 +87,8 @@ class ComposerTest {
         vm.state.value.messages.any { it.own && !it.pending && it.failure.isEmpty() && it.id.isNotEmpty() && match(it) }
     }
 
-    private fun showComposer() = compose.setContent {
-        TeldalioTheme("light") {
-            val s by vm.state.collectAsState()
-            Composer(s, vm, AudioController(context))
-        }
-    }
-
     @Test
     fun typedTextIsSentAndItsDraftCleared() {
-        showComposer()
         compose.onNodeWithTag("chat.composer").performTextInput("Добрый день из теста")
         compose.waitUntil(5_000) { vm.state.value.draft == "Добрый день из теста" }
         compose.onNodeWithContentDescription("Отправить").performClick()
@@ -95,15 +97,29 @@ class ComposerTest {
     }
 
     @Test
-    fun pickedFileUploadsAndShowsBeforeItIsSent() {
-        showComposer()
-        val file = File(context.filesDir, "outbox/price.pdf").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048) { it.toByte() }) }
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.files", file)
-        runBlocking { importUris(vm, room.key, vm.mediaOwnerKey(), listOf(uri), context, room) }
+    fun aPickedFileWithoutATypeIsSentAndOneOverTheEmailLimitIsRefused() {
+        // A file from another app's provider that gives neither a type nor a name, picked through «Файл».
+        fun pick(name: String, size: Int) {
+            val uri = Uri.parse("content://com.example.files/$name")
+            shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { ByteArray(size) { it.toByte() }.inputStream() }
+            compose.onNodeWithContentDescription("Камера").performClick()
+            compose.onNodeWithText("Файл").performClick()
+            val picker = shadowOf(compose.activity).nextStartedActivityForResult.intent
+            shadowOf(compose.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+            await { vm.state.value.attachments.isNotEmpty() || vm.state.value.error != null }
+        }
+        val email = vm.state.value.rooms.first { it.channel == Channel.EMAIL }
+        vm.open(email)
+        pick("big", 10_500_000)
+        assertTrue("Файл превышает 10 МБ" in compose.screenText())
+        assertTrue(vm.state.value.attachments.isEmpty())
+        compose.onNodeWithText("OK").performClick()
+        pick("report", 2048)
         compose.onNodeWithTag("composer.pending.file").assertExists()
         compose.onNodeWithContentDescription("Отправить").performClick()
-        confirmed { it.files.any { f -> f.name == "price.pdf" } }
-        assertTrue(vm.state.value.attachments.isEmpty())
+        confirmed { it.files.any { f -> f.name == "Файл" } }
+        val history = runBlocking { TeldalioApi("https://messenger-api.example", vm.session!!.token).history(email, 0) }
+        assertTrue(history.toString().contains("application/octet-stream"))
     }
 
     @Test
@@ -164,7 +180,6 @@ class ComposerTest {
 
     @Test
     fun emojiFromThePickerLandsInTheDraftAndInRecents() {
-        showComposer()
         compose.onNodeWithTag("chat.composer.emoji").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("😂")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("😂").performClick()
