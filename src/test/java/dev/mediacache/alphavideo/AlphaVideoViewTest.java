@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 public class AlphaVideoViewTest {
     @Test
     public void playsARegisteredDataSourceInSoftwareWithoutMediaCodecDecoders() throws Exception {
-        byte[] sticker = AlphaWebMTest.class.getResourceAsStream("/dev/mediacache/alpha.webm").readAllBytes();
+        byte[] sticker = AlphaWebMTest.sticker();
         RangeDataSources.register("stickers", () -> new BytesDataSource(sticker));
         List<String> events = new ArrayList<>();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -13,6 +13,8 @@ import dev.mediacache.rangesource.BytesDataSource;
 import dev.mediacache.rangesource.RangeDataSources;
 
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -25,12 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-/** alpha.webm: VP9 with alpha, 32x24, 6 frames at 10 fps; the left half opaque, the right clear. */
+/** stubs/server/alpha.webm: VP9 with alpha, 32x24, 6 frames at 10 fps; the left half opaque, the right clear. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AlphaWebMTest {
     static byte[] sticker() throws Exception {
-        return AlphaWebMTest.class.getResourceAsStream("/dev/mediacache/alpha.webm").readAllBytes();
+        return Files.readAllBytes(Path.of("stubs/server/alpha.webm"));
     }
 
     static SourceReader openReader(byte[] bytes) throws Exception {

@@ -155,7 +155,7 @@ class Story(
 class Task(val id: String, val profile: Profile, val command: String, val storyId: Long)
 
 /** Everything the server knows, held in memory. */
-class Store(seed: JsonObject) {
+class Store(seed: JsonObject, private val dir: File) {
     private val start = now()
     val accounts = linkedMapOf<String, Account>()
     val profiles = linkedMapOf<String, Profile>()
@@ -236,6 +236,7 @@ class Store(seed: JsonObject) {
         when {
             f.s("color").isNotEmpty() -> image(f.s("name"), f.s("color"), 480, 320)
             f.l("tone_seconds") > 0 -> tone(f.s("name"), f.l("tone_seconds").toInt())
+            f.s("path").isNotEmpty() -> StoredFile(hex(8), f.s("name"), f.s("mime"), File(dir, f.s("path")).readBytes())
             else -> StoredFile(hex(8), f.s("name"), f.s("mime").ifEmpty { "text/plain" }, f.s("text").toByteArray())
         },
     )
@@ -330,7 +331,7 @@ class Store(seed: JsonObject) {
 
     companion object {
         fun load(dir: File = File(System.getProperty("teldalio.stubs", "stubs"))): Store =
-            Store(Json.parseToJsonElement(File(dir, "server/seed.json").readText()) as JsonObject)
+            Store(Json.parseToJsonElement(File(dir, "server/seed.json").readText()) as JsonObject, dir)
 
         fun avatarColor(id: String) = "%06x".format(id.hashCode() and 0x7f7f7f or 0x404040)
 
