@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.telecom.TelecomManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -20,6 +21,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pro.teldalio.android.data.Room
+import pro.teldalio.android.data.SecureStore
 import pro.teldalio.android.data.TeldalioApi
 import pro.teldalio.android.data.mute
 import pro.teldalio.android.push.TeldalioMessagingService
@@ -51,7 +54,12 @@ class StartTest {
     private fun signIn() = rule.signIn(AppStart.DEMO_EMAIL, AppStart.DEMO_PASSWORD)
 
     @Test
-    fun theFirstStartShowsTheSignInScreen() {
+    fun theFirstStartCreatesCallsAndPushAndShowsTheSignInScreen() {
+        fun created(name: String) =
+            (TeldalioApplication::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.get(app) as Lazy<*>).isInitialized()
+        assertTrue(created("calls") && created("push"))
+        // CallController's start registered its self-managed phone account.
+        assertNotNull(app.getSystemService(TelecomManager::class.java).getPhoneAccount(app.calls.handle))
         assertTrue("Авторизация" in rule.screenText())
         assertFalse(vm.state.value.signedIn)
     }
@@ -65,6 +73,8 @@ class StartTest {
         signIn()
         assertTrue(vm.state.value.signedIn)
         assertTrue(vm.state.value.rooms.isNotEmpty())
+        // Remember me is on: the session is kept for the next start.
+        assertEquals(vm.session, SecureStore(app).session())
     }
 
     @Test
@@ -88,6 +98,7 @@ class StartTest {
         assertTrue("Авторизация" in rule.screenText())
         assertNull(app.push.account())
         assertTrue(app.push.saved.retired.isNotEmpty())
+        assertNull(SecureStore(app).session())
     }
 
     @Test

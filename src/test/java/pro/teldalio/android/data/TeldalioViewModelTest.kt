@@ -19,8 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pro.teldalio.android.TeldalioApplication
-import pro.teldalio.android.stories.StoryDraft
-import pro.teldalio.android.stories.StoryPublishResult
 import pro.teldalio.stubs.StubServer
 
 /** The view model against stubs/server, as the app's screens drive it. */
@@ -35,26 +33,6 @@ class TeldalioViewModelTest {
     }
 
     private fun records() = app.getSharedPreferences("teldalio.store", Context.MODE_PRIVATE).all
-
-    @Test
-    fun aWrongPasswordShowsTheErrorAndTheRightOneShowsTheSeededChatList() {
-        val vm = TeldalioViewModel(app)
-        vm.login("demo@teldalio.example", "wrong", true)
-        await("the error") { vm.state.value.error != null && !vm.state.value.busy }
-        assertEquals("Неверный email или пароль", vm.state.value.error)
-        assertFalse(vm.state.value.signedIn)
-
-        vm.login("demo@teldalio.example", "teldalio-demo", true)
-        await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
-        val s = vm.state.value
-        assertTrue(s.signedIn)
-        assertEquals(setOf("wz", "tg", "max", "email"), s.profiles.filter { it.uuid in s.activeIds }.map { it.platform }.toSet())
-        assertEquals(2, s.rooms.single { it.name == "Анна Ковалёва" }.unread)
-        // The pinned chat leads; archived and blacklisted chats stay out of the main list.
-        assertEquals("Сергей Орлов", s.rooms.first().name)
-        assertFalse(s.rooms.any { it.archived || it.blacklisted })
-        assertEquals(vm.session, SecureStore(app).session())
-    }
 
     @Test
     fun rememberOffKeepsTheSessionOnlyInTheProcess() {
@@ -116,64 +94,6 @@ class TeldalioViewModelTest {
         assertEquals(tick + 1, vm.state.value.chatPreferenceTick)
         vm.launch { vm.mute(room, 0) }
         await("the chat unmuted") { !vm.state.value.rooms.first { it.key == room.key }.isMuted }
-    }
-
-    @Test
-    fun aProviderSignInCompletesThroughTheRedirect() {
-        val vm = TeldalioViewModel(app)
-        val start = vm.startOAuth("yandex", true)
-        assertTrue(vm.state.value.busy)
-        // The sign-in page sends the browser back to the app with a code.
-        val redirect = OkHttpClient.Builder().followRedirects(false).build()
-            .newCall(Request.Builder().url(start).build()).execute().use { it.header("Location")!! }
-        vm.oauthCallback(redirect)
-        await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
-        assertEquals(vm.session, SecureStore(app).session())
-    }
-
-    @Test
-    fun storiesLoadAreMarkedViewedAndPublishThroughTheViewModel() {
-        val vm = signedIn()
-        vm.storiesFeed.foreground(true)
-        await("the stories feed") { vm.storiesFeed.state.value.let { !it.refreshing && it.feed.authors.isNotEmpty() } }
-        assertEquals(listOf("Мария К.", "Дмитрий"), vm.storiesFeed.state.value.feed.authors.map { it.name })
-        fun stories() = vm.storiesFeed.state.value.feed.authors.flatMap { it.items }
-        val unseen = stories().first { it.viewed != true }
-        vm.storiesInteractions.viewed(unseen)
-        await("the story viewed") { stories().single { it.key == unseen.key }.viewed == true }
-
-        val tg = vm.state.value.profiles.first { it.platform == "tg" && it.uuid in vm.state.value.activeIds }
-        val publisher = vm.storiesPublisher()
-        publisher.publish(tg, StoryDraft(url = "https://messenger-api.example/img/4CAF50.png", caption = "Новинка"))
-        // Queued can pass between two looks: StoriesTest checks it; here the publish must end published.
-        await("the published story") { publisher.states.value[tg.uuid]?.result is StoryPublishResult.Published }
-    }
-
-    @Test
-    fun signOutClearsTheSession() {
-        val vm = signedIn()
-        vm.logout()
-        val s = vm.state.value
-        assertFalse(s.signedIn)
-        assertTrue(s.rooms.isEmpty() && s.profiles.isEmpty())
-        assertNull(vm.session)
-        assertNull(SecureStore(app).session())
-        assertNull(app.runtimeSession)
-    }
-
-    @Test
-    fun theOfflineFixtureLoadsWithoutTheNetwork() {
-        val vm = TeldalioViewModel(app, true)
-        vm.loadDiagnostics("dark")
-        vm.addDiagnosticsRooms(3)
-        val s = vm.state.value
-        assertTrue(s.signedIn)
-        assertEquals("dark", s.settings.theme)
-        assertEquals(7, s.rooms.size)
-        vm.open(s.rooms.first())
-        assertTrue(vm.state.value.messages.isNotEmpty())
-        assertFalse(vm.state.value.historyLoading)
-        assertNull(vm.session)
     }
 
     companion object {

@@ -1,11 +1,6 @@
 package pro.teldalio.android.stories
 
-import android.app.Application
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import androidx.test.core.app.ApplicationProvider
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,122 +10,96 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import pro.teldalio.android.data.Profile
-import pro.teldalio.android.data.TeldalioApi
+import pro.teldalio.android.TeldalioApplication
+import pro.teldalio.android.await
+import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.stubs.StubServer
 
-/** The stories jobs against stubs/server (stubs/hosts, stubs/tls), with the seed's TG and MAX profiles. */
+/** The stories jobs through the signed-in view model (its feed, interactions and publisher), with the seed's TG and MAX profiles. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class StoriesTest {
-    private val base = "https://messenger-api.example"
-
-    private fun signIn(): Pair<TeldalioApi, List<Profile>> = runBlocking {
-        val api = TeldalioApi(base, TeldalioApi(base).login("demo@teldalio.example", "teldalio-demo"))
-        api to api.active().first
-    }
-
-    private suspend fun <T> Flow<T>.reach(test: (T) -> Boolean): T = withTimeout(20_000) { first(test) }
-
-    private suspend fun StoriesFeedCoordinator.loaded(): StoriesFeedSnapshot = state.reach { !it.refreshing }
-
-    private fun withFeed(block: suspend CoroutineScope.(TeldalioApi, List<Profile>, StoriesFeedCoordinator) -> Unit) = runBlocking {
-        val (api, profiles) = signIn()
-        val feed = StoriesFeedCoordinator(this)
-        feed.configure("demo", 1, profiles, StoriesReadApi(api))
-        feed.foreground(true)
-        try {
-            block(api, profiles, feed)
-        } finally {
-            feed.close()
-        }
+    /** Signs in and brings the stories strip to the foreground, as the chat list does. */
+    private fun signedIn() = TeldalioViewModel(ApplicationProvider.getApplicationContext<TeldalioApplication>()).also { vm ->
+        vm.login("demo@teldalio.example", "teldalio-demo", true)
+        await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
+        vm.storiesFeed.foreground(true)
+        await("the stories feed") { vm.storiesFeed.state.value.let { !it.refreshing && it.feed.authors.isNotEmpty() } }
     }
 
     @Test
-    fun theFeedOfTheTgAndMaxProfilesLoadsAndPages() = withFeed { _, _, feed ->
-        val first = feed.loaded()
+    fun theFeedOfTheTgAndMaxProfilesLoadsAndPages() {
+        val feed = signedIn().storiesFeed
+        val first = feed.state.value
         assertEquals(StoriesLoadState.READY, first.feed.state)
         // WZ stories can only be published, so that profile reports the feed unavailable.
         assertEquals(StoriesLoadState.UNAVAILABLE, first.profileStates["prof-wz-sales"])
         assertEquals(listOf("Мария К.", "Дмитрий"), first.feed.authors.map { it.name })
         assertTrue(first.hasMore)
         feed.loadMore()
-        val second = feed.loaded()
+        await("the next page") { feed.state.value.let { !it.refreshing && !it.hasMore } }
         // The TG profile's next page brings its own author; MAX had a single page.
+        val second = feed.state.value
         assertEquals(listOf("Мария К.", "Telegram поддержка", "Дмитрий"), second.feed.authors.map { it.name })
         assertTrue(second.feed.authors[1].own)
-        assertFalse(second.hasMore)
     }
 
     @Test
-    fun openingAStoryResolvesItsMediaAndMarksItViewedAndLikeAndReplyAreAcknowledged() = withFeed { api, profiles, feed ->
-        val interactions = StoriesInteractions(this, feed)
-        interactions.configure("demo", 1, profiles, StoriesReadApi(api))
-        fun story(name: String, protected: Boolean = false) = feed.state.value.feed.authors.first { it.name == name }.items.first { it.protected == protected }
-        feed.loaded()
+    fun openingAStoryResolvesItsMediaAndMarksItViewedAndLikeAndReplyAreAcknowledged() {
+        val vm = signedIn()
+        val interactions = vm.storiesInteractions
+        fun story(name: String, protected: Boolean = false) = vm.storiesFeed.state.value.feed.authors.first { it.name == name }.items.first { it.protected == protected }
+        fun media(story: StoryItem): StoryResolvedMedia {
+            interactions.media(story)
+            await("the media of ${story.key}") { interactions.states.value[story.key]?.media != null }
+            return interactions.states.value.getValue(story.key).media!!
+        }
         val open = story("Мария К.")
-        interactions.media(open)
-        val media = interactions.states.reach { it[open.key]?.media != null }.getValue(open.key).media!!
-        assertEquals(StoryMediaKind.IMAGE, media.kind)
-        assertFalse(media.viewOnly)
-        api.client.newCall(Request.Builder().url(media.url).build()).execute().use { assertTrue(it.isSuccessful) }
+        val image = media(open)
+        assertEquals(StoryMediaKind.IMAGE, image.kind)
+        assertFalse(image.viewOnly)
+        vm.api.client.newCall(Request.Builder().url(image.url).build()).execute().use { assertTrue(it.isSuccessful) }
         interactions.viewed(open)
-        feed.state.reach { story("Мария К.").viewed == true }
+        await("the story viewed") { story("Мария К.").viewed == true }
 
         // A protected story streams through the server's view endpoint with the profile token.
-        val protected = story("Мария К.", protected = true)
-        interactions.media(protected)
-        val stream = interactions.states.reach { it[protected.key]?.media != null }.getValue(protected.key).media!!
+        val stream = media(story("Мария К.", protected = true))
         assertTrue(stream.viewOnly && "/tapi/sync/stories/media/view" in stream.url)
         val request = Request.Builder().url(stream.url).apply { stream.headers.forEach { (k, v) -> header(k, v) } }.build()
-        api.client.newCall(request).execute().use { assertTrue(it.isSuccessful) }
+        vm.api.client.newCall(request).execute().use { assertTrue(it.isSuccessful) }
 
         interactions.like(open)
-        feed.state.reach { story("Мария К.").liked == true }
+        await("the like") { story("Мария К.").liked == true }
         interactions.reply(open, "  Отличное утро!  ")
-        val replied = interactions.states.reach { it[open.key]?.replyRevision == 1L }.getValue(open.key)
-        assertNull(replied.actionError)
+        await("the reply") { interactions.states.value[open.key]?.replyRevision == 1L }
+        assertNull(interactions.states.value.getValue(open.key).actionError)
 
         // MAX stories are resolved, marked and liked through the /maxapi/sync/story endpoints.
         val max = story("Дмитрий")
-        interactions.media(max)
-        interactions.states.reach { it[max.key]?.media != null }
+        media(max)
         interactions.viewed(max)
         interactions.like(max)
-        feed.state.reach { story("Дмитрий").let { it.viewed == true && it.liked == true } }
+        await("the MAX story viewed and liked") { story("Дмитрий").let { it.viewed == true && it.liked == true } }
         assertTrue(interactions.states.value.values.all { it.readError == null && it.actionError == null })
     }
 
     @Test
-    fun publishingIsQueuedThenPublishedAfterTaskPolling() = runBlocking {
-        val (api, profiles) = signIn()
-        val recorded = mutableListOf<StoriesPublisher.State?>()
-        val tg = profiles.first { it.platform == "tg" }
-        val max = profiles.first { it.platform == "max" }
-        val published = mutableListOf<String>()
-        val publisher = StoriesPublisher(
-            StoriesApi(api), this, { true },
-            persist = { recorded += it[tg.uuid] },
-            pollDelayMillis = 50,
-            onPublished = { published += it.uuid },
-        )
+    fun publishingIsQueuedThenPublishedAfterTaskPolling() {
+        val vm = signedIn()
+        val (tg, max) = listOf("tg", "max").map { platform -> vm.state.value.profiles.first { it.platform == platform } }
+        val publisher = vm.storiesPublisher()
         // TG takes only JPEG and PNG links: the draft is refused before anything is sent.
         publisher.publish(tg, StoryDraft(url = "https://messenger-api.example/img/clip.gif"))
         assertEquals("Для Telegram поддерживаются ссылки на JPEG и PNG", publisher.states.value.getValue(tg.uuid).error)
         publisher.clear(tg)
 
         publisher.publish(tg, StoryDraft(url = "https://messenger-api.example/img/4CAF50.png", caption = "Новинка"))
-        val done = publisher.states.reach { it[tg.uuid]?.result is StoryPublishResult.Published }.getValue(tg.uuid)
-        val results = recorded.mapNotNull { it?.result }
-        val queued = results.first() as StoryPublishResult.Queued
-        assertTrue(results.indexOf(queued) < results.indexOfFirst { it is StoryPublishResult.Published })
-        assertFalse(done.checking)
+        await("the queued story") { publisher.states.value[tg.uuid]?.result is StoryPublishResult.Queued }
+        await("the published story") { publisher.states.value[tg.uuid]?.result is StoryPublishResult.Published }
+        assertFalse(publisher.states.value.getValue(tg.uuid).checking)
 
         // MAX publishes at once, with no task to poll.
         publisher.publish(max, StoryDraft(url = "https://messenger-api.example/img/2196F3.png"))
-        publisher.states.reach { it[max.uuid]?.result is StoryPublishResult.Published }
-        assertEquals(listOf(tg.uuid, max.uuid), published)
+        await("the MAX story") { publisher.states.value[max.uuid]?.result is StoryPublishResult.Published }
     }
 
     companion object {

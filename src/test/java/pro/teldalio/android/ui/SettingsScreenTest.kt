@@ -87,6 +87,7 @@ class SettingsScreenTest {
         compose.waitForIdle()
         assertEquals(1, palette!!.wallpaper)
         assertEquals(ThemeColorPair.ROSE, palette!!.colorPair)
+        assertEquals(ThemeColorPair.ROSE.outgoing("dark"), palette!!.outgoing)
         assertTrue(palette!!.dark)
 
         compose.onNodeWithTag("settings.textSize").performSemanticsAction(SemanticsActions.SetProgress) { it(0.75f) }
