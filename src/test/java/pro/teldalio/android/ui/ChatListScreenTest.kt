@@ -150,6 +150,20 @@ class ChatListScreenTest {
     }
 
     @Test
+    fun markingAllReadClearsEveryUnreadCountOnTheServer() {
+        chatList()
+        assertTrue(vm.state.value.rooms.any { it.unread > 0 })
+        compose.onNodeWithTag("chatList.action.Фильтр").performClick()
+        compose.onNodeWithTag("chatList.readAll").performClick()
+        compose.onNodeWithTag("chatList.readAll.confirm").performClick()
+        await("every chat read") { vm.state.value.rooms.none { it.unread > 0 } }
+        // A new start reads the counts from the server.
+        val again = TeldalioViewModel(app)
+        await("the list again") { again.state.value.rooms.isNotEmpty() && !again.state.value.busy }
+        assertTrue(again.state.value.rooms.none { it.unread > 0 })
+    }
+
+    @Test
     fun aNewTagAndANewChatAppear() {
         chatList()
         compose.onNodeWithTag("chatList.action.Фильтр").performClick()
