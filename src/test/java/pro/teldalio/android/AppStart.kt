@@ -82,6 +82,7 @@ class AppStart {
         /** What Android does before the launcher intent: the server, then the providers Robolectric does not create. */
         fun startHost() {
             StubServer.ensureStarted()
+            dialogWindowsTakeTheirSize()
             newProcess()
             validatedNetwork()
             // Android names the app's process after its package, Robolectric leaves it null: WorkManager runs work only in that process.
@@ -105,6 +106,14 @@ class AppStart {
             fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ui)
             (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
         }
+
+        /**
+         * Android's window manager gives a wrap-content window (a dialog) the size its views measured; Robolectric gives it
+         * the display's width unless told otherwise. Then each layout pass measures a dialog twice, at the preferred dialog
+         * width and at the display's, so a text field in it lays its text out anew each pass: its layout result, a state its
+         * parents read while measuring, asks for the next pass, and Compose never gets idle.
+         */
+        private fun dialogWindowsTakeTheirSize() = System.setProperty("robolectric.windowManager.useRequestedSize", "true")
 
         /** The device is online: Robolectric's network has no validated internet, so WorkManager's network constraint never holds. */
         private fun validatedNetwork() {
