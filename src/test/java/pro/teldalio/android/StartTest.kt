@@ -6,11 +6,18 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.messaging.RemoteMessage
@@ -34,7 +41,7 @@ import pro.teldalio.android.data.TeldalioApi
 import pro.teldalio.android.data.mute
 import pro.teldalio.android.push.TeldalioMessagingService
 
-/** J1-J4, J35-J37 and J45 from MainActivity's launcher start, against stubs/server. */
+/** J1-J5, J9 (rename), J35-J37 and J45 from MainActivity's launcher start, against stubs/server. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = AppStart.SCREEN)
 class StartTest {
@@ -88,6 +95,43 @@ class StartTest {
         assertTrue("Авторизация" in rule.screenText())
         assertNull(app.push.account())
         assertTrue(app.push.saved.retired.isNotEmpty())
+    }
+
+    @Test
+    fun theSuperuserSignsInByUserIdReturnsAndSignsOut() {
+        signIn()
+        rule.onNode(hasTestTag("chatList.action.Настройки")).performClick()
+        fun signInAs(id: String) {
+            rule.onNode(hasText("Войти по ID пользователя")).performScrollTo().performClick()
+            rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(id)
+            rule.onNode(hasText("Войти")).performClick()
+        }
+        signInAs("99")
+        rule.waitUntil(20_000) { "Пользователь не найден" in rule.screenText() }
+        rule.onNode(hasText("Отмена")).performClick()
+        signInAs("2")
+        rule.waitUntil(20_000) { vm.state.value.account.id == "2" && !vm.state.value.busy }
+        assertEquals("Иван Петров", vm.state.value.account.name)
+        rule.onNode(hasText("Вернуться в кабинет Ольга Смирнова")).performScrollTo().performClick()
+        rule.waitUntil(20_000) { vm.state.value.account.id == "1" && vm.state.value.origin == null }
+        rule.onNode(hasText("Выйти")).performScrollTo().performClick()
+        rule.onNode(hasText("Выйти") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(20_000) { "Авторизация" in rule.screenText() }
+    }
+
+    @Test
+    fun aChatRenamedFromItsMenuIsRenamedOnTheServer() {
+        signIn()
+        rule.onNode(hasText("Новости магазина")).performTouchInput { longClick() }
+        rule.onNode(hasText("Переименовать")).performClick()
+        val name = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        name.performTextReplacement(" ")
+        rule.onNode(hasText("Сохранить")).assertIsNotEnabled()
+        name.performTextReplacement("Акции магазина")
+        rule.onNode(hasText("Сохранить")).performClick()
+        rule.waitUntil(20_000) { "Акции магазина" in rule.screenText() }
+        val found = runBlocking { TeldalioApi("https://messenger-api.example", vm.session!!.token).chats(vm.state.value.profiles, 0, 0, search = "Акции") }
+        assertTrue(found.toString().contains("Акции магазина"))
     }
 
     @Test

@@ -122,24 +122,6 @@ class SettingsScreenTest {
         await("the profile back") { telegram.uuid in vm.state.value.activeIds }
     }
 
-    @Test
-    fun aSuperuserImpersonatesAUserAndReturnsThenSignsOut() {
-        val vm = signedIn()
-        settings(vm)
-        compose.onNodeWithText("Войти по ID пользователя").performScrollTo().performClick()
-        compose.onNodeWithText("ID пользователя").performTextInput("2")
-        compose.onNodeWithText("Войти").performClick()
-        await("the user's cabinet") { vm.state.value.account.id == "2" && !vm.state.value.busy }
-        assertEquals("1", vm.state.value.origin?.id)
-
-        compose.onNodeWithText("Вернуться в кабинет Ольга Смирнова").performScrollTo().performClick()
-        await("the own cabinet") { vm.state.value.account.id == "1" && vm.state.value.origin == null }
-
-        compose.onNodeWithText("Выйти").performScrollTo().performClick()
-        compose.onAllNodesWithText("Выйти").onLast().performClick()
-        await("signed out") { !vm.state.value.signedIn }
-    }
-
     companion object {
         @JvmStatic
         @BeforeClass
