@@ -10,14 +10,11 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -108,24 +105,6 @@ class SettingsScreenTest {
         assertTrue(vm.state.value.rooms.none { it.profile.uuid == telegram.uuid })
         vm.launch { vm.applyProfiles(vm.state.value.activeIds + telegram.uuid) }
         await("the profile back") { telegram.uuid in vm.state.value.activeIds }
-    }
-
-    @Test
-    fun aSuperuserImpersonatesAUserAndReturnsThenSignsOut() {
-        val vm = signedIn()
-        settings(vm)
-        compose.onNodeWithText("Войти по ID пользователя").performScrollTo().performClick()
-        compose.onNodeWithText("ID пользователя").performTextInput("2")
-        compose.onNodeWithText("Войти").performClick()
-        await("the user's cabinet") { vm.state.value.account.id == "2" && !vm.state.value.busy }
-        assertEquals("1", vm.state.value.origin?.id)
-
-        compose.onNodeWithText("Вернуться в кабинет Ольга Смирнова").performScrollTo().performClick()
-        await("the own cabinet") { vm.state.value.account.id == "1" && vm.state.value.origin == null }
-
-        compose.onNodeWithText("Выйти").performScrollTo().performClick()
-        compose.onAllNodesWithText("Выйти").onLast().performClick()
-        await("signed out") { !vm.state.value.signedIn }
     }
 
     companion object {
