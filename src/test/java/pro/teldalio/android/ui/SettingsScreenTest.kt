@@ -1,115 +1,97 @@
 package pro.teldalio.android.ui
 
-import android.content.ComponentName
-import pro.teldalio.android.await
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
+import android.Manifest
+import android.app.NotificationManager
+import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
-import org.junit.BeforeClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pro.teldalio.android.AppRule
+import pro.teldalio.android.AppStart
+import pro.teldalio.android.MainActivity
 import pro.teldalio.android.TeldalioApplication
-import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.applyProfiles
-import pro.teldalio.stubs.StubServer
+import pro.teldalio.android.push.TeldalioMessagingService
+import pro.teldalio.android.release
+import pro.teldalio.android.signIn
+import pro.teldalio.android.viewModel
 
-/** The settings and profiles screens with the real view model against stubs/server. */
-@RunWith(RobolectricTestRunner::class)
+/** J5, J33 and J34: what the settings and profiles screens change in the running app, signed in from MainActivity's start. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = AppStart.SCREEN)
 class SettingsScreenTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<TeldalioApplication>()
-    private var palette: Palette? = null
-    private var scenario: ActivityScenario<ComponentActivity>? = null
+    @get:Rule val rule: AppRule = createAndroidComposeRule<MainActivity>().also { AppStart.startHost() }
+    private val app get() = ApplicationProvider.getApplicationContext<TeldalioApplication>()
+    private val vm get() = rule.activity.viewModel()
+    private fun names() = vm.state.value.rooms.map { it.name }
 
-    @After
-    fun close() {
-        scenario?.close()
+    @Before
+    fun settings() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        rule.signIn(AppStart.DEMO_EMAIL, AppStart.DEMO_PASSWORD)
+        rule.onNodeWithTag("chatList.action.Настройки").performClick()
     }
 
-    private fun signedIn(email: String = "demo@teldalio.example", password: String = "teldalio-demo") =
-        TeldalioViewModel(app).also { vm ->
-            vm.login(email, password, true)
-            await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
-        }
-
-    /** Shows the settings screen in the theme the app builds from the state. */
-    private fun settings(vm: TeldalioViewModel, screen: String = "settings") {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { screen(vm, screen) } }
-    }
-
-    @Composable
-    private fun screen(vm: TeldalioViewModel, screen: String) {
-        val s by vm.state.collectAsState()
-        TeldalioTheme(
-            mode = s.local.appearanceMode ?: s.settings.theme,
-            wallpaperKeys = s.local.wallpapers,
-            wallpaperModes = s.local.wallpaperModes,
-            colorPairs = s.local.colorPairs,
-        ) {
-            palette = LocalPalette.current
-            if (screen == "settings") SettingsScreen(s, vm, {}, {}) else ProfilesScreen(s, vm) {}
-        }
-    }
+    @After fun release() = rule.release()
 
     @Test
-    fun aWallpaperAndAColourPairChangeThePaletteAndTheTextSizePersists() {
-        val vm = signedIn()
-        settings(vm)
-        compose.onNodeWithText("Тёмная").performClick()
-        compose.onNodeWithText("Настройка темы").performScrollTo().performClick()
-        compose.onNodeWithText("Северное море").performClick()
-        compose.onNodeWithTag("wallpaper.pair.rose").performScrollTo().performClick()
-        compose.waitForIdle()
-        assertEquals(1, palette!!.wallpaper)
-        assertEquals(ThemeColorPair.ROSE, palette!!.colorPair)
-        assertEquals(ThemeColorPair.ROSE.outgoing("dark"), palette!!.outgoing)
-        assertTrue(palette!!.dark)
-
-        compose.onNodeWithTag("settings.textSize").performSemanticsAction(SemanticsActions.SetProgress) { it(0.75f) }
-        assertEquals(3, TeldalioViewModel(app).state.value.local.textSizeStep)
-        assertEquals(1, TeldalioViewModel(app).state.value.local.wallpapers["dark"])
-    }
-
-    @Test
-    @Config(qualifiers = "h1400dp")
     fun choosingProfilesNarrowsTheChatList() {
-        val vm = signedIn()
         val telegram = vm.state.value.profiles.first { it.platform == "tg" }
-        settings(vm, "profiles")
-        compose.onNodeWithText(telegram.name).performClick()
-        compose.onNodeWithText("Сохранить").performClick()
-        await("the narrowed list") { telegram.uuid !in vm.state.value.activeIds }
-        assertTrue(vm.state.value.rooms.isNotEmpty())
+        rule.onNodeWithText("Активные профили", substring = true).performScrollTo().performClick()
+        rule.onNodeWithText(telegram.name).performClick()
+        rule.onNodeWithText("Сохранить").performClick()
+        rule.waitUntil(20_000) { telegram.uuid !in vm.state.value.activeIds && vm.state.value.rooms.isNotEmpty() }
         assertTrue(vm.state.value.rooms.none { it.profile.uuid == telegram.uuid })
-        vm.launch { vm.applyProfiles(vm.state.value.activeIds + telegram.uuid) }
-        await("the profile back") { telegram.uuid in vm.state.value.activeIds }
+        // The server keeps the choice for the other tests of this class: give the profile back.
+        rule.runOnUiThread { vm.launch { vm.applyProfiles(vm.state.value.activeIds + telegram.uuid) } }
+        rule.waitUntil(20_000) { telegram.uuid in vm.state.value.activeIds }
     }
 
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun server() = StubServer.ensureStarted()
+    @Test
+    fun chatSettingsSortNarrowAndFilterTheChatList() {
+        rule.onNodeWithText("Закреплять непрочитанные чаты").performScrollTo().performClick()
+        val unread = vm.state.value.rooms.filterNot { it.pinned }.map { it.unread > 0 }
+        assertEquals(unread.sortedDescending(), unread)
+        rule.onNodeWithContentDescription("Показывать чаты за").performScrollTo()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0f) }
+        // Новости магазина's last message is 25 hours old.
+        rule.waitUntil(20_000) { "Новости магазина" !in names() }
+        rule.onNodeWithText("Показывать группы").performScrollTo().performClick()
+        rule.waitUntil(20_000) { "Отдел продаж" !in names() }
+        assertEquals(listOf("Сергей Орлов", "Мария К.", "Анна Ковалёва", "Пётр Сидоров <client@example.org>", "Дмитрий"), names())
+    }
+
+    @Test
+    fun soundsTurnedOffMakeTheNextPushSilent() {
+        rule.onNodeWithText("Звуки групповых чатов").performScrollTo().performClick()
+        assertFalse(app.push.account()!!.groupSounds)
+        rule.onNodeWithText("Звуки уведомлений").performScrollTo().performClick()
+        rule.runOnUiThread { vm.foreground(false) }
+        val (account, room) = app.push.account()!! to vm.state.value.rooms.first()
+        Robolectric.buildService(TeldalioMessagingService::class.java).create().get().onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("payload", """{"registration_id":"${account.registration}","profile_id":"${room.profile.uuid}","chat_id":"${room.chatId}",""" +
+                """"message_id":"push-1","aps":{"alert":{"body":"Новое сообщение"},"sound":"default"}}""")
+        }))
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("teldalio.messages.silent", notification.channelId)
     }
 }
