@@ -81,7 +81,8 @@ class ConversationScreenTest {
     private fun sent(text: String): Message {
         vm.setDraft(text)
         vm.send()
-        await("the confirmed message") { vm.state.value.messages.any { it.text == text && it.id.isNotEmpty() && !it.pending } }
+        // The socket's echo may come before the send's answer: wait until the two rows are one.
+        await("the confirmed message") { vm.state.value.messages.filter { it.text == text }.let { it.size == 1 && it[0].id.isNotEmpty() && !it[0].pending } }
         return message { it.text == text }
     }
 
@@ -176,6 +177,7 @@ class ConversationScreenTest {
 
         menu(two, "Выделить")
         compose.onNode(hasContentDescription("Выделенное один")).performClick()
+        compose.onNodeWithTag("selection.count").assertTextEquals("Выбрано: 2")
         compose.onNodeWithTag("selection.delete").performClick()
         compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
         await("both deleted") { message { it.id == one.id }.deleted && message { it.id == two.id }.deleted }
