@@ -10,6 +10,9 @@ import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Handler
 import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -24,6 +27,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
@@ -42,6 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.stubs.StubServer
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -173,6 +178,19 @@ fun AppRule.deliver(intent: Intent) {
 fun AppRule.release() = runOnUiThread { activity.intent = Intent.makeMainActivity(ComponentName(activity, MainActivity::class.java)) }
 
 fun MainActivity.viewModel() = ViewModelProvider(this)[pro.teldalio.android.data.TeldalioViewModel::class.java]
+
+/** A view model of its own, signed in as the seed's demo account, its chat list loaded. */
+fun signedInViewModel(remember: Boolean = true) = TeldalioViewModel(ApplicationProvider.getApplicationContext<TeldalioApplication>()).also { vm ->
+    vm.login(AppStart.DEMO_EMAIL, AppStart.DEMO_PASSWORD, remember)
+    await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
+}
+
+/** [content] as the only screen of a plain activity, for a test of one screen. */
+fun showInActivity(content: @Composable () -> Unit): ActivityScenario<ComponentActivity> {
+    val app = ApplicationProvider.getApplicationContext<TeldalioApplication>()
+    shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    return ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }
+}
 
 /** Every text the screen's Compose nodes show, dialogs included, in order. */
 fun AppRule.screenText(): List<String> =

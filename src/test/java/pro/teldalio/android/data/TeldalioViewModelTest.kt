@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pro.teldalio.android.TeldalioApplication
+import pro.teldalio.android.signedInViewModel
 import pro.teldalio.stubs.StubServer
 
 /** The view model against stubs/server, as the app's screens drive it. */
@@ -26,17 +27,11 @@ import pro.teldalio.stubs.StubServer
 class TeldalioViewModelTest {
     private val app = ApplicationProvider.getApplicationContext<TeldalioApplication>()
 
-
-    private fun signedIn(remember: Boolean = true) = TeldalioViewModel(app).also { vm ->
-        vm.login("demo@teldalio.example", "teldalio-demo", remember)
-        await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
-    }
-
     private fun records() = app.getSharedPreferences("teldalio.store", Context.MODE_PRIVATE).all
 
     @Test
     fun rememberOffKeepsTheSessionOnlyInTheProcess() {
-        val vm = signedIn(remember = false)
+        val vm = signedInViewModel(remember = false)
         val token = vm.session!!.token
         assertNull(SecureStore(app).session())
         assertFalse(records().values.any { token in it.toString() })
@@ -48,7 +43,7 @@ class TeldalioViewModelTest {
 
     @Test
     fun openingAChatLoadsItsHistoryAndASentTextComesBackConfirmed() {
-        val vm = signedIn()
+        val vm = signedInViewModel()
         val room = vm.state.value.rooms.first { it.name == "Анна Ковалёва" }
         vm.open(room)
         await("the history") { vm.state.value.messages.isNotEmpty() && !vm.state.value.historyLoading }
@@ -66,7 +61,7 @@ class TeldalioViewModelTest {
 
     @Test
     fun aMessageThePeerSendsArrivesOnTheChatSocket() {
-        val vm = signedIn()
+        val vm = signedInViewModel()
         val room = vm.state.value.rooms.first { it.name == "Мария К." }
         vm.open(room)
         await("the history") { vm.state.value.messages.isNotEmpty() && !vm.state.value.historyLoading }
@@ -83,7 +78,7 @@ class TeldalioViewModelTest {
 
     @Test
     fun aTimedMuteIsLiftedWhenItEnds() {
-        val vm = signedIn()
+        val vm = signedInViewModel()
         val room = vm.state.value.rooms.first { it.name == "Мария К." }
         vm.launch { vm.mute(room, MuteDuration.HOUR.seconds) }
         await("the muted chat") { vm.state.value.rooms.first { it.key == room.key }.isMutedAt() }

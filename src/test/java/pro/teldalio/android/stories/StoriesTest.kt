@@ -1,6 +1,5 @@
 package pro.teldalio.android.stories
 
-import androidx.test.core.app.ApplicationProvider
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,18 +9,15 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import pro.teldalio.android.TeldalioApplication
 import pro.teldalio.android.await
-import pro.teldalio.android.data.TeldalioViewModel
+import pro.teldalio.android.signedInViewModel
 import pro.teldalio.stubs.StubServer
 
 /** The stories jobs through the signed-in view model (its feed, interactions and publisher), with the seed's TG and MAX profiles. */
 @RunWith(RobolectricTestRunner::class)
 class StoriesTest {
     /** Signs in and brings the stories strip to the foreground, as the chat list does. */
-    private fun signedIn() = TeldalioViewModel(ApplicationProvider.getApplicationContext<TeldalioApplication>()).also { vm ->
-        vm.login("demo@teldalio.example", "teldalio-demo", true)
-        await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
+    private fun signedIn() = signedInViewModel().also { vm ->
         vm.storiesFeed.foreground(true)
         await("the stories feed") { vm.storiesFeed.state.value.let { !it.refreshing && it.feed.authors.isNotEmpty() } }
     }

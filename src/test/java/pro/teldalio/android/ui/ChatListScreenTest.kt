@@ -1,9 +1,7 @@
 package pro.teldalio.android.ui
 
-import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -28,9 +26,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pro.teldalio.android.TeldalioApplication
+import pro.teldalio.android.showInActivity
+import pro.teldalio.android.signedInViewModel
 import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.isMutedAt
@@ -60,19 +59,13 @@ class ChatListScreenTest {
 
     /** Signs in and shows the chat list, with the archive routes as the app joins them. */
     private fun chatList() {
-        vm = TeldalioViewModel(app).also { vm ->
-            vm.login("demo@teldalio.example", "teldalio-demo", true)
-            await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
-        }
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent {
-                val s by vm.state.collectAsState()
-                TeldalioTheme(mode = s.settings.theme) {
-                    when (route.value) {
-                        "archive", "blacklist" -> ArchiveScreen(route.value, vm, { route.value = "chats" }) { route.value = "blacklist" }
-                        else -> ChatListScreen(s, vm, {}, { route.value = "archive" }) {}
-                    }
+        vm = signedInViewModel()
+        scenario = showInActivity {
+            val s by vm.state.collectAsState()
+            TeldalioTheme(mode = s.settings.theme) {
+                when (route.value) {
+                    "archive", "blacklist" -> ArchiveScreen(route.value, vm, { route.value = "chats" }) { route.value = "blacklist" }
+                    else -> ChatListScreen(s, vm, {}, { route.value = "archive" }) {}
                 }
             }
         }

@@ -1,9 +1,6 @@
 package pro.teldalio.android.ui
 
-import android.content.ComponentName
-import pro.teldalio.android.await
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,8 +19,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import pro.teldalio.android.TeldalioApplication
+import pro.teldalio.android.showInActivity
+import pro.teldalio.android.signedInViewModel
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.stubs.StubServer
 
@@ -44,23 +42,17 @@ class ThemeTest {
     @Test
     fun aWallpaperAndAColourPairChangeThePaletteAndTheTextSizePersists() {
         StubServer.ensureStarted()
-        val vm = TeldalioViewModel(app).also { vm ->
-            vm.login("demo@teldalio.example", "teldalio-demo", true)
-            await("the chat list") { vm.state.value.rooms.isNotEmpty() && !vm.state.value.busy }
-        }
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        scenario = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent {
-                val s by vm.state.collectAsState()
-                TeldalioTheme(
-                    mode = s.local.appearanceMode ?: s.settings.theme,
-                    wallpaperKeys = s.local.wallpapers,
-                    wallpaperModes = s.local.wallpaperModes,
-                    colorPairs = s.local.colorPairs,
-                ) {
-                    palette = LocalPalette.current
-                    SettingsScreen(s, vm, {}, {})
-                }
+        val vm = signedInViewModel()
+        scenario = showInActivity {
+            val s by vm.state.collectAsState()
+            TeldalioTheme(
+                mode = s.local.appearanceMode ?: s.settings.theme,
+                wallpaperKeys = s.local.wallpapers,
+                wallpaperModes = s.local.wallpaperModes,
+                colorPairs = s.local.colorPairs,
+            ) {
+                palette = LocalPalette.current
+                SettingsScreen(s, vm, {}, {})
             }
         }
         compose.onNodeWithText("Тёмная").performClick()
