@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Handler
+import android.os.Looper
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -16,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasSetTextAction
@@ -36,6 +38,12 @@ import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -60,7 +68,7 @@ typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, M
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppStart.SCREEN)
 class AppStart {
-    @get:Rule val rule: AppRule = createAndroidComposeRule<MainActivity>().also { startHost() }
+    @get:Rule val rule: AppRule = appRule()
 
     @Test
     fun start() {
@@ -83,6 +91,26 @@ class AppStart {
         const val SCREEN = "w411dp-h891dp"
         const val DEMO_EMAIL = "demo@teldalio.example"
         const val DEMO_PASSWORD = "teldalio-demo"
+
+        /**
+         * The Compose test rule that MainActivity runs in, its host started. By default the rule's recomposer runs effects on
+         * an unconfined test dispatcher, so an effect resumes on the thread that completed its call (OkHttp's, Coil's) and
+         * writes its states from there, even while the main thread composes. A dialog's content composes when its window
+         * attaches, outside the rule's frames: a state written from another thread after that composition took its snapshot,
+         * and before it first read the state, is read stale, and its change is dropped, as no composition had read the state
+         * when the change was applied. On a device an effect resumes on the main thread. Here effects get a standard test
+         * dispatcher, which queues each dispatch; its scheduler tells of each one on a channel of its own (only runTest reads
+         * it), and the main looper then runs what is due.
+         */
+        @OptIn(ExperimentalTestApi::class)
+        fun appRule(): AppRule {
+            val effects = StandardTestDispatcher()
+            @Suppress("UNCHECKED_CAST")
+            val dispatches = TestCoroutineScheduler::class.java.getDeclaredField("dispatchEvents").apply { isAccessible = true }.get(effects.scheduler) as Channel<Unit>
+            val main = Handler(Looper.getMainLooper())
+            CoroutineScope(Dispatchers.IO).launch { for (dispatch in dispatches) main.post(effects.scheduler::runCurrent) }
+            return createAndroidComposeRule<MainActivity>(effects).also { startHost() }
+        }
 
         /** What Android does before the launcher intent: the server, then the providers Robolectric does not create. */
         fun startHost() {

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -48,10 +47,10 @@ import pro.teldalio.android.push.TeldalioMessagingService
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = AppStart.SCREEN)
 class StartTest {
-    @get:Rule val rule: AppRule = createAndroidComposeRule<MainActivity>().also {
+    @get:Rule val rule: AppRule = run {
         // Each test starts from a fresh install: no saved session from the test before.
         ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("teldalio.store", 0).edit().clear().commit()
-        AppStart.startHost()
+        AppStart.appRule()
     }
     private val app get() = ApplicationProvider.getApplicationContext<TeldalioApplication>()
     private val vm get() = rule.activity.viewModel()

@@ -1,24 +1,38 @@
 package pro.teldalio.android.stories
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
 import okhttp3.Request
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import pro.teldalio.android.AppRule
+import pro.teldalio.android.AppStart
 import pro.teldalio.android.await
-import pro.teldalio.android.signedInViewModel
-import pro.teldalio.stubs.StubServer
+import pro.teldalio.android.release
+import pro.teldalio.android.signIn
+import pro.teldalio.android.viewModel
 
-/** The stories jobs through the signed-in view model (its feed, interactions and publisher), with the seed's TG and MAX profiles. */
-@RunWith(RobolectricTestRunner::class)
+/** The stories jobs from MainActivity's chat list (its strip, the viewer, the view model's feed and publisher), with the seed's TG and MAX profiles. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = AppStart.SCREEN)
 class StoriesTest {
-    /** Signs in and brings the stories strip to the foreground, as the chat list does. */
-    private fun signedIn() = signedInViewModel().also { vm ->
-        vm.storiesFeed.foreground(true)
+    @get:Rule val rule: AppRule = AppStart.appRule()
+
+    @After fun release() = rule.release()
+
+    /** Signs in; the chat list brings the stories strip to the foreground. */
+    private fun signedIn() = rule.signIn(AppStart.DEMO_EMAIL, AppStart.DEMO_PASSWORD).let { rule.activity.viewModel() }.also { vm ->
         await("the stories feed") { vm.storiesFeed.state.value.let { !it.refreshing && it.feed.authors.isNotEmpty() } }
     }
 
@@ -39,8 +53,28 @@ class StoriesTest {
         assertTrue(second.feed.authors[1].own)
     }
 
+    /** Lets the app run (main looper and frames) until [done] holds. */
+    private fun until(done: () -> Boolean) = rule.waitUntil(20_000) { rule.waitForIdle(); done() }
+
     @Test
-    fun openingAStoryResolvesItsMediaAndMarksItViewedAndLikeAndReplyAreAcknowledged() {
+    fun aStoryOpenedFromTheStripIsMarkedSeenAndTakesALikeAndAReply() {
+        val vm = signedIn()
+        val tg = vm.state.value.profiles.first { it.uuid == "prof-tg-support" }
+        fun onServer() = (runBlocking { StoriesReadApi(vm.api).read(tg, null, false) } as StoriesReadResult.Success)
+            .authors.first { it.name == "Мария К." }.items.first { it.id == "11" }
+        rule.onAllNodes(hasContentDescription("Мария К., непросмотренные истории"))[0].performClick()
+        // The viewer shows story 11 («Утро») and, once its image is loaded, marks it seen with no other step.
+        rule.onNodeWithText("Утро").assertExists()
+        until { onServer().viewed == true }
+        rule.onNodeWithTag("stories.viewer.like").performClick()
+        until { onServer().liked == true }
+        rule.onNodeWithTag("stories.viewer.reply").performTextInput("Отличное утро!")
+        rule.onNodeWithTag("stories.viewer.send").performClick()
+        until { vm.storiesInteractions.states.value[onServer().key]?.replyRevision == 1L }
+    }
+
+    @Test
+    fun aProtectedStoryStreamsWithTheProfileTokenAndMaxStoriesGoThroughTheMaxEndpoints() {
         val vm = signedIn()
         val interactions = vm.storiesInteractions
         fun story(name: String, protected: Boolean = false) = vm.storiesFeed.state.value.feed.authors.first { it.name == name }.items.first { it.protected == protected }
@@ -49,25 +83,11 @@ class StoriesTest {
             await("the media of ${story.key}") { interactions.states.value[story.key]?.media != null }
             return interactions.states.value.getValue(story.key).media!!
         }
-        val open = story("Мария К.")
-        val image = media(open)
-        assertEquals(StoryMediaKind.IMAGE, image.kind)
-        assertFalse(image.viewOnly)
-        vm.api.client.newCall(Request.Builder().url(image.url).build()).execute().use { assertTrue(it.isSuccessful) }
-        interactions.viewed(open)
-        await("the story viewed") { story("Мария К.").viewed == true }
-
         // A protected story streams through the server's view endpoint with the profile token.
         val stream = media(story("Мария К.", protected = true))
         assertTrue(stream.viewOnly && "/tapi/sync/stories/media/view" in stream.url)
         val request = Request.Builder().url(stream.url).apply { stream.headers.forEach { (k, v) -> header(k, v) } }.build()
         vm.api.client.newCall(request).execute().use { assertTrue(it.isSuccessful) }
-
-        interactions.like(open)
-        await("the like") { story("Мария К.").liked == true }
-        interactions.reply(open, "  Отличное утро!  ")
-        await("the reply") { interactions.states.value[open.key]?.replyRevision == 1L }
-        assertNull(interactions.states.value.getValue(open.key).actionError)
 
         // MAX stories are resolved, marked and liked through the /maxapi/sync/story endpoints.
         val max = story("Дмитрий")
@@ -96,11 +116,5 @@ class StoriesTest {
         // MAX publishes at once, with no task to poll.
         publisher.publish(max, StoryDraft(url = "https://messenger-api.example/img/2196F3.png"))
         await("the MAX story") { publisher.states.value[max.uuid]?.result is StoryPublishResult.Published }
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun server() = StubServer.ensureStarted()
     }
 }

@@ -6,12 +6,18 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -31,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pro.teldalio.android.AppRule
 import pro.teldalio.android.AppStart
-import pro.teldalio.android.MainActivity
 import pro.teldalio.android.data.Channel
 import pro.teldalio.android.data.Message
 import pro.teldalio.android.data.PendingFile
@@ -39,15 +44,10 @@ import pro.teldalio.android.data.Room
 import pro.teldalio.android.data.TeldalioApi
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.data.attachImportedMedia
-import pro.teldalio.android.data.createTemplate
-import pro.teldalio.android.data.deleteTemplate
 import pro.teldalio.android.data.mediaOwnerKey
 import pro.teldalio.android.data.saveLocation
-import pro.teldalio.android.data.sendTemplate
 import pro.teldalio.android.data.sendVideoNote
 import pro.teldalio.android.data.shareContact
-import pro.teldalio.android.data.templates
-import pro.teldalio.android.data.updateTemplate
 import pro.teldalio.android.release
 import pro.teldalio.android.screenText
 import pro.teldalio.android.signIn
@@ -57,7 +57,7 @@ import pro.teldalio.android.viewModel
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = AppStart.SCREEN)
 class ComposerTest {
-    @get:Rule val compose: AppRule = createAndroidComposeRule<MainActivity>().also { AppStart.startHost() }
+    @get:Rule val compose: AppRule = AppStart.appRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var vm: TeldalioViewModel
@@ -82,6 +82,9 @@ class ComposerTest {
             Thread.sleep(20)
         }
     }
+
+    /** A text that the screen shows, not one in a text field. */
+    private fun shown(text: String) = compose.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
 
     private fun confirmed(match: (Message) -> Boolean) = await {
         vm.state.value.messages.any { it.own && !it.pending && it.failure.isEmpty() && it.id.isNotEmpty() && match(it) }
@@ -156,15 +159,38 @@ class ComposerTest {
     }
 
     @Test
-    fun templateIsCreatedEditedSentWithTheContactsNameAndDeleted() = runBlocking {
-        vm.createTemplate("Черновик", "тест")
-        val created = vm.templates().first { it.text == "Черновик" }
-        vm.updateTemplate(created.id, "Спасибо, {{contact_name}}!", "тест")
-        val edited = vm.templates().first { it.id == created.id }
-        vm.sendTemplate(edited)
-        confirmed { it.text == "Спасибо, Сергей Орлов!" }
-        vm.deleteTemplate(created.id)
-        assertTrue(vm.templates().none { it.id == created.id })
+    fun templatesFromTheSheetAreListedCreatedEditedDeletedAndSentWithTheContactsName() {
+        val dmitry = vm.state.value.rooms.first { it.name == "Дмитрий" }
+        vm.open(dmitry)
+        await { !vm.state.value.historyLoading }
+        compose.onNodeWithContentDescription("Шаблоны").performClick()
+        val hello = "Здравствуйте, {{contact_name}}! Чем можем помочь?"
+        compose.waitUntil(5_000) { shown(hello) }
+        assertTrue(shown("Ваш заказ передан в доставку."))
+        // A new template: «Сохранить» stays disabled while its text is blank.
+        compose.onNodeWithContentDescription("Добавить шаблон").performClick()
+        compose.onNodeWithText("Сохранить").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction() and hasText("Текст")).performTextInput("Спасибо, ")
+        compose.onNodeWithText("{{contact_name}}").performClick()
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(5_000) { shown("Спасибо, {{contact_name}}") }
+        // Its row's menu edits it, then deletes it.
+        fun menu(text: String, item: String) {
+            compose.onNode(hasClickAction() and hasParent(hasClickAction() and hasAnyDescendant(hasText(text))), useUnmergedTree = true).performClick()
+            compose.onNodeWithText(item).performClick()
+        }
+        menu("Спасибо, {{contact_name}}", "Редактировать шаблон")
+        compose.onNode(hasSetTextAction() and hasText("Спасибо, {{contact_name}}")).performTextReplacement("Спасибо за заказ, {{contact_name}}")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.waitUntil(5_000) { shown("Спасибо за заказ, {{contact_name}}") }
+        menu("Спасибо за заказ, {{contact_name}}", "Удалить шаблон")
+        compose.onNodeWithText("Удалить").performClick()
+        compose.waitUntil(5_000) { !shown("Спасибо за заказ, {{contact_name}}") }
+        // Tapping a template sends it with the contact's name filled in.
+        compose.onNodeWithText(hello).performClick()
+        confirmed { it.text == "Здравствуйте, Дмитрий! Чем можем помочь?" }
+        val history = runBlocking { TeldalioApi("https://messenger-api.example", vm.session!!.token).history(dmitry, 0) }
+        assertTrue(history.toString().contains("Здравствуйте, Дмитрий! Чем можем помочь?"))
     }
 
     @Test

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import pro.teldalio.android.AppRule
 import pro.teldalio.android.AppStart
-import pro.teldalio.android.MainActivity
 import pro.teldalio.android.release
 import pro.teldalio.android.signIn
 import pro.teldalio.android.viewModel
@@ -51,7 +49,7 @@ import pro.teldalio.android.data.str
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = AppStart.SCREEN)
 class ConversationScreenTest {
-    @get:Rule val compose: AppRule = createAndroidComposeRule<MainActivity>().also { AppStart.startHost() }
+    @get:Rule val compose: AppRule = AppStart.appRule()
     private val vm get() = compose.activity.viewModel()
 
     @After fun release() = compose.release()

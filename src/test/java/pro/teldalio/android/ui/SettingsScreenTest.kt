@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -27,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import pro.teldalio.android.AppRule
 import pro.teldalio.android.AppStart
-import pro.teldalio.android.MainActivity
 import pro.teldalio.android.TeldalioApplication
 import pro.teldalio.android.data.applyProfiles
 import pro.teldalio.android.push.TeldalioMessagingService
@@ -39,7 +37,7 @@ import pro.teldalio.android.viewModel
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = AppStart.SCREEN)
 class SettingsScreenTest {
-    @get:Rule val rule: AppRule = createAndroidComposeRule<MainActivity>().also { AppStart.startHost() }
+    @get:Rule val rule: AppRule = AppStart.appRule()
     private val app get() = ApplicationProvider.getApplicationContext<TeldalioApplication>()
     private val vm get() = rule.activity.viewModel()
     private fun names() = vm.state.value.rooms.map { it.name }

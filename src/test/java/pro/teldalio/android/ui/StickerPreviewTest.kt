@@ -3,7 +3,6 @@ package pro.teldalio.android.ui
 import android.graphics.SurfaceTexture
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.core.view.children
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import pro.teldalio.android.AppRule
 import pro.teldalio.android.AppStart
-import pro.teldalio.android.MainActivity
 import pro.teldalio.android.await
 import pro.teldalio.android.release
 import pro.teldalio.android.signIn
@@ -28,7 +26,7 @@ import pro.teldalio.android.viewModel
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = AppStart.SCREEN)
 class StickerPreviewTest {
-    @get:Rule val rule: AppRule = createAndroidComposeRule<MainActivity>().also { AppStart.startHost() }
+    @get:Rule val rule: AppRule = AppStart.appRule()
 
     @After fun release() = rule.release()
 
