@@ -161,8 +161,9 @@ class ComposerTest {
     @Test
     fun templatesFromTheSheetAreListedCreatedEditedDeletedAndSentWithTheContactsName() {
         val dmitry = vm.state.value.rooms.first { it.name == "Дмитрий" }
-        vm.open(dmitry)
-        await { !vm.state.value.historyLoading }
+        compose.onNodeWithContentDescription("Назад").performClick()
+        compose.onNodeWithText("Дмитрий").performClick()
+        compose.waitForIdle()
         compose.onNodeWithContentDescription("Шаблоны").performClick()
         val hello = "Здравствуйте, {{contact_name}}! Чем можем помочь?"
         compose.waitUntil(5_000) { shown(hello) }
@@ -185,7 +186,7 @@ class ComposerTest {
         compose.waitUntil(5_000) { shown("Спасибо за заказ, {{contact_name}}") }
         menu("Спасибо за заказ, {{contact_name}}", "Удалить шаблон")
         compose.onNodeWithText("Удалить").performClick()
-        compose.waitUntil(5_000) { !shown("Спасибо за заказ, {{contact_name}}") }
+        compose.waitUntil(5_000) { shown(hello) && !shown("Спасибо за заказ, {{contact_name}}") }
         // Tapping a template sends it with the contact's name filled in.
         compose.onNodeWithText(hello).performClick()
         confirmed { it.text == "Здравствуйте, Дмитрий! Чем можем помочь?" }
