@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config
 import pro.teldalio.android.AppRule
 import pro.teldalio.android.AppStart
 import pro.teldalio.android.await
+import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.android.release
 import pro.teldalio.android.signIn
 import pro.teldalio.android.viewModel
@@ -32,8 +33,11 @@ class StoriesTest {
     @After fun release() = rule.release()
 
     /** Signs in; the chat list brings the stories strip to the foreground. */
-    private fun signedIn() = rule.signIn(AppStart.DEMO_EMAIL, AppStart.DEMO_PASSWORD).let { rule.activity.viewModel() }.also { vm ->
-        await("the stories feed") { vm.storiesFeed.state.value.let { !it.refreshing && it.feed.authors.isNotEmpty() } }
+    private fun signedIn(): TeldalioViewModel {
+        rule.signIn(AppStart.DEMO_EMAIL, AppStart.DEMO_PASSWORD)
+        return rule.activity.viewModel().also { vm ->
+            await("the stories feed") { vm.storiesFeed.state.value.let { !it.refreshing && it.feed.authors.isNotEmpty() } }
+        }
     }
 
     @Test
