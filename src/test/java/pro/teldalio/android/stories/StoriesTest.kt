@@ -72,9 +72,10 @@ class StoriesTest {
         until { onServer().viewed == true }
         rule.onNodeWithTag("stories.viewer.like").performClick()
         until { onServer().liked == true }
+        val key = onServer().key
         rule.onNodeWithTag("stories.viewer.reply").performTextInput("Отличное утро!")
         rule.onNodeWithTag("stories.viewer.send").performClick()
-        until { vm.storiesInteractions.states.value[onServer().key]?.replyRevision == 1L }
+        until { vm.storiesInteractions.states.value[key]?.replyRevision == 1L }
     }
 
     @Test
