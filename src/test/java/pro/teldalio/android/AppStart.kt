@@ -109,6 +109,9 @@ class AppStart {
             val dispatches = TestCoroutineScheduler::class.java.getDeclaredField("dispatchEvents").apply { isAccessible = true }.get(effects.scheduler) as Channel<Unit>
             val main = Handler(Looper.getMainLooper())
             CoroutineScope(Dispatchers.IO).launch { for (dispatch in dispatches) main.post(effects.scheduler::runCurrent) }
+            // A dispatch made on the main thread, while it handles a message, runs before the looper is idle, as on a device:
+            // the channel's reader would post it only later, after a wait for idle may have returned.
+            Looper.getMainLooper().queue.addIdleHandler { effects.scheduler.runCurrent(); true }
             return createAndroidComposeRule<MainActivity>(effects).also { startHost() }
         }
 
