@@ -216,6 +216,10 @@ public class AlphaVideoView extends TextureView implements
     private ExecutorService nativeLoadExecutor;
     private Future<?> currentLoadTask;
     private volatile Future<?> softReleaseTask;
+    // Claimed once by either the current load task when it starts or the canceller
+    private AtomicBoolean currentLoadClaim;
+    // Whether the latest load was queued on the global decode queue
+    private boolean currentLoadUsedGlobalQueue;
 
     // Global decode queue - processes load requests for ALL player instances sequentially
     private static final Object globalDecodeQueueLock = new Object();
@@ -1664,6 +1668,8 @@ public class AlphaVideoView extends TextureView implements
             // Cleared under the lock so the same frame is not uploaded again until onFrame or
             // onLoad stores a newer one.
             hasNewFrame = false;
+            // The render thread owns these buffers until the upload ends; onFrame fills new ones meanwhile
+            reuseY = reuseU = reuseV = reuseA = null;
         }
 
         if (y == null || u == null || v == null || a == null || frameWidth <= 0 || frameHeight <= 0) {
@@ -1732,6 +1738,16 @@ public class AlphaVideoView extends TextureView implements
         // comparison.
         currentWidth = frameWidth;
         currentHeight = frameHeight;
+
+        // Hand the buffers back for reuse unless onFrame has allocated new ones meanwhile
+        synchronized (frameDataLock) {
+            if (reuseY == null) {
+                reuseY = y;
+                reuseU = u;
+                reuseV = v;
+                reuseA = a;
+            }
+        }
 
         // Draw
         GLES20.glUseProgram(programId);
@@ -1979,8 +1995,13 @@ public class AlphaVideoView extends TextureView implements
 
         if (pid != 0) {
             synchronized (nativeLoadLock) {
+                final boolean afterGlobalLoad = currentLoadUsedGlobalQueue;
                 if (nativeLoadExecutor != null && !nativeLoadExecutor.isShutdown()) {
                     nativeLoadExecutor.submit(() -> {
+                        if (afterGlobalLoad) {
+                            destroyOnGlobalQueue(pid);
+                            return;
+                        }
                         WebMAlphaPlayerNative.nativeDestroy(pid);
                         logV("Native player destroyed: " + pid);
                     });
@@ -1989,6 +2010,10 @@ public class AlphaVideoView extends TextureView implements
                     // Without a usable load executor, the destroy runs on its own thread so the
                     // main thread does not block.
                     new Thread(() -> {
+                        if (afterGlobalLoad) {
+                            destroyOnGlobalQueue(pid);
+                            return;
+                        }
                         WebMAlphaPlayerNative.nativeDestroy(pid);
                         logV("Native player destroyed (bg): " + pid);
                     }, "WebMDestroy").start();
@@ -2175,7 +2200,14 @@ public class AlphaVideoView extends TextureView implements
             final long pid = playerId;
             final NativeLoadCommand loadCommand = command;
             final boolean usedGlobalQueue = useGlobalQueue;
+            final AtomicBoolean claimed = new AtomicBoolean(false);
+            currentLoadClaim = claimed;
+            currentLoadUsedGlobalQueue = useGlobalQueue;
             currentLoadTask = executor.submit(() -> {
+                // A task cancelled before it started has had its queue reference given back already
+                if (!claimed.compareAndSet(false, true)) {
+                    return;
+                }
                 try {
                     // The task may run after a release or a new native player; then playerId no
                     // longer equals pid.
@@ -2207,7 +2239,24 @@ public class AlphaVideoView extends TextureView implements
         if (currentLoadTask != null) {
             // cancel(true) drops a queued task and interrupts a running one.
             currentLoadTask.cancel(true);
+            // A global-queue task cancelled before it started gives back its queue reference here
+            if (currentLoadUsedGlobalQueue && currentLoadClaim != null
+                    && currentLoadClaim.compareAndSet(false, true)) {
+                releaseGlobalDecodeQueue();
+            }
             currentLoadTask = null;
         }
+    }
+
+    /** Destroy the native player behind any load still running on the global decode queue. */
+    private void destroyOnGlobalQueue(long pid) {
+        getGlobalDecodeQueue().execute(() -> {
+            try {
+                WebMAlphaPlayerNative.nativeDestroy(pid);
+                logV("Native player destroyed: " + pid);
+            } finally {
+                releaseGlobalDecodeQueue();
+            }
+        });
     }
 }
