@@ -516,6 +516,7 @@ public class BufferedDualStreamPlayer
     logV("Demux loop started");
     decodeFrameIndex = 0;
     int loopCount = 0;
+    int stuckCount = 0;
 
     while (!shouldStop.get() && isLoaded.get()) {
       if (nativeDemuxerPtr == 0 || colorDecoder == null || alphaDecoder == null) {
@@ -546,12 +547,12 @@ public class BufferedDualStreamPlayer
           loopCount++;
           logV("Loop #" + loopCount + " - handling loop transition");
 
-          // End of file with no pair read since the last restart; once more than five loop
-          // transitions have happened this ends the demux loop with an error.
+          // End of file with no pair read since the last restart; more than five such passes in a
+          // row end the demux loop with an error.
           if (decodeFrameIndex == 0) {
             // Already at start - this is a stuck loop
             Log.e(TAG, "Stuck loop detected: EOF at frame 0");
-            if (loopCount > 5) {
+            if (++stuckCount > 5) {
               Log.e(TAG, "Too many stuck loops, stopping");
               if (eventCallback != null) eventCallback.onError("Demuxer seek failed - cannot loop");
               break;
@@ -562,6 +563,8 @@ public class BufferedDualStreamPlayer
             } catch (InterruptedException e) {
               break;
             }
+          } else {
+            stuckCount = 0;
           }
           handleLoop();
         } else {
