@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,7 +62,12 @@ final class HttpFetcher implements Fetcher {
             }
 
             // A relative Location resolves against the URL that returned it.
-            url = new URL(url, location);
+            URL next = new URL(url, location);
+            // The caller's headers are only sent to the scheme and host they were meant for.
+            if (!next.getProtocol().equals(url.getProtocol()) || !next.getHost().equalsIgnoreCase(url.getHost())) {
+                headers = Collections.emptyMap();
+            }
+            url = next;
             redirects++;
         }
 
