@@ -56,6 +56,7 @@ public class SurfaceTextureVideoDecoder {
     private volatile long dropBeforeUs = -1;
     private volatile long targetPresentationTimeUs = -1;
     private volatile int releasedFrameIndex = -1;
+    private volatile long releasedTimestampNs;
     private volatile boolean frameReleased;
     private volatile boolean newFrame;
     private long latchedTimestampNs;
@@ -91,7 +92,7 @@ public class SurfaceTextureVideoDecoder {
                 newFrame = true;
                 FrameAvailableCallback callback = frameCallback;
                 if (callback != null) {
-                    callback.onFrameAvailable(this, releasedFrameIndex, texture.getTimestamp());
+                    callback.onFrameAvailable(this, releasedFrameIndex, releasedTimestampNs);
                 }
             });
             surface = new Surface(surfaceTexture);
@@ -312,6 +313,7 @@ public class SurfaceTextureVideoDecoder {
         }
         if (due == null) return;
         releasedFrameIndex = frameCounter++;
+        releasedTimestampNs = due.ptsUs * 1000L;
         codec.releaseOutputBuffer(due.index, due.ptsUs * 1000L);
         frameReleased = true;
     }
