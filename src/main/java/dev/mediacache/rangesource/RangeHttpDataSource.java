@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,12 +84,14 @@ public final class RangeHttpDataSource implements RangeDataSource {
         close();
 
         URL url = new URL(uri.toString());
+        Map<String, String> headers = requestHeaders;
         HttpURLConnection c;
         int status;
         // Follow redirects ourselves so the Range and request headers are
-        // sent on every hop and each hop's protocol is checked.
+        // sent on every hop and each hop's protocol is checked. Credential
+        // headers are dropped once a redirect leaves the original origin.
         for (int hop = 0;; hop++) {
-            c = connect(url, position, requestHeaders);
+            c = connect(url, position, headers);
             status = c.getResponseCode();
             if (!isRedirect(status))
                 break;
@@ -101,7 +104,10 @@ public final class RangeHttpDataSource implements RangeDataSource {
                 throw new IOException("Too many redirects for " + uri);
             // A relative Location resolves against the current hop's URL, so "/b.webm" keeps that
             // hop's scheme and host.
-            url = new URL(url, location);
+            URL next = new URL(url, location);
+            if (!sameOrigin(url, next))
+                headers = withoutCredentials(headers);
+            url = next;
         }
 
         String etag = c.getHeaderField("ETag");
@@ -240,7 +246,8 @@ public final class RangeHttpDataSource implements RangeDataSource {
     }
 
     /**
-     * 301, 302, 303, 307 and 308. Every hop repeats the same request with the same headers.
+     * 301, 302, 303, 307 and 308. Every hop repeats the same request; credential headers are
+     * kept only while the origin stays the same.
      */
     private static boolean isRedirect(int status) {
         return status == HttpURLConnection.HTTP_MOVED_PERM
@@ -248,5 +255,23 @@ public final class RangeHttpDataSource implements RangeDataSource {
                 || status == HttpURLConnection.HTTP_SEE_OTHER
                 || status == 307    // Temporary Redirect
                 || status == 308;   // Permanent Redirect
+    }
+
+    private static boolean sameOrigin(URL a, URL b) {
+        int portA = a.getPort() == -1 ? a.getDefaultPort() : a.getPort();
+        int portB = b.getPort() == -1 ? b.getDefaultPort() : b.getPort();
+        return a.getProtocol().equalsIgnoreCase(b.getProtocol())
+                && a.getHost().equalsIgnoreCase(b.getHost())
+                && portA == portB;
+    }
+
+    private static Map<String, String> withoutCredentials(Map<String, String> headers) {
+        Map<String, String> kept = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : headers.entrySet()) {
+            String name = e.getKey();
+            if (!"Authorization".equalsIgnoreCase(name) && !"Cookie".equalsIgnoreCase(name))
+                kept.put(name, e.getValue());
+        }
+        return kept;
     }
 }
