@@ -28,9 +28,9 @@ class CallService : Service() {
     }
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val id = intent?.getStringExtra("teldalio.call")
-        // Without a known invitation the service stops before ever calling startForeground.
+        // Without a known invitation and no active call the service stops before ever calling startForeground.
         if (id == null || calls.invitation(id) == null) {
-            stopSelf()
+            if (calls.state.value?.invitation == null) stopSelf()
             return START_NOT_STICKY
         }
         ServiceCompat.startForeground(this, NOTIFICATION, calls.ongoingNotification(), FOREGROUND_SERVICE_TYPE_PHONE_CALL)

@@ -3,6 +3,7 @@ package pro.teldalio.android.calls
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import android.telecom.Connection
 import android.telecom.TelecomManager
@@ -16,6 +17,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -164,6 +166,14 @@ class CallJobsTest {
         service.destroy()
         assertTrue(notifications.isEmpty())
         assertTrue(cleanedUp())
+    }
+
+    @Test
+    fun aStartForAStaleInvitationLeavesTheRunningCallAndItsService() {
+        val id = answer()
+        service.withIntent(Intent(app, CallService::class.java).putExtra("teldalio.call", "stale")).startCommand(0, 2)
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        assertEquals(id, calls.state.value?.invitation?.id)
     }
 
     @Test
