@@ -233,6 +233,9 @@ class NativeCallerSession(
                         ready.completeExceptionally(t)
                         onEnded(true)
                     }
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        webSocket.close(1000, null)
+                    }
                     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                         if (closed) return
                         ready.completeExceptionally(IllegalStateException("Соединение закрыто"))
