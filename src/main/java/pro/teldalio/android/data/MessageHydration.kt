@@ -18,7 +18,7 @@ val Message.hasIncompletePayload: Boolean
                 recording == null &&
                 subject.isBlank() &&
                 (
-                    type !in setOf("contact", "vcard", "contacts", "array_vcard") ||
+                    type.lowercase(Locale.ROOT) !in setOf("contact", "vcard", "contacts", "array_vcard") ||
                         contactName.isBlank() && contactPhone.isBlank()
                     ) &&
                 latitude == null &&
@@ -45,6 +45,7 @@ internal fun Message.recoverPayloadFrom(incoming: Message): Message =
         type = incoming.type,
         text = incoming.text,
         files = mergingAvailableFiles(incoming.files, files),
+        recording = incoming.recording,
         reply = incoming.reply ?: reply,
         groupId = incoming.groupId.ifEmpty { groupId },
         sender = incoming.sender,

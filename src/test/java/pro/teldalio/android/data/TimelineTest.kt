@@ -23,6 +23,16 @@ class TimelineTest {
     }
 
     @Test
+    fun anIncompleteCopyTakesTheRecordingOfTheCompleteOneAndAContactIsCompleteWhateverItsTypesCase() {
+        val timeline = Timeline()
+        val recording = Recording("call-1", url = "https://api.example/call-1.ogg")
+        timeline.merge(listOf(msg("1", text = "").copy(type = "call", recording = recording)))
+        timeline.merge(listOf(msg("1", text = "", rowId = "again").copy(type = "call")))
+        assertEquals(recording, timeline.messages.single().recording)
+        assertFalse(msg("2", text = "").copy(type = "CONTACT", contactName = "Анна").hasIncompletePayload)
+    }
+
+    @Test
     fun tombstonedMessagesStayDeletedWithTheirContentAside() {
         val timeline = Timeline()
         timeline.merge(listOf(msg("1", text = "секрет")))
