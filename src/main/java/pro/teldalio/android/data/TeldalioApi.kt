@@ -323,7 +323,7 @@ class TeldalioApi(
             "recipient" to if (room.channel in setOf(Channel.TG, Channel.TGBOT, Channel.MAX, Channel.MAXBOT)) room.chatId else "",
             "body" to if (room.chatType == "channel") "channel" else ""
         )
-        val query = mapOf("profile_id" to room.profile.uuid, "mark_all" to "true", "message_id" to id, "chat_id" to id)
+        val query = mapOf("profile_id" to room.profile.uuid, "mark_all" to "true", "message_id" to id, "chat_id" to room.chatId)
         val path = if (room.channel == Channel.HH) "/messanger/chat/read" else "/$prefix/sync/message/mark/read"
         request(path, "POST", body, query, token = room.profile.token.ifEmpty { token })
     }
