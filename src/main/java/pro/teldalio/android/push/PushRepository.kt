@@ -175,7 +175,7 @@ class PushRepository(private val app: TeldalioApplication) {
         val api = TeldalioApi("https://api.example", token.orEmpty())
         val body = buildJsonObject {
             put("device_id", device.id); put("revision", device.revision); put("token", firebaseToken); put("environment", "production")
-            put("registration_id", account?.registration.orEmpty()); put("package_name", "pro.teldalio.android.debug")
+            put("registration_id", account?.registration.orEmpty()); put("package_name", app.packageName)
             if (device.type == "alert" && account?.badge.isNullOrEmpty().not()) put("badge", wireJson.parseToJsonElement(account!!.badge!!))
         }
         val path = "/chatws/push/android/" + (if (device.type == "voip") "voip/" else "") + "device"
