@@ -48,9 +48,9 @@ class StoriesPublisher(
         }
     }
 
-    // Clearing revisions makes every running job's revision stale, in addition to cancelling it.
+    // Bumping revisions makes every running job's revision stale, in addition to cancelling it.
     fun invalidate() {
-        revisions.clear()
+        for (entry in revisions.entries) entry.setValue(entry.value + 1L)
         work.values.forEach(Job::cancel)
         work.clear()
         mutable.value = emptyMap()
