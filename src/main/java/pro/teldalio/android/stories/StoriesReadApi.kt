@@ -97,8 +97,8 @@ class StoriesReadApi(
         if (next && state.isNullOrBlank()) throw StoryContractException()
         val query = linkedMapOf("next" to next.toString()); if (!state.isNullOrBlank()) query["state"] = state
         val root = get(profile, "/tapi/sync/stories/feed/get", query)
-        val unchanged = bool(root, "not_modified") == true
-        val hasMore = bool(root, "has_more") ?: false
+        val unchanged = optionalBool(root, "not_modified") == true
+        val hasMore = optionalBool(root, "has_more") ?: false
         val nextState = str(root, "state").takeIf { !it.isNullOrBlank() }
         // More pages without a state to continue from cannot be followed.
         if (hasMore && nextState.isNullOrBlank()) throw StoryContractException()
