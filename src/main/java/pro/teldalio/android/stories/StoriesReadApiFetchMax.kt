@@ -119,8 +119,8 @@ internal suspend fun StoriesReadApi.max(
             items = items,
             backendId = "max",
             accountId = profile.name,
-            unreadCount = total ?: items.size,
-            totalCount = read,
+            unreadCount = if (total != null && read != null) (total - read).coerceAtLeast(0) else total ?: items.size,
+            totalCount = total,
             latestExpiresAtSeconds = preview?.optionalLong("last_story_expiration_time")?.div(1000) ?: items.mapNotNull(StoryItem::expiresAt).maxOrNull(),
         )
     }.associateBy(StoryAuthor::key).values.toMutableList()
@@ -135,8 +135,8 @@ internal suspend fun StoriesReadApi.max(
             displayName = if (owner.long("type") == 1L) "Канал MAX $key" else "MAX $key",
             backendId = "max",
             accountId = profile.name,
-            unreadCount = preview.optionalInt("total_count"),
-            totalCount = preview.optionalInt("read_count"),
+            unreadCount = preview.optionalInt("total_count")?.let { total -> preview.optionalInt("read_count")?.let { (total - it).coerceAtLeast(0) } ?: total },
+            totalCount = preview.optionalInt("total_count"),
             nextCapability = "Просмотр историй каналов MAX пока недоступен",
             latestExpiresAtSeconds = preview.optionalLong("last_story_expiration_time")?.div(1000),
         )
