@@ -545,7 +545,7 @@ private fun StoryVideo(
         if (url.safeHttp() || url.startsWith("file://")) {
             player.setMediaItem(MediaItem.fromUri(url)); player.prepare()
         } else errorState.value()
-        onDispose { player.removeListener(listener) }
+        onDispose { player.removeListener(listener); player.release() }
     }
     // Playback follows active; preparing still happens while inactive, so the first frame can load
     // in advance.
