@@ -57,6 +57,9 @@ fun CallerScreen(call: ActiveCall, vm: TeldalioViewModel) {
     val closing = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val permissionRequest = remember { mutableStateOf<PermissionRequest?>(null) }
+    val ready = remember(call.id) { mutableStateOf(false) }
+    val bridgeSupported = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) &&
+        WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
     val trustedOrigin = "https://app.example"
     val trustedUrl = Uri.parse(call.url)
 
@@ -124,6 +127,7 @@ fun CallerScreen(call: ActiveCall, vm: TeldalioViewModel) {
                     if (payload.str("call_id") != call.id) return@addWebMessageListener
                     when (payload.str("event")) {
                         "ready" -> {
+                            ready.value = true
                             loading.value = false
                             // A close requested before the page was ready could not reach the
                             // page, so it is sent here once the handler exists.
@@ -294,7 +298,7 @@ fun CallerScreen(call: ActiveCall, vm: TeldalioViewModel) {
         permissionRequest.value = null
         // A failed first load never sent "ready", so no page handler can report "closed"; the call
         // is ended directly instead.
-        if (error.value != null && loading.value) {
+        if (error.value != null && !ready.value) {
             vm.closeCall()
             return
         }
@@ -309,7 +313,7 @@ fun CallerScreen(call: ActiveCall, vm: TeldalioViewModel) {
     Dialog(
         onDismissRequest = { close() },
         properties = DialogProperties(
-            dismissOnBackPress = false,
+            dismissOnBackPress = true,
             usePlatformDefaultWidth = false,
             decorFitsSystemWindows = false,
         ),
@@ -334,7 +338,10 @@ fun CallerScreen(call: ActiveCall, vm: TeldalioViewModel) {
                     confirmButton = { TextButton(onClick = { close() }) { Text("Закрыть") } },
                     dismissButton = {
                         TextButton(onClick = {
+                            // Without both WebView features no page was loaded, so the error stays.
+                            if (!bridgeSupported) return@TextButton
                             error.value = null
+                            ready.value = false
                             loading.value = true
                             webView.reload()
                         }) { Text("Повторить") }
