@@ -1,5 +1,6 @@
 package pro.teldalio.android.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -138,7 +139,7 @@ fun MessageBubble(row: MessageRow, room: Room, s: AppState, audio: AudioControll
                             // Both coordinates go into the path and the query. For example, 55.75
                             // and 37.62 give geo:55.75,37.62?q=55.75,37.62.
                             val uri = Uri.parse("geo:" + m.latitude + "," + m.longitude + "?q=" + m.latitude + "," + m.longitude)
-                            c.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                            try { c.startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (e: ActivityNotFoundException) { }
                         }
                         .padding(vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically
