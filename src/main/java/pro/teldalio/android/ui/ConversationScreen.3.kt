@@ -110,18 +110,19 @@ internal fun PhotoMessage(
                     contentAlignment = Alignment.TopStart,
                 ) {
                     if (media.size == 1) {
+                        val owner = media.first().first
                         // A lone photo keeps its aspect ratio within the height and width bounds.
                         MediaPreview(
                             firstMedia,
                             Modifier.fillMaxWidth().height(mediaHeight.dp),
                             onFile = onFile,
-                            onContextMenu = { onMenu(m, anchor) },
-                            onTap = { if (room.channel.modify) onReact(m) },
+                            onContextMenu = { onMenu(owner, anchor) },
+                            onTap = { if (room.channel.modify) onReact(owner) },
                             cornerRadius = 0.dp,
-                            pending = m.pending,
-                            failed = m.failure.isNotEmpty(),
-                            progress = uploadProgress[m.rowId],
-                            queued = m.rowId in uploadQueued,
+                            pending = owner.pending,
+                            failed = owner.failure.isNotEmpty(),
+                            progress = uploadProgress[owner.rowId],
+                            queued = owner.rowId in uploadQueued,
                         )
                     } else {
                         MediaAlbumGrid(
