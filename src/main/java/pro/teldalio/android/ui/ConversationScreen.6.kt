@@ -172,7 +172,7 @@ private fun MediaPreview(
         when {
             // Only the first matching overlay shows. No local path and no url means the file has
             // not been uploaded yet.
-            !busy && file.localPath.isNullOrBlank() && file.url.isNullOrBlank() -> {
+            !busy && file.status != MediaStatus.FAILED && file.localPath.isNullOrBlank() && file.url.isNullOrBlank() -> {
                 Box(Modifier.fillMaxWidth().height(180.dp).background(Color.Black.copy(alpha = .55f)), contentAlignment = Alignment.Center) {
                     MediaUploadIndicator()
                 }
