@@ -80,6 +80,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -186,7 +188,8 @@ private suspend fun searchAddresses(working: MutableState<Boolean>, found: Mutab
     } catch (e: IOException) {
         error.value = "Не удалось найти адрес. Проверьте подключение"
     } finally {
-        working.value = false
+        // A cancelled search leaves the flag to the job that replaced it.
+        if (currentCoroutineContext().isActive) working.value = false
     }
 }
 
