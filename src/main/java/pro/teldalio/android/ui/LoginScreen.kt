@@ -74,7 +74,7 @@ fun LoginScreen(state: AppState, vm: TeldalioViewModel) {
     val context = LocalContext.current
     // The launcher is rebuilt only when the context changes, so the click lambdas below keep a
     // stable reference across recompositions.
-    val open = remember(context) { { url: String -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
+    val open = remember(context) { { url: String -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }.onFailure { vm.error("Не удалось открыть браузер") }; Unit } }
     // imePadding is applied before the constraints are read, so an open keyboard lowers maxHeight.
     // That can switch the form into scrolling mode while typing.
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.White).imePadding()) {
