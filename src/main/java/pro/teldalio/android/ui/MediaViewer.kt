@@ -158,7 +158,7 @@ private fun PhotoGalleryViewer(files: List<MediaFile>, initial: Int, onIndex: (I
                     .size(48.dp)
                     .background(Color.Black.copy(alpha = .55f), CircleShape)
                     .testTag("media.viewer.close"),
-            ) { Icon(Icons.Outlined.Close, null, tint = Color.Unspecified) }
+            ) { Icon(Icons.Outlined.Close, null, tint = Color.White) }
             // The position counter is shown only when there is more than one photo.
             if (files.size > 1) {
                 val label = "${pager.currentPage + 1} из ${files.size}"
