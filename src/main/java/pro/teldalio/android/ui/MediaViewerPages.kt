@@ -112,7 +112,9 @@ fun PdfPage(file: MediaFile, active: Boolean) {
         if (!active || value != null) return@produceState
         value = withContext(Dispatchers.IO) {
             runCatching {
-                PdfRenderer(ParcelFileDescriptor.open(local, ParcelFileDescriptor.MODE_READ_ONLY)).use { pdf ->
+                val descriptor = ParcelFileDescriptor.open(local, ParcelFileDescriptor.MODE_READ_ONLY)
+                val renderer = try { PdfRenderer(descriptor) } catch (error: Throwable) { descriptor.close(); throw error }
+                renderer.use { pdf ->
                     (0 until pdf.pageCount).map { index ->
                         pdf.openPage(index).use { page ->
                             Bitmap.createBitmap(page.width * 2, page.height * 2, Bitmap.Config.ARGB_8888).also {
