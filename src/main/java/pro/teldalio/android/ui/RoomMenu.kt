@@ -150,7 +150,7 @@ fun ChatMenuActionRow(
 @Composable
 private fun ManagerPicker(room: Room, vm: TeldalioViewModel, busy: MutableState<Boolean>, close: () -> Unit) {
     val managers = remember { mutableStateOf<List<Manager>>(emptyList()) }
-    LaunchedEffect(room.key) { runCatching { loadManagers(vm, room, managers) } }
+    LaunchedEffect(room.key) { runCatching { loadManagers(vm, room, managers) }.onFailure { if (it !is CancellationException) vm.error(vm.explain(it)) } }
     AlertDialog(
         onDismissRequest = { if (!busy.value) close() },
         confirmButton = {},
