@@ -117,6 +117,9 @@ class StartTest {
             rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(id)
             rule.onNode(hasText("Войти")).performClick()
         }
+        signInAs("12345678901")
+        rule.waitUntil(20_000) { "Некорректный ID пользователя" in rule.screenText() }
+        rule.onNode(hasText("Отмена")).performClick()
         signInAs("99")
         rule.waitUntil(20_000) { "Пользователь не найден" in rule.screenText() }
         rule.onNode(hasText("Отмена")).performClick()

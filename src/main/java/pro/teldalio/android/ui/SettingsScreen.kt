@@ -108,8 +108,11 @@ fun ImpersonationDialog(vm: TeldalioViewModel, close: () -> Unit) {
                         error = null
                         // The button is enabled only when the text matches [1-9][0-9]*, so it is
                         // non-empty digits with no leading zero, like "37".
-                        val id = userId.toInt()
-                        when (val r = vm.sessionRepository.impersonateUser(id)) {
+                        val id = userId.toIntOrNull()
+                        if (id == null) {
+                            busy = false
+                            error = "Некорректный ID пользователя"
+                        } else when (val r = vm.sessionRepository.impersonateUser(id)) {
                             is SessionRepository.ImpersonationResult.Ok -> close()
                             is SessionRepository.ImpersonationResult.Error -> {
                                 // Only the error path clears the flag. On success the dialog
