@@ -166,7 +166,7 @@ fun TeldalioApp(vm: TeldalioViewModel) {
     // Any key change disposes the old player and decides again, so ringing stops as soon as a call
     // starts, sounds or volume drop to zero, or the app leaves the foreground. Keying on ids keeps
     // an unchanged set of callers from restarting the ringtone.
-    DisposableEffect(incomingSignature, callId, state.settings.sounds, state.local.volume, activityForeground) {
+    DisposableEffect(incomingSignature, callId, nativeCall != null, state.settings.sounds, state.local.volume, activityForeground) {
         val player = if (
             activityForeground && nativeCall == null && state.call == null && state.incoming.isNotEmpty() &&
             state.settings.sounds && state.local.volume > 0f
