@@ -90,7 +90,7 @@ class TemplatesSheetColumnContent(
                 ) {
                     // The empty entry selects all tags
                     for (item in listOf("") + tags) {
-                        FilterChip(tag.value == item, { tag.value = item }, label = { Text(item) })
+                        FilterChip(tag.value == item, { tag.value = item }, label = { Text(item.ifEmpty { "Все" }) })
                     }
                 }
             }
