@@ -31,6 +31,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.draw.paint
@@ -58,12 +59,12 @@ import pro.teldalio.android.data.TeldalioViewModel
  * Otherwise the modifier is returned unchanged.
  */
 fun Modifier.liveBackdrop(palette: Palette? = null): Modifier = if (palette != null) {
-    then(LocalLiveBackdrop.current?.let { layer ->
+    composed { LocalLiveBackdrop.current?.let { layer ->
         this.layerSource(layer, reuseLayers = true).layerEffect(
             ShaderEffect { setColorUniform("base", palette.bgA.toArgb()); setUniform("pair", palette.bgB.toArgb()); setUniform("style", palette.wallpaper.toFloat()); setUniform("mode", palette.wallpaperMode.key); setUniform("colorPair", palette.colorPair.key); setUniform("accent", palette.accent.toArgb()); setColorUniform("accentBright", palette.accentBright.toArgb()); setUniform("incoming", palette.incoming.toArgb()); setUniform("outgoing", palette.outgoing.toArgb()); setUniform("isDark", if (palette.isDark) 1f else 0f) },
             displacementEffect = RuntimeShaderEffect(LIQUID_GLASS_REFRACTION_SHADER) { setFloatUniform("height", 36f); setFloatUniform("amount", 88f) },
         )
-    } ?: this)
+    } ?: this }
 } else this
 
 /**
