@@ -262,6 +262,6 @@ fun TileMap(lat: Double, lon: Double, onPoint: (Double, Double) -> Unit, modifie
             Glyph(Icons.Outlined.Add, "Приблизить", { z.intValue = (z.intValue + 1).coerceAtMost(18); px.doubleValue = 0.0; py.doubleValue = 0.0 })
             Glyph(Icons.Outlined.Remove, "Отдалить", { z.intValue = (z.intValue - 1).coerceAtLeast(3); px.doubleValue = 0.0; py.doubleValue = 0.0 })
         }
-        Text("© OpenStreetMap contributors", Modifier.align(Alignment.BottomEnd).background(Color.White.copy(alpha = 0.9f)).clickable { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.openstreetmap.org/copyright"))) }.padding(4.dp), fontSize = 10.sp, color = Color.DarkGray)
+        Text("© OpenStreetMap contributors", Modifier.align(Alignment.BottomEnd).background(Color.White.copy(alpha = 0.9f)).clickable { runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.openstreetmap.org/copyright"))) } }.padding(4.dp), fontSize = 10.sp, color = Color.DarkGray)
     }
 }

@@ -197,7 +197,7 @@ fun ContactSheet(room: Room, close: () -> Unit) {
 private fun openUrl(context: Context, url: String) {
     // The check is repeated here so a caller cannot open a link that failed it.
     if (pro.teldalio.android.data.safeHttp(url))
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
 }
 
 @Composable
