@@ -17,128 +17,128 @@ private fun attachValue(attach: MutableState<Boolean>): Boolean {
     return attach.value
 }
 
-internal fun setAttach(attach: MutableState<Boolean>, z: Boolean) {
-    attach.value = z
+internal fun setAttach(attach: MutableState<Boolean>, value: Boolean) {
+    attach.value = value
 }
 
 private fun templatesValue(templates: MutableState<Boolean>): Boolean {
     return templates.value
 }
 
-internal fun setTemplates(templates: MutableState<Boolean>, z: Boolean) {
-    templates.value = z
+internal fun setTemplates(templates: MutableState<Boolean>, value: Boolean) {
+    templates.value = value
 }
 
 private fun locationValue(location: MutableState<Boolean>): Boolean {
     return location.value
 }
 
-private fun setLocation(location: MutableState<Boolean>, z: Boolean) {
-    location.value = z
+private fun setLocation(location: MutableState<Boolean>, value: Boolean) {
+    location.value = value
 }
 
 private fun contactValue(contact: MutableState<Boolean>): Boolean {
     return contact.value
 }
 
-private fun setContact(contact: MutableState<Boolean>, z: Boolean) {
-    contact.value = z
+private fun setContact(contact: MutableState<Boolean>, value: Boolean) {
+    contact.value = value
 }
 
 internal fun pickerRoomValue(pickerRoom: MutableState<String>): String {
     return pickerRoom.value
 }
 
-internal fun setPickerRoom(pickerRoom: MutableState<String>, s: String) {
-    pickerRoom.value = s
+internal fun setPickerRoom(pickerRoom: MutableState<String>, value: String) {
+    pickerRoom.value = value
 }
 
 private fun pickerOwnerValue(pickerOwner: MutableState<String>): String {
     return pickerOwner.value
 }
 
-private fun setPickerOwner(pickerOwner: MutableState<String>, s: String) {
-    pickerOwner.value = s
+private fun setPickerOwner(pickerOwner: MutableState<String>, value: String) {
+    pickerOwner.value = value
 }
 
 internal fun getCameraPath(cameraPath: MutableState<String>): String {
     return cameraPath.value
 }
 
-internal fun setCameraPath(cameraPath: MutableState<String>, s: String) {
-    cameraPath.value = s
+internal fun setCameraPath(cameraPath: MutableState<String>, value: String) {
+    cameraPath.value = value
 }
 
 internal fun videoModeValue(videoMode: MutableState<Boolean>): Boolean {
     return videoMode.value
 }
 
-internal fun setVideoMode(videoMode: MutableState<Boolean>, z: Boolean) {
-    videoMode.value = z
+internal fun setVideoMode(videoMode: MutableState<Boolean>, value: Boolean) {
+    videoMode.value = value
 }
 
 private fun showVideoValue(showVideo: MutableState<Boolean>): Boolean {
     return showVideo.value
 }
 
-internal fun setShowVideo(showVideo: MutableState<Boolean>, z: Boolean) {
-    showVideo.value = z
+internal fun setShowVideo(showVideo: MutableState<Boolean>, value: Boolean) {
+    showVideo.value = value
 }
 
 internal fun recordingRoomOf(recordingRoom: MutableState<String>): String {
     return recordingRoom.value
 }
 
-internal fun setRecordingRoom(recordingRoom: MutableState<String>, s: String) {
-    recordingRoom.value = s
+internal fun setRecordingRoom(recordingRoom: MutableState<String>, value: String) {
+    recordingRoom.value = value
 }
 
 internal fun recordingOwnerOf(recordingOwner: MutableState<String>): String {
     return recordingOwner.value
 }
 
-internal fun setRecordingOwner(recordingOwner: MutableState<String>, s: String) {
-    recordingOwner.value = s
+internal fun setRecordingOwner(recordingOwner: MutableState<String>, value: String) {
+    recordingOwner.value = value
 }
 
 private fun recordingValue(recording: MutableState<Boolean>): Boolean {
     return recording.value
 }
 
-internal fun setRecording(recording: MutableState<Boolean>, z: Boolean) {
-    recording.value = z
+internal fun setRecording(recording: MutableState<Boolean>, value: Boolean) {
+    recording.value = value
 }
 
 private fun recordMsValue(recordMs: MutableLongState): Long {
     return recordMs.longValue
 }
 
-private fun setRecordMs(recordMs: MutableLongState, l: Long) {
-    recordMs.longValue = l
+private fun setRecordMs(recordMs: MutableLongState, value: Long) {
+    recordMs.longValue = value
 }
 
 internal fun voiceLeaseValue(voiceLease: MutableState<Long?>): Long? {
     return voiceLease.value
 }
 
-internal fun setVoiceLease(voiceLease: MutableState<Long?>, l: Long?) {
-    voiceLease.value = l
+internal fun setVoiceLease(voiceLease: MutableState<Long?>, value: Long?) {
+    voiceLease.value = value
 }
 
 internal fun cameraLeaseValue(cameraLease: MutableState<Long?>): Long? {
     return cameraLease.value
 }
 
-internal fun setCameraLease(cameraLease: MutableState<Long?>, l: Long?) {
-    cameraLease.value = l
+internal fun setCameraLease(cameraLease: MutableState<Long?>, value: Long?) {
+    cameraLease.value = value
 }
 
 internal fun isCameraStarting(cameraStarting: MutableState<Boolean>): Boolean {
     return cameraStarting.value
 }
 
-internal fun setCameraStarting(cameraStarting: MutableState<Boolean>, z: Boolean) {
-    cameraStarting.value = z
+internal fun setCameraStarting(cameraStarting: MutableState<Boolean>, value: Boolean) {
+    cameraStarting.value = value
 }
 
 private fun voiceDisposeResult(

@@ -159,31 +159,31 @@ private fun setHeaderInset(headerInset: MutableState<Dp>, value: Dp) {
 
 private fun getSelected(selected: MutableState<Set<String>>): Set<String> { return selected.value }
 
-private fun setSelected(selected: MutableState<Set<String>>, set: Set<String>) { selected.value = set }
+private fun setSelected(selected: MutableState<Set<String>>, value: Set<String>) { selected.value = value }
 
 private fun getQuery(query: MutableState<String>): String { return query.value }
 
-private fun setQuery(query: MutableState<String>, s: String) { query.value = s }
+private fun setQuery(query: MutableState<String>, value: String) { query.value = value }
 
 private fun getOnlySelected(onlySelected: MutableState<Boolean>): Boolean { return onlySelected.value }
 
-private fun setOnlySelected(onlySelected: MutableState<Boolean>, z: Boolean) { onlySelected.value = z }
+private fun setOnlySelected(onlySelected: MutableState<Boolean>, value: Boolean) { onlySelected.value = value }
 
 private fun getChannels(channels: MutableState<Set<String>>): Set<String> { return channels.value }
 
-private fun setChannels(channels: MutableState<Set<String>>, set: Set<String>) { channels.value = set }
+private fun setChannels(channels: MutableState<Set<String>>, value: Set<String>) { channels.value = value }
 
 private fun getBusy(busy: MutableState<Boolean>): Boolean { return busy.value }
 
-private fun setBusy(busy: MutableState<Boolean>, z: Boolean) { busy.value = z }
+private fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
 
 private fun getError(error: MutableState<String>): String { return error.value }
 
-private fun setError(error: MutableState<String>, s: String) { error.value = s }
+private fun setError(error: MutableState<String>, value: String) { error.value = value }
 
 private fun getDiscard(discard: MutableState<Boolean>): Boolean { return discard.value }
 
-private fun setDiscard(discard: MutableState<Boolean>, z: Boolean) { discard.value = z }
+private fun setDiscard(discard: MutableState<Boolean>, value: Boolean) { discard.value = value }
 
 // Ignored while busy; with unsaved changes asks to discard them, otherwise closes.
 private fun closeOrDiscard(dirty: Boolean, close: () -> Unit, busy: MutableState<Boolean>, discard: MutableState<Boolean>) {
