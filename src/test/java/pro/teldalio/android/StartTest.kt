@@ -43,7 +43,7 @@ import pro.teldalio.android.data.TeldalioApi
 import pro.teldalio.android.data.mute
 import pro.teldalio.android.push.TeldalioMessagingService
 
-/** J1-J5, J9 (rename), J35-J37 and J45 from MainActivity's launcher start, against stubs/server. */
+/** Signing in and out, profiles, renaming, shares and pushes from MainActivity's launcher start, against stubs/server. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = AppStart.SCREEN)
 class StartTest {

@@ -33,7 +33,7 @@ import pro.teldalio.android.release
 import pro.teldalio.android.signIn
 import pro.teldalio.android.viewModel
 
-/** J5, J33 and J34: what the settings and profiles screens change in the running app, signed in from MainActivity's start. */
+/** What the settings and profiles screens change in the running app, signed in from MainActivity's start. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = AppStart.SCREEN)
 class SettingsScreenTest {

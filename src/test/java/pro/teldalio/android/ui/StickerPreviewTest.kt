@@ -22,7 +22,7 @@ import pro.teldalio.android.release
 import pro.teldalio.android.signIn
 import pro.teldalio.android.viewModel
 
-/** J30 from MainActivity: a contact's WebM sticker in a chat plays through dev.mediacache, with its alpha. */
+/** From MainActivity: a contact's WebM sticker in a chat plays through dev.mediacache, with its alpha. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = AppStart.SCREEN)
 class StickerPreviewTest {

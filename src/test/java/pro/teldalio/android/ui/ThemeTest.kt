@@ -25,7 +25,7 @@ import pro.teldalio.android.signedInViewModel
 import pro.teldalio.android.data.TeldalioViewModel
 import pro.teldalio.stubs.StubServer
 
-/** J32: the settings screen's appearance in the theme the app builds from the state (the palette is seen only inside it). */
+/** The settings screen's appearance in the theme the app builds from the state (the palette is seen only inside it). */
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
     @get:Rule
