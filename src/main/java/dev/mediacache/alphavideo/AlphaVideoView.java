@@ -10,6 +10,7 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.AttributeSet;
@@ -1622,12 +1623,12 @@ public class AlphaVideoView extends TextureView implements
 
         // 8. Bind color texture
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(0x8D65, colorTexId);  // GL_TEXTURE_EXTERNAL_OES
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, colorTexId);
         GLES20.glUniform1i(colorTextureHandle, 0);
 
         // 9. Bind alpha texture
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-        GLES20.glBindTexture(0x8D65, alphaTexId);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, alphaTexId);
         GLES20.glUniform1i(alphaTextureHandle, 1);
 
         // 10. Draw
@@ -1637,9 +1638,9 @@ public class AlphaVideoView extends TextureView implements
         GLES20.glDisableVertexAttribArray(positionHandle);
         GLES20.glDisableVertexAttribArray(texCoordHandle);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-        GLES20.glBindTexture(0x8D65, 0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(0x8D65, 0);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
         EGL14.eglSwapBuffers(eglDisplay, eglSurface);
     }
