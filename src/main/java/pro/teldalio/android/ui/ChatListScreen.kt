@@ -114,7 +114,7 @@ fun ChatListScreen(
         }
     }
     Box(Modifier.fillMaxSize().testTag("chatList")) {
-        ChatListScreen5(
+        ChatListScreenContent(
             combinedFilterChrome = filtersOpened,
             storiesList = storiesList,
             density = density,

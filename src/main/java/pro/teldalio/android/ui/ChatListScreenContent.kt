@@ -54,7 +54,7 @@ import pro.teldalio.android.stories.StoriesScrollState
  * Draws the chat list screen inside the caller's BoxScope. Children stack in call order: list,
  * shared filter backdrop, header, filter row, then the stories overlay on top.
  */
-internal class ChatListScreen5(
+internal class ChatListScreenContent(
     private val combinedFilterChrome: Boolean,
     private val storiesList: LazyListState,
     private val density: Density,
