@@ -106,9 +106,7 @@ fun CallerScreen(call: ActiveCall, vm: TeldalioViewModel) {
 
             // Both features are required: the listener receives page events and the start script
             // installs the bridge before page scripts run.
-            if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER) &&
-                WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
-            ) {
+            if (bridgeSupported) {
                 WebViewCompat.addWebMessageListener(
                     this,
                     "teldalioAndroid",
