@@ -69,7 +69,8 @@ class ChatListScreenTest {
                 }
             }
         }
-        compose.waitForIdle()
+        // The screen loads the tags as it starts.
+        await("the tags") { vm.state.value.tags.isNotEmpty() }
     }
 
     private fun room(name: String): Room = vm.state.value.rooms.first { it.name.startsWith(name) }
